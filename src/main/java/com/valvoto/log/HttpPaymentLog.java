@@ -1,0 +1,46 @@
+package com.valvoto.log;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.valvoto.settings.UserPreferenceTerminal;
+
+import java.io.IOException;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/**
+ * Sends one payment event as query parameters to the URL in SETTINGS_PAYMENT_LOG, with an empty
+ * POST body.
+ */
+public class HttpPaymentLog {
+    private static final String LOG_TAG = "API";
+
+    public static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
+    public static String post(Context context, String orderId, String keycode, String paymentTrxId, String reserved, String command, String response, String paymentMethod, String paymentStatus, String readStatus, String email, String mobile, String tempOrderJson) throws IOException {
+        UserPreferenceTerminal userPreferenceTerminal = new UserPreferenceTerminal();
+        userPreferenceTerminal.init(context);
+        String paymentLog = userPreferenceTerminal.getStringShared("SETTINGS_PAYMENT_LOG");
+        // keycode is sent as both keycode and message, and response as both response and
+        // content_data; no value is URL-encoded.
+        String url = "order_id=" + orderId + "&keycode=" + keycode + "&message=" + keycode + "&payment_trx_id=" + paymentTrxId + "&command=" + command + "&response=" + response + "&payment_method=" + paymentMethod + "&payment_status=" + paymentStatus + "&read_status=" + readStatus + "&content_data=" + response + "&mobile=" + mobile + "&email=" + email + "&temp_order_json=" + tempOrderJson;
+        String fullUrl = paymentLog + url;
+        Log.d(LOG_TAG, "url = " + fullUrl);
+
+        OkHttpClient client = new OkHttpClient();
+        RequestBody body = RequestBody.create("", JSON);
+        Request request = new Request.Builder()
+                .url(fullUrl)
+                .post(body)
+                .build();
+
+        // Named httpResponse because the parameter "response" is already taken.
+        try (Response httpResponse = client.newCall(request).execute()) {
+            return httpResponse.body().string();
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.valvoto.utils;
+
+/**
+ * Holds no state or behaviour; instances carry nothing.
+ */
+public class VmState {
+}

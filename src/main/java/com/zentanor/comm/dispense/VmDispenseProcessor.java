@@ -1,0 +1,8 @@
+package com.zentanor.comm.dispense;
+
+/**
+ * Has no members.
+ */
+public class VmDispenseProcessor {
+
+}
