@@ -1,8 +1,8 @@
-package com.zentanor.i3sos.orm.i3sos;
+package com.zentanor.i3sos;
 
 import android.app.Application;
 
-import com.zentanor.i3sos.orm.i3sos.payment.PO.Process;
+import com.zentanor.i3sos.payment.PO.Process;
 import com.orm.SugarContext;
 import com.tencent.bugly.crashreport.CrashReport;
 
