@@ -40,6 +40,11 @@ public class UserPreference {
         editor.commit();
     }
 
+    /** Clears every key of the file. */
+    public void removeAllString(){
+        settings.edit().clear().commit();
+    }
+
     /**
      * Clears every key of one order session in a single commit, so either all of these keys are
      * removed or none are.

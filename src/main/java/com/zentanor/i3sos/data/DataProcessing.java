@@ -3,7 +3,7 @@ package com.zentanor.i3sos.data;
 import android.content.Context;
 import android.util.Log;
 
-import com.zentanor.i3sos.util.UserPreference;
+import com.zentanor.i3sos.UserPreference;
 
 import org.json.JSONArray;
 

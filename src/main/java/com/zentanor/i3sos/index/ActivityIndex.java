@@ -29,7 +29,7 @@ import com.zentanor.i3sos.http.HttpRequestUpdateComplete;
 import com.zentanor.i3sos.orm.Orders;
 import com.zentanor.i3sos.util.SlotAction;
 import com.zentanor.i3sos.util.SysMessage;
-import com.zentanor.i3sos.util.UserPreference;
+import com.zentanor.i3sos.UserPreference;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -331,9 +331,9 @@ private String LOG_TAG = "ActivityIndex";
                 txt_current_process_name.setText(": "+getProcessName(UserPreference.getStringShared("MODULE_CURRENT_PROCESS_NO")));
 
                 // MODULE_TOTAL_PROCESS must also hold an integer string. When the next step number
-                // is not below the total, the view shows "0" and "Completed".
+                // is above the total, the view shows "0" and "Completed".
                 int estNextProcessID = Integer.parseInt(UserPreference.getStringShared("MODULE_CURRENT_PROCESS_NO"))+1;
-                if(estNextProcessID < Integer.parseInt(UserPreference.getStringShared("MODULE_TOTAL_PROCESS"))){
+                if(estNextProcessID <= Integer.parseInt(UserPreference.getStringShared("MODULE_TOTAL_PROCESS"))){
                     txt_next_process_no.setText(": "+String.valueOf(estNextProcessID));
                     txt_next_process_name.setText(": "+getProcessName(String.valueOf(estNextProcessID)));
                 }else {
@@ -587,6 +587,7 @@ private String LOG_TAG = "ActivityIndex";
                     for (int i = 0; i < dataJSONArray.length(); i++) {
 
                         status = dataJSONArray.getJSONObject(i).getInt("status");
+                        message = dataJSONArray.getJSONObject(i).optString("message");
 
                         if (status==1){
                             // Process details are read only when the element's status is 1. A

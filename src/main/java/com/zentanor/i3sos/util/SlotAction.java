@@ -8,6 +8,7 @@ import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.widget.ArrayAdapter;
 
+import com.zentanor.i3sos.UserPreference;
 import com.zentanor.i3sos.action.AD0001;
 import com.zentanor.i3sos.action.AD0002;
 import com.zentanor.i3sos.action.AD0003;

@@ -39,6 +39,9 @@ final class Inputs {
     private static void feed(JSONObject in) {
         String device = in.optString("device");
         switch (device) {
+            case "touch": // {"device": "touch", "press": "<text of a button or list item>"}
+                if (!Touch.press(in.optString("press"))) System.out.println("input: nothing shown to press: " + in.optString("press"));
+                break;
             default:
                 System.out.println("input: no stand-in named " + device);
         }
