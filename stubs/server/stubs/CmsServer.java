@@ -12,7 +12,8 @@ import java.util.Map;
  * Stand-in for the i3SOS CMS (http://api.host.example/staging/i3D_CMS_v12/api/...). i3sos.php
  * answers an order's products, module, processes and actions from stubs/cms-orders.json (or from
  * an order that a test put), with status 1, and status 0 with a message for an unknown order.
- * i3sos_orderid.php records the progress (action=update) and completion (action=completed) posts.
+ * i3sos_orderid.php records (and prints) the progress (action=update) and completion
+ * (action=completed) posts.
  * Every script answers the others {"status":1,"message":"OK"}.
  */
 public final class CmsServer {
@@ -58,6 +59,8 @@ public final class CmsServer {
         if (script.equals("i3sos_orderid.php") && r.param("action") != null) {
             posts.computeIfAbsent(r.param("action"), k -> new ArrayList<>())
                     .add(r.param("orderid") + " " + r.param("curr_process_id"));
+            System.out.println("i3SOS CMS stand-in: " + r.param("action") + ", order " + r.param("orderid")
+                    + ", process " + r.param("curr_process_id"));
         }
         return StubServers.Reply.json("{\"status\":1,\"message\":\"OK\"}");
     }

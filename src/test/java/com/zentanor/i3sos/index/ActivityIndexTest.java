@@ -38,11 +38,11 @@ public class ActivityIndexTest {
     @Before
     public void clear() { CmsServer.clearPosts(); }
 
-    private Activity start(long orderId) {
+    private void start(long orderId) {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), ActivityIndex.class);
         i.putExtra("PAGE_ID", "P01").putExtra("client_id", "C001").putExtra("channel_id", "0105")
                 .putExtra("keycode", "K01").putExtra("order_id", orderId);
-        return driver.start(i);
+        driver.start(i);
     }
 
     private void pressAndWait(String text, Class<?> next) {
@@ -52,12 +52,11 @@ public class ActivityIndexTest {
 
     @Test
     public void fetchStoresTheOrderAndStartsStepOne() {
-        Activity index = start(1001);
+        start(1001);
         assertTrue(driver.runUntil(5000, () -> driver.top() instanceof AD0001));
         assertEquals("ACTIVATE", prefs.getString("ACTIVATE", ""));
         assertEquals("2", prefs.getString("MODULE_TOTAL_PROCESS", ""));
-        assertEquals(": M0105", ((android.widget.TextView) index.findViewById(R.id.txt_module_code)).getText().toString());
-        assertEquals(2, new Helper_Process(index).getAll().getCount());
+        assertEquals(2, new Helper_Process(RuntimeEnvironment.getApplication()).getAll().getCount());
         Intent step = driver.top().getIntent();
         assertEquals("1", step.getStringExtra("sequence_no"));
         assertArrayEquals(new String[] {"AD0001", "AD0002"}, step.getStringArrayExtra("action_list"));
@@ -90,14 +89,17 @@ public class ActivityIndexTest {
 
     @Test
     public void stepsRunInTurnThenTheOrderIsCompleted() {
-        Activity index = start(1001);
+        start(1001);
         assertTrue(driver.runUntil(5000, () -> driver.top() instanceof AD0001));
         pressAndWait("Done", AD0002.class);
         pressAndWait("Done", ActivityIndex.class);
+        assertEquals(": M0105", driver.text(R.id.txt_module_code));
+        assertEquals(": Choose payment", driver.text(R.id.txt_next_process_name));
         assertTrue(driver.runUntil(2000, () -> driver.screenText().contains("AD0004 - Pay by e-wallet")));
         pressAndWait("AD0004", AD0004.class);
         pressAndWait("Done", ActivityIndex.class);
 
+        Activity index = driver.top();
         assertTrue(driver.runUntil(5000, () -> prefs.getAll().isEmpty()));
         assertEquals(View.VISIBLE, index.findViewById(R.id.layout_completed).getVisibility());
         assertEquals(Arrays.asList("1001 1", "1001 2"), CmsServer.posts("update"));
@@ -123,8 +125,8 @@ public class ActivityIndexTest {
 
     @Test
     public void backClearsAndCloses() {
-        Activity index = start(1001);
-        assertTrue(driver.runUntil(5000, () -> driver.top() instanceof AD0001));
+        prefs.edit().putString("CLIENT_ID", "C001").commit();
+        Activity index = driver.start(new Intent(RuntimeEnvironment.getApplication(), ActivityIndex.class));
         index.onBackPressed();
         assertTrue(prefs.getAll().isEmpty());
         assertTrue(index.isFinishing());
