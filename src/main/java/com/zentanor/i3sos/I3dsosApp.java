@@ -7,6 +7,7 @@ import com.orm.SugarContext;
 import com.tencent.bugly.crashreport.CrashReport;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Holds the process list that MainActivity loads from the server, so later screens can read it
@@ -14,6 +15,12 @@ import java.util.ArrayList;
  */
 public class I3dsosApp extends Application {
     ArrayList<Process> processArrayList;
+
+    /**
+     * Paid orders by order id: [0] order text, [1] printer text, [2] clientCode, [3] keyCode.
+     * PayDoneActivity prints and posts the entry of the order it is given.
+     */
+    public HashMap<String, ArrayList<String>> orderMap = new HashMap<>();
 
     /**
      * Returns null until MainActivity has stored a list.

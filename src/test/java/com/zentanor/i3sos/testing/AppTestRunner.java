@@ -18,6 +18,9 @@ public class AppTestRunner extends RobolectricTestRunner {
 
     public AppTestRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
+        // The host is Android: libraries pick their Android paths by this name (Retrofit then
+        // delivers its callbacks on the main thread, as the screens expect).
+        System.setProperty("java.vm.name", "Dalvik");
         ExitTrap.install();
         StubServers.start();
     }

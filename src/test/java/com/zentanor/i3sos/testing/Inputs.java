@@ -39,6 +39,15 @@ final class Inputs {
     private static void feed(JSONObject in) {
         String device = in.optString("device");
         switch (device) {
+            case "vbar": // the kiosk's scanner reads {"code": ...}
+                com.zentanor.i3sos.scan.Vbar.scan(in.optString("code"));
+                break;
+            case "kiosk-touch": // the kiosk's touch screen taps {"text": ...} or {"id": ..., "child": n}
+                KioskTouch.tap(in);
+                break;
+            case "kiosk-payment": // the kiosk's payment service marks {"order_id": ...} (default: the last order) paid
+                stubs.KioskServer.setPaid(in.optString("order_id", stubs.KioskServer.lastOrderId()));
+                break;
             default:
                 System.out.println("input: no stand-in named " + device);
         }

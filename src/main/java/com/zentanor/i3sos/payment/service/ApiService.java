@@ -51,4 +51,9 @@ public interface ApiService {
                              @Query("action")String action,
                              @Query("domain")String domain,
                              @Query("auth_code")String auth_code);
+
+    // Posts the paid order with its client and key codes
+    @Headers({"Content-Type: application/json","Accept: application/json"})
+    @POST("order/update")
+    Call<String> updateOrder(@Query("clientCode") String clientCode, @Query("keyCode") String keyCode, @Body RequestBody body);
 }
