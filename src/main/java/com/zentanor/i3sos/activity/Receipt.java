@@ -89,6 +89,7 @@ public class Receipt extends AppCompatActivity {
         }
         Log.e("list at receipt",new GsonBuilder().create().toJson(orderList));
 
+        listViewReceiptAdapter = new ListViewReceiptAdapter(this, orderList, new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
         lvReceiptList.setAdapter(listViewReceiptAdapter);
         tvReceiptMessage = findViewById(R.id.tvReceiptMessage);
         // Date and time come from separate Date objects, so a receipt shown exactly at midnight

@@ -50,7 +50,7 @@ import org.json.JSONObject;
 /**
  * Receipt screen: it takes a queue number, uploads the order, shows a payment QR code and polls
  * the payment status every INTERVAL ms. When payment succeeds it prints the receipt on the USB
- * printer and returns to OrderActivity.
+ * printer and closes the order screen that started it, which returns to the calling app.
  */
 public class ReceiptText extends AppCompatActivity {
     private TextView tvReceiptDate, tvReceiptTime, tvReceiptNum, tvReceiptQueueNumber,
@@ -540,11 +540,11 @@ public class ReceiptText extends AppCompatActivity {
                 orderDetailList.clear();
                 orderDetailAttributeList.clear();
 
-                //move from order payment activity back to order activity
+                //close the order screen that started this one
                 dialog.dismiss();
-                Intent intent = new Intent(context, OrderActivity.class);
-                // CLEAR_TOP finishes the activities above an existing OrderActivity in the back
-                // stack instead of stacking a new one on top.
+                Intent intent = new Intent(context, com.zentanor.i3sos.receivedorder.MainActivity.class);
+                // CLEAR_TOP finishes the order screen and the activities above it; its new
+                // instance closes at once on EXIT.
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("EXIT", true);
                 startActivity(intent);

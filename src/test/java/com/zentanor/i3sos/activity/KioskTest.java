@@ -53,7 +53,7 @@ public class KioskTest {
     AppDriver driver;
 
     /** The calling app's Intent for screen with the cart. */
-    static Intent cart(Class<? extends Activity> screen) {
+    public static Intent cart(Class<? extends Activity> screen) {
         Intent i = new Intent(Intent.ACTION_MAIN);
         i.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), screen));
         i.putExtra("clientCode", "C001");
@@ -88,7 +88,7 @@ public class KioskTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    static void ok(Dialog d) {
+    public static void ok(Dialog d) {
         if (d instanceof android.app.AlertDialog) {
             ((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         } else {
