@@ -185,14 +185,15 @@ public class KioskTest {
         assertTrue(waitFor(ResultPayActivity.class));
         assertEquals("WeChat Pay", driver.text(R.id.pay_name));
         assertNotNull(((ImageView) driver.top().findViewById(R.id.pay_qrcode)).getDrawable());
-        driver.runFor(2500);
+        driver.advance(2500);
         View print = driver.top().findViewById(R.id.print_order);
         assertEquals(View.GONE, print.getVisibility());
 
         KioskServer.setPaid(KioskServer.lastOrderId());
-        assertTrue(driver.runUntil(4000, () -> print.getVisibility() == View.VISIBLE));
+        driver.advance(1100);
+        assertEquals(View.VISIBLE, print.getVisibility());
         int polls = StubServers.requests("shop.example", "/kiosk/api/payment.php").size();
-        driver.runFor(2500);
+        driver.advance(2500);
         assertEquals(polls, StubServers.requests("shop.example", "/kiosk/api/payment.php").size());
         UsbDriver.clearPrinted();
         print.performClick();
@@ -242,11 +243,12 @@ public class KioskTest {
         methods.getChildAt(0).performClick();
         View qr = driver.top().findViewById(R.id.show_qrcode);
         assertTrue(driver.runUntil(5000, qr::isShown));
-        driver.runFor(1500);
+        driver.advance(1500);
         assertTrue(UsbDriver.printed().isEmpty());
 
         KioskServer.setPaid("1");
-        assertTrue(driver.runUntil(4000, () -> driver.screenText().contains("Payment successful")));
+        driver.advance(1100);
+        assertTrue(driver.screenText().contains("Payment successful"));
         ok(lastDialog());
         driver.advance(100);
         assertEquals(Integer.valueOf(0), driver.exitStatus);
