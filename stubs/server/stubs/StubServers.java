@@ -85,6 +85,7 @@ public final class StubServers {
             https.setHttpsConfigurator(new HttpsConfigurator(tls()));
             serve(https);
             CmsServer.install();
+            KioskServer.install();
             started = true;
         } catch (Exception e) {
             throw new IllegalStateException("stand-in servers could not start: " + e, e);

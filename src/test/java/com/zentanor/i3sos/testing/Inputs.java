@@ -42,6 +42,15 @@ final class Inputs {
             case "touch": // {"device": "touch", "press": "<text of a button or list item>"}
                 if (!Touch.press(in.optString("press"))) System.out.println("input: nothing shown to press: " + in.optString("press"));
                 break;
+            case "vbar": // the kiosk's scanner reads {"code": ...}
+                com.zentanor.i3sos.scan.Vbar.scan(in.optString("code"));
+                break;
+            case "kiosk-touch": // the kiosk's touch screen taps {"text": ...} or {"id": ..., "child": n}
+                KioskTouch.tap(in);
+                break;
+            case "kiosk-payment": // the kiosk's payment service marks {"order_id": ...} (default: the last order) paid
+                stubs.KioskServer.setPaid(in.optString("order_id", stubs.KioskServer.lastOrderId()));
+                break;
             default:
                 System.out.println("input: no stand-in named " + device);
         }
