@@ -34,8 +34,8 @@ public final class KioskServer {
     private static final AtomicInteger nextOrder = new AtomicInteger(1), nextQueue = new AtomicInteger(1);
     private static volatile String lastOrderId = "";
     private static volatile int served;
-    /** Process type names with sequence_no 1, 2, ...; -Dkiosk.processes sets them for a run. */
-    private static volatile String[] processes = System.getProperty("kiosk.processes", "payment,print").split(",");
+    /** Process type names with sequence_no 1, 2, ... */
+    private static volatile String[] processes = {"payment", "print"};
 
     private KioskServer() { }
 
@@ -74,7 +74,7 @@ public final class KioskServer {
         nextQueue.set(1);
         served = 0;
         lastOrderId = "";
-        processes = System.getProperty("kiosk.processes", "payment,print").split(",");
+        processes = new String[] {"payment", "print"};
     }
 
     // --- routes ---

@@ -157,6 +157,22 @@ public class AppDriver {
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             for (ActivityController<? extends Activity> c : stack) c.get().finish();
         }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            // The screens above the running one of this class close; without SINGLE_TOP it is
+            // started again, else it gets the Intent through onNewIntent.
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).get().getClass() != cls || stack.get(i).get().isFinishing()) continue;
+                for (int j = stack.size() - 1; j > i; j--) stack.get(j).get().finish();
+                if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                    stack.get(i).newIntent(intent);
+                    follow();
+                    return;
+                }
+                stack.get(i).get().finish();
+                follow();
+                break;
+            }
+        }
         ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         if (below != null && !below.get().isFinishing()) below.pause();
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);

@@ -18,6 +18,7 @@ final class Inputs {
 
     private Inputs() { }
 
+    /** Takes the file's input; what is due at second 0 is fed at once, before the screen starts. */
     static void schedule(JSONArray input) {
         pending.clear();
         startedAt = System.currentTimeMillis();
@@ -39,14 +40,14 @@ final class Inputs {
     private static void feed(JSONObject in) {
         String device = in.optString("device");
         switch (device) {
-            case "touch": // {"device": "touch", "press": "<text of a button or list item>"}
-                if (!Touch.press(in.optString("press"))) System.out.println("input: nothing shown to press: " + in.optString("press"));
+            case "touch": // {"press": "<text of a button or list item>"} or {"id": ..., "child": n}
+                if (!Touch.press(in)) System.out.println("input: nothing shown to press: " + in);
                 break;
             case "vbar": // the kiosk's scanner reads {"code": ...}
                 com.zentanor.i3sos.scan.Vbar.scan(in.optString("code"));
                 break;
-            case "kiosk-touch": // the kiosk's touch screen taps {"text": ...} or {"id": ..., "child": n}
-                KioskTouch.tap(in);
+            case "kiosk-processes": // the process list that the kiosk's server hands out, {"processes": "payment,print"}
+                stubs.KioskServer.setProcesses(in.optString("processes").split(","));
                 break;
             case "kiosk-payment": // the kiosk's payment service marks {"order_id": ...} (default: the last order) paid
                 stubs.KioskServer.setPaid(in.optString("order_id", stubs.KioskServer.lastOrderId()));

@@ -44,8 +44,8 @@ public class StartApp {
             System.out.println("start: the entry screen " + screen + " is not built yet");
             return;
         }
-        driver.start(intent);
         Inputs.schedule(run.optJSONArray("input"));
+        driver.start(intent);
         long end = System.currentTimeMillis() + (long) (run.optDouble("seconds", 20) * 1000);
         String shown = "";
         Activity shownScreen = null;

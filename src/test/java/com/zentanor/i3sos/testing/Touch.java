@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
+import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -18,14 +19,34 @@ import java.util.List;
 /**
  * The touch screen: presses what a user would tap, found by its text, on the shown dialogs first
  * and then on the resumed screen: a clickable view (a button) or a list item (e.g. a dialog's
- * choices) whose text starts with the given text.
+ * choices) whose text starts with the given text. The start's input {"device": "touch"} gives
+ * {"press": text}, or {"id": view id name} with {"child": n} for a picture button in a row.
  */
 public final class Touch {
 
     private Touch() { }
 
+    /** Presses what the start's input names; false when none is shown. */
+    static boolean press(JSONObject in) {
+        if (!in.has("id")) return press(in.optString("press"));
+        for (View root : roots()) {
+            int id = root.getResources().getIdentifier(in.optString("id"), "id", root.getContext().getPackageName());
+            View v = id == 0 ? null : root.findViewById(id);
+            if (v != null && in.has("child")) v = ((ViewGroup) v).getChildAt(in.optInt("child"));
+            if (v != null && v.isShown()) return v.performClick();
+        }
+        return false;
+    }
+
     /** Presses the view or list item; false when none is shown. */
     public static boolean press(String text) {
+        List<View> roots = roots();
+        for (View root : roots) if (press(root, text)) return true;
+        return false;
+    }
+
+    /** The shown dialogs' windows, newest first, then the resumed screens. */
+    private static List<View> roots() {
         List<View> roots = new ArrayList<>();
         for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
             roots.add(a.getWindow().getDecorView());
@@ -33,8 +54,8 @@ public final class Touch {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.isShowing() && d.getWindow() != null) roots.add(d.getWindow().getDecorView());
         }
-        for (int i = roots.size() - 1; i >= 0; i--) if (press(roots.get(i), text)) return true;
-        return false;
+        java.util.Collections.reverse(roots);
+        return roots;
     }
 
     private static boolean press(View v, String text) {
