@@ -84,6 +84,7 @@ public final class StubServers {
             HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
             https.setHttpsConfigurator(new HttpsConfigurator(tls()));
             serve(https);
+            VendingLogServer.install();
             started = true;
         } catch (Exception e) {
             throw new IllegalStateException("stand-in servers could not start: " + e, e);

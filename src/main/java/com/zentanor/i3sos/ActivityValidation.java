@@ -271,7 +271,7 @@ public class ActivityValidation extends Activity {
 
 				if (PROCESS == null || PROCESS.isEmpty()) {
 					PROCESS = "FOOD_AND_BEVERAGE";
-				} else if (PROCESS == "RETAIL_PAYMENT_DISPENSE") {
+				} else if (PROCESS.equals("RETAIL_PAYMENT_DISPENSE")) {
 					PROCESS = "FOOD_AND_BEVERAGE";
 				}
 
@@ -287,7 +287,7 @@ public class ActivityValidation extends Activity {
 					Log.d("VALIDATION", "removeString ");
 				}
 
-				if (config_terminal_id.length() == 0) {
+				if (config_terminal_id != null && config_terminal_id.length() == 0) {
 					Log.d("VALIDATION", "config_terminal_id ");
 
 					// Using AlertDialog to set Terminal ID ----------------- - //
@@ -603,7 +603,7 @@ public class ActivityValidation extends Activity {
 							RETURN_PACKAGE);
 					if (i != null) {
 
-						ReturnData data = new ReturnData();
+						ReturnData data = ReturnData.of(DATAS);
 						if(ev.orderMetaData.get().voucher_stage_2 != null) {
 							data.voucher_stage_2 = ev.orderMetaData.get().voucher_stage_2;
 						}

@@ -10,6 +10,7 @@ import android.util.Log;
 import com.lorrirex.vending.comm.VendingDevices;
 import com.lorrirex.vending.comm.VendingEvents;
 import com.lorrirex.vending.comm.gkashdebitcredit.GKashResponse;
+import com.lorrirex.vending.log.LogSender;
 import com.lorrirex.vending.log.LogToApp;
 import com.lorrirex.vending.log.LogToI3d;
 import com.lorrirex.vending.utils.Const;
@@ -30,7 +31,7 @@ import org.acra.annotation.ReportsCrashes;
         socketTimeout = 30000,
         mode = ReportingInteractionMode.TOAST,
         resToastText = R.string.crash_toast_text)
-public class App extends Application implements VendingEvents.Interface {
+public class App extends I3dsosApp implements VendingEvents.Interface {
 
     private static final String LOG_TAG = "App";
 
@@ -65,6 +66,7 @@ public class App extends Application implements VendingEvents.Interface {
 
         //UserPreference i3sos application
         UserPreference.init(context);
+        LogSender.init(context);
 
         // PAYMENT LOG
         UserPreferenceTerminal.putString("SETTINGS_PAYMENT_LOG", "http://localhost:9090/i3d/vending/api/payment_log?");
@@ -184,6 +186,7 @@ public class App extends Application implements VendingEvents.Interface {
         _LogToApp("Cancel", ("{'code':'Cancel credit/debit Payment','orderid':'" + UserPreference.getStringShared("ORDER_ID") + "','payment_type':'GKASH_TERMINAL'}").replace("'", "\""));
 
         Intent intent = new Intent(context, PaymentActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
 
@@ -206,6 +209,7 @@ public class App extends Application implements VendingEvents.Interface {
         // Payment","orderid":"A1","payment_type":"GKASH_TERMINAL","payment_status":true,"command":"","response":"ok"}.
         intent.putExtra("data", data.replace("'", "\""));
         intent.putExtra("isComplete", isComplete);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
 

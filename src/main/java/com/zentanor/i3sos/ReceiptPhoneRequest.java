@@ -98,7 +98,7 @@ public class ReceiptPhoneRequest implements View.OnClickListener, View.OnTouchLi
         validateNumber();
         if(validNumber(currentNumber)){
             view.setVisibility(View.GONE);
-            paymentActivity.setReceiptDone(validNumber(currentNumber), currentNumber);
+            onResult(validNumber(currentNumber), currentNumber);
         }
     }
 
@@ -111,7 +111,15 @@ public class ReceiptPhoneRequest implements View.OnClickListener, View.OnTouchLi
         currentNumber = "";
         tvMobileNum.setText("...");
         setOkMobile();
-        paymentActivity.setReceiptDone(validNumber(currentNumber), "");
+        onResult(validNumber(currentNumber), "");
+    }
+
+    /**
+     * The outcome of Done or Cancel; here it goes to the e-receipt button (a form for another
+     * number reports elsewhere).
+     */
+    protected void onResult(boolean phoneNoGiven, String phoneNo) {
+        paymentActivity.setReceiptDone(phoneNoGiven, phoneNo);
     }
 
     public void show(){

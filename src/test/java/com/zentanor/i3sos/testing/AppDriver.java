@@ -114,7 +114,19 @@ public class AppDriver {
             } catch (RuntimeException e) {
                 if (ExitTrap.status() == null) throw e;
             }
-            if (ExitTrap.status() != null) exitStatus = ExitTrap.status();
+            if (ExitTrap.status() != null) {
+                exitStatus = ExitTrap.status();
+                keepHandBacks();
+            }
+        }
+    }
+
+    /** Keeps what the app handed to other packages just before it exited. */
+    private void keepHandBacks() {
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            ComponentName cn = next.getComponent();
+            if (cn == null || !cn.getPackageName().equals(app.getPackageName())) handedBack.add(next);
         }
     }
 

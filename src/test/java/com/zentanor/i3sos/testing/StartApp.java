@@ -67,6 +67,9 @@ public class StartApp {
             }
             if (top == null && driver.handedBack.size() > 0) break;
         }
+        for (; handBacks < driver.handedBack.size(); handBacks++) {
+            System.out.println("\nhanded back to " + AppDriver.describe(driver.handedBack.get(handBacks)));
+        }
         if (driver.exited()) System.out.println("\nthe app called System.exit(" + driver.exitStatus + ")");
         System.out.println("start: done");
     }
