@@ -68,7 +68,13 @@ public class AppDriver {
 
     /** Starts the screen that intent names and returns it. */
     public Activity start(Intent intent) {
-        launch(intent);
+        try {
+            launch(intent);
+        } catch (RuntimeException e) {
+            if (ExitTrap.status() == null) throw e;
+            exitStatus = ExitTrap.status();
+            keepHandBacks();
+        }
         return top();
     }
 
