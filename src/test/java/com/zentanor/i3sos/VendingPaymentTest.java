@@ -123,8 +123,9 @@ public class VendingPaymentTest {
         driver.advance(100);
         assertEquals(null, driver.top());
 
-        new AppDriver(CALLER).start(new Intent().setComponent(new ComponentName(app, ActivityValidation.class)));
-        assertEquals(Integer.valueOf(0), com.zentanor.i3sos.testing.jvm.ExitTrap.status());
+        AppDriver noOrder = new AppDriver(CALLER);
+        noOrder.start(new Intent().setComponent(new ComponentName(app, ActivityValidation.class)));
+        assertEquals(Integer.valueOf(0), noOrder.exitStatus);
     }
 
     @Test
