@@ -108,7 +108,8 @@ public class VendingPaymentTest {
 
     @Test
     public void intakeMapsRetailDispenseAndAllowsAnAbsentTerminalId() throws Exception {
-        assertTrue(driver.start(order("PROCESS", "RETAIL_PAYMENT_DISPENSE", "PAYMENT_TERMINAL_ID", null))
+        // A new String, as an extra that came through a parcel: not the interned literal.
+        assertTrue(driver.start(order("PROCESS", new String("RETAIL_PAYMENT_DISPENSE"), "PAYMENT_TERMINAL_ID", null))
                 instanceof PaymentActivity);
         assertEquals("FOOD_AND_BEVERAGE", prefs("MyPrefsFile").getString("PROCESS", null));
         assertTrue(shown(R.id.view_tax_fnb));
