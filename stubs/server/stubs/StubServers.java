@@ -86,6 +86,7 @@ public final class StubServers {
             serve(https);
             CmsServer.install();
             KioskServer.install();
+            VendingLogServer.install();
             started = true;
         } catch (Exception e) {
             throw new IllegalStateException("stand-in servers could not start: " + e, e);

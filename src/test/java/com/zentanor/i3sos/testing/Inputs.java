@@ -40,7 +40,7 @@ final class Inputs {
     private static void feed(JSONObject in) {
         String device = in.optString("device");
         switch (device) {
-            case "touch": // {"press": "<text of a button or list item>"} or {"id": ..., "child": n}
+            case "touch": // {"press": "<text of a button or list item>"} or {"id": ..., "child": n, "text": typed}
                 if (!Touch.press(in)) System.out.println("input: nothing shown to press: " + in);
                 break;
             case "vbar": // the kiosk's scanner reads {"code": ...}

@@ -20,7 +20,8 @@ import java.util.List;
  * The touch screen: presses what a user would tap, found by its text, on the shown dialogs first
  * and then on the resumed screen: a clickable view (a button) or a list item (e.g. a dialog's
  * choices) whose text starts with the given text. The start's input {"device": "touch"} gives
- * {"press": text}, or {"id": view id name} with {"child": n} for a picture button in a row.
+ * {"press": text}, or {"id": view id name (an app id, or "android:button1" etc. on a dialog)} with
+ * {"child": n} for a picture button in a row, and {"text": t} to type t into that view.
  */
 public final class Touch {
 
@@ -29,11 +30,16 @@ public final class Touch {
     /** Presses what the start's input names; false when none is shown. */
     static boolean press(JSONObject in) {
         if (!in.has("id")) return press(in.optString("press"));
+        String idName = in.optString("id");
         for (View root : roots()) {
-            int id = root.getResources().getIdentifier(in.optString("id"), "id", root.getContext().getPackageName());
+            String pkg = idName.startsWith("android:") ? "android" : root.getContext().getPackageName();
+            int id = root.getResources().getIdentifier(idName.replace("android:", ""), "id", pkg);
             View v = id == 0 ? null : root.findViewById(id);
             if (v != null && in.has("child")) v = ((ViewGroup) v).getChildAt(in.optInt("child"));
-            if (v != null && v.isShown()) return v.performClick();
+            if (v == null || !v.isShown()) continue;
+            if (!in.has("text")) return v.performClick();
+            ((TextView) v).setText(in.optString("text"));
+            return true;
         }
         return false;
     }

@@ -1,17 +1,16 @@
-package com.zentanor.comm.vmdispense;
+package com.lorrirex.vending.comm.vmdispense;
 
 import android.content.res.Resources;
 import android.util.Log;
 
-import com.zentanor.comm.Event;
-import com.zentanor.data.Order;
-import com.zentanor.data.OrderMetaData;
+import com.lorrirex.vending.comm.Event;
+import com.lorrirex.vending.data.OrderMetaData;
+import com.lorrirex.vending.log.LogToApp;
+import com.lorrirex.vending.log.LogToI3d;
+import com.lorrirex.vending.utils.Serial;
+import com.lorrirex.vending.utils.Utils;
 import com.zentanor.i3sos.App;
 import com.zentanor.i3sos.R;
-import com.zentanor.log.LogToApp;
-import com.zentanor.log.LogToI3d;
-import com.zentanor.utils.Serial;
-import com.valvoto.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,16 +33,16 @@ public class VmDispenseProcessor {
     private int lastSequence;
     private String lastSlotExecuted;
 
-    private Order order;
+    private OrderMetaData order;
     public OrderMetaData.DispenseStock toDispense;
     public int finalItem;
     private String[] riggedResponse = new String[] { "00", "08", "00", "00", "00", "00" };
 
     private HashMap<String, List<SlotError>> slotErrors = new HashMap<String, List<SlotError>>();
 
-    public VmDispenseProcessor(App app) {
-        this.rx = app.getEv();
-        this.rsTerm = app.getVmDispenseRs232Ctrl();
+    public VmDispenseProcessor(Event rx, App app) {
+        this.rx = rx;
+        this.rsTerm = app.getVendingDevices().getVmDispenseRs232Ctrl();
 
         // Slot names and commands are paired by index, so both resource arrays must be in the same
         // order and commands at least as long as slot names.
@@ -63,10 +62,10 @@ public class VmDispenseProcessor {
     }
 
     public void proceed() {
-        order = rx.order.get();
+        order = rx.orderMetaData.get();
 
-        for (String key : order.dispense_data.keySet()) {
-            for (OrderMetaData.DispenseStock dispenseData : order.dispense_data.get(key).stocks) {
+        for (String key : order.order.dispense_data.keySet()) {
+            for (OrderMetaData.DispenseStock dispenseData : order.order.dispense_data.get(key).stocks) {
                 // Items are appended, never cleared, so a second proceed() on the same instance
                 // keeps the earlier order's items in the list.
                 toDispenseList.add(dispenseData);
@@ -138,7 +137,7 @@ public class VmDispenseProcessor {
         catch (Exception e) { e.printStackTrace(); }
     }
 
-    public void dispense(Order order, OrderMetaData.DispenseStock toDispense, int currSequence) {
+    public void dispense(OrderMetaData order, OrderMetaData.DispenseStock toDispense, int currSequence) {
         VmDispenseCommand vmDispenseCommand = VmDispenseCommand.init(
                 slotCommands.get(toDispense.slot),
                 order.order_id,
@@ -207,7 +206,7 @@ public class VmDispenseProcessor {
     }
 
     public void i3SOSLog(String desc, String data) {
-        LogToApp.send("DISPENSE", data, order.order_id, order.keycode, desc, order.tempOrderJson, rx.payment.get().method); // log dispense resp
+        LogToApp.send("DISPENSE", data, order.order_id, order.keycode, desc, order.temp_order_json, rx.payment.get().method); // log dispense resp
     }
 
 

@@ -1,4 +1,4 @@
-package com.valvoto.log;
+package com.lorrirex.vending.log;
 
 import android.util.Log;
 

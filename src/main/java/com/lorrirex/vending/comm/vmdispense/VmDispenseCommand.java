@@ -1,6 +1,6 @@
-package com.zentanor.comm.vmdispense;
+package com.lorrirex.vending.comm.vmdispense;
 
-import com.valvoto.utils.Utils;
+import com.lorrirex.vending.utils.Utils;
 
 /**
  * Builds one hex dispense frame; the fields are concatenated in declaration order by generate(),

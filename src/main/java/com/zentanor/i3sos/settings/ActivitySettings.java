@@ -1,4 +1,4 @@
-package com.valvoto.morpho;
+package com.zentanor.i3sos.settings;
 
 import android.app.Activity;
 import android.content.Context;
@@ -14,9 +14,7 @@ import android.widget.Toast;
 
 import com.zentanor.i3sos.R;
 
-import utils.UserPreferenceTerminal;
-
-public class ActivityTerminal extends Activity {
+public class ActivitySettings extends Activity {
 
     EditText edt_terminal_id;
     RelativeLayout view_loading;
@@ -25,7 +23,7 @@ public class ActivityTerminal extends Activity {
 
     Context context = this;
 
-    private String LOG_TAG = "ActivityTerminal";
+    private String LOG_TAG = "ActivitySettings";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -44,7 +42,7 @@ public class ActivityTerminal extends Activity {
 
         UserPreference.init(context);
 
-        String current_terminal_id = UserPreference.getStringShared("GKASH_TERMINAL_ID");
+        String current_terminal_id = UserPreference.getStringShared("SETTINGS_TERMINAL_ID");
 
         edt_terminal_id = (EditText) findViewById(R.id.edt_terminal_id);
         view_loading = (RelativeLayout) findViewById(R.id.view_loading);
@@ -63,14 +61,14 @@ public class ActivityTerminal extends Activity {
 
         if( terminalid.length() > 0 ){
 
-            UserPreference.putString("GKASH_TERMINAL_ID", terminalid);
+            UserPreference.putString("SETTINGS_TERMINAL_ID", terminalid);
             autoSaveAndFinish();
 
         }else{
 
             // Empty input still writes the fallback ID to preferences, but the screen stays open
             // until a non-empty ID is saved.
-            UserPreference.putString("GKASH_TERMINAL_ID", "M102-TD-5596");
+            UserPreference.putString("SETTINGS_TERMINAL_ID", "M102-TD-5596");
             Toast.makeText(context , "Terminal ID is required.", Toast.LENGTH_SHORT).show();
 
         }

@@ -1,4 +1,4 @@
-package com.zentanor.comm.vmdispense;
+package com.lorrirex.vending.comm.vmdispense;
 
 /**
  * Same fields as a dispense item; toString labels it VmDispenseCommand.

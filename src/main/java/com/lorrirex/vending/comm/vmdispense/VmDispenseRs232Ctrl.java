@@ -1,10 +1,10 @@
-package com.zentanor.comm.vmdispense;
+package com.lorrirex.vending.comm.vmdispense;
 
 import android.util.Log;
 
-import com.bjw.ComAssistant.SerialHelper2;
-import com.zentanor.comm.Event;
-import com.valvoto.utils.SysPara;
+import com.lorrirex.vending.comm.ComAssistant.SerialHelper2;
+import com.lorrirex.vending.comm.Event;
+import com.lorrirex.vending.utils.SysPara;
 
 public class VmDispenseRs232Ctrl extends SerialHelper2 {
 

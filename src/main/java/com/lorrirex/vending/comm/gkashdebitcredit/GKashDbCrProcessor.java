@@ -1,9 +1,9 @@
-package com.zentanor.comm.gkashdebitcredit;
+package com.lorrirex.vending.comm.gkashdebitcredit;
 
 import android.util.Log;
 
-import com.zentanor.comm.Event;
-import com.zentanor.data.Payment;
+import com.lorrirex.vending.comm.Event;
+import com.lorrirex.vending.data.Payment;
 import com.zentanor.i3sos.App;
 
 import java.util.Random;
@@ -12,19 +12,18 @@ import java.util.Random;
  * Bridges the RS232 link to the app's event bus: commands go out through the shared controller,
  * and parsed replies come back through onTerminalResult.
  */
-public class GKashTerminal {
+public class GKashDbCrProcessor {
 
   private static final String LOG_TAG = "GKash";
   private final GKashRs232Ctrl rsTerm;
   private final Event ev;
   public GKashRequest saleReq;
-  public GKashResponse resp;
+  public GKashResponse gKashTerminalResp;
   public String saleCmd;
-  public GKashCmd command;
 
-  public GKashTerminal(App app) {
-    rsTerm = app.getGKashRs232Ctrl();
-    ev = app.getEv();
+  public GKashDbCrProcessor(Event ev, App app) {
+    rsTerm = app.getVendingDevices().getGKashRs232Ctrl();
+    this.ev = ev;
   }
 
   public void execReady() {
@@ -40,29 +39,36 @@ public class GKashTerminal {
   }
 
   /**
-   * Stores the reply, then fires a gkTerm event by transaction type. Ready gives 10 or 11, and
-   * cancel gives 18 then 15 whatever the response code. Any other type only logs.
+   * Starts a new round with the terminal: the last terminal reply is dropped.
+   */
+  public void resetMode() {
+    gKashTerminalResp = null;
+  }
+
+  /**
+   * Stores the reply, then fires a gKashDbCr event by transaction type. Ready gives 62 or 63, and
+   * cancel gives 68 then 66 whatever the response code. Any other type only logs.
    */
   public void onTerminalResult(GKashResponse resp) {
 
     Log.i(LOG_TAG, "GKash Result = " + resp.summarize());
 
-    this.resp = resp;
+    this.gKashTerminalResp = resp;
 
     if (resp.isTransTypeReady()) {
 
       if (resp.isRespCodeSuccess()) {
-        ev.gkTerm.trigger(10);
+        ev.gKashDbCr.trigger(62);
         Log.i(LOG_TAG, "GKash Result = GK_RESULT_READY_OK");
       } else {
-        ev.gkTerm.trigger(11);
+        ev.gKashDbCr.trigger(63);
         Log.i(LOG_TAG, "GKash Result = GK_RESULT_READY_FAIL");
       }
 
     } else if (resp.isTransTypeSale()) {
 
-      // Event 18 fires before the payment record is touched, for both sale and cancel replies.
-      ev.gkTerm.trigger(18);
+      // Event 68 fires before the payment record is touched, for both sale and cancel replies.
+      ev.gKashDbCr.trigger(68);
 
       // The payment is read, changed and set back, so subscribers to ev.payment see the terminal
       // response, method and cart id even when the sale fails.
@@ -72,14 +78,14 @@ public class GKashTerminal {
       payment.cartId = resp.cartId;
 
       if (resp.isPaymentSuccess()) {
-        ev.gkTerm.trigger(13);
+        ev.gKashDbCr.trigger(64);
         Log.i(LOG_TAG, "GKash Result = SALE SUCCESS");
         payment.isPaid = true;
         // poRemId is copied only on success, so a failed sale keeps whatever value the payment
         // already had.
         payment.poRemId = resp.poRemId;
       } else {
-        ev.gkTerm.trigger(14);
+        ev.gKashDbCr.trigger(65);
         Log.e(LOG_TAG, "GKash Result = SALE FAIL");
         payment.isPaid = false;
       }
@@ -88,8 +94,8 @@ public class GKashTerminal {
 
     } else if (resp.isTransTypeCancel()) {
 
-      ev.gkTerm.trigger(18);
-      ev.gkTerm.trigger(15);
+      ev.gKashDbCr.trigger(68);
+      ev.gKashDbCr.trigger(66);
 
       if (resp.isRespCodeSuccess()) {
         Log.i(LOG_TAG, "GKash Result = CANCEL SALE 00");
@@ -110,6 +116,10 @@ public class GKashTerminal {
   public String getSaleReq() {
     // Gives an empty string instead of failing when no sale request has been built yet.
     return saleReq != null ? saleReq.toString() : "";
+  }
+
+  public GKashResponse getResponse() {
+    return gKashTerminalResp;
   }
 
   /**

@@ -24,7 +24,7 @@ import com.zentanor.i3sos.UserPreference;
 /**
  * Screen shown after payment that drives product dispensing and then moves to ActivityValidation.
  */
-public class ActivityDispense extends Activity {
+public class DispenseActivity extends Activity {
     public UserPreference UserPreference = new UserPreference();
     Context context;
     private Event ev;
@@ -47,8 +47,8 @@ public class ActivityDispense extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        Log.d(LOG_TAG,"onResume() ActivityDispense");
-        context = ActivityDispense.this;
+        Log.d(LOG_TAG,"onResume() DispenseActivity");
+        context = DispenseActivity.this;
         ev = ((App)getApplication()).getEvent();
         order = this.ev.orderMetaData.get();
         // A new dispense processor replaces any previous one on every resume, so dispensing
