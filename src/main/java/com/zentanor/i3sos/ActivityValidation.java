@@ -204,6 +204,10 @@ public class ActivityValidation extends Activity {
 				viewValidationResult(resultIntent);
 				Log.d(LOG_TAG, "result - " + resultIntent);
 
+				// "1": the order is complete (paid, then dispensed or handed back); 11 sends the
+				// customer's e-receipt number to the order API.
+				if ("1".equals(isComplete)) ev.orderMetaData.trigger(11);
+
 				toIntentPackage(DATAS);
 
 			} else {

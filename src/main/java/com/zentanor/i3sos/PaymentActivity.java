@@ -180,6 +180,9 @@ public class PaymentActivity extends Activity {
         checkForStatus();
         // Runs last so the dialog sits on top of the fully set-up screen.
         if (this.promoRequestShown == true){
+            // An order that already joined (e.g. before a pay screen was left) gets its button
+            // locked again and the offer closed when the answer comes.
+            isPROMODUPLICATE();
             showPromoRequest();
         }
 
@@ -476,12 +479,15 @@ public class PaymentActivity extends Activity {
                 Log.i(LOG_TAG, "POST "+ "\n" + resp);
                 String trueString = "1";
                 // Any other body, including an empty one, counts as not a duplicate and clears the
-                // button icon.
+                // button icon. The views are changed on the main thread.
+                runOnUiThread(() -> {
                 if(resp.equalsIgnoreCase(trueString))
                 {
                     Log.i(LOG_TAG, "DALAM ");
                     promoOrderDuplicate= true;
                     promoRequestShown = false;
+                    if(promoRequest != null)
+                        promoRequest.dismiss();
                     btnPromo.setClickable(false);
                     btnPromo.setCompoundDrawablesWithIntrinsicBounds(R.drawable.circle_check_solid, 0, 0, 0);
                 }
@@ -490,6 +496,7 @@ public class PaymentActivity extends Activity {
                     promoOrderDuplicate = false;
                     btnPromo.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 }
+                });
             }
         });
 

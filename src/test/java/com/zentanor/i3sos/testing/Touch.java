@@ -2,6 +2,8 @@ package com.zentanor.i3sos.testing;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -37,11 +39,21 @@ public final class Touch {
             View v = id == 0 ? null : root.findViewById(id);
             if (v != null && in.has("child")) v = ((ViewGroup) v).getChildAt(in.optInt("child"));
             if (v == null || !v.isShown()) continue;
-            if (!in.has("text")) return v.performClick();
+            if (!in.has("text")) return v.isClickable() ? v.performClick() : tap(v);
             ((TextView) v).setText(in.optString("text"));
             return true;
         }
         return false;
+    }
+
+    /** A finger's tap on a view that takes no clicks (e.g. a field with a touch listener): the
+     *  press goes to it, the release only if it took the press, as on a device. */
+    public static boolean tap(View v) {
+        long t = SystemClock.uptimeMillis();
+        if (v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0))) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        }
+        return true;
     }
 
     /** Presses the view or list item; false when none is shown. */
