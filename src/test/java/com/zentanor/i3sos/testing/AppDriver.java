@@ -224,7 +224,10 @@ public class AppDriver {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView) {
             CharSequence t = ((TextView) v).getText();
-            if (t != null && t.length() > 0) sb.append(t).append('\n');
+            // A picture at the text's left (e.g. a check mark on a button) shows as "[icon] ".
+            if (t != null && t.length() > 0) {
+                sb.append(((TextView) v).getCompoundDrawables()[0] != null ? "[icon] " : "").append(t).append('\n');
+            }
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
