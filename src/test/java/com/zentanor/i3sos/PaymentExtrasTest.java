@@ -146,7 +146,7 @@ public class PaymentExtrasTest {
     }
 
     @Test
-    public void devPayYesMarksTheTestOrderPaidAndStartsTheDispense() {
+    public void devPayYesRecordsTheTestOrderPaidAndCallsForTheDispense() {
         driver.start(order("300104", "VM0001TEST", 1, "FALSE"));
         driver.top().findViewById(R.id.btn_dev_pay).performClick();
         assertTrue(Touch.press("Cancel"));
