@@ -1,15 +1,14 @@
 package stubs;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
-
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -18,7 +17,9 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -29,7 +30,9 @@ import javax.net.ssl.SSLContext;
  * to this machine). Plain http listens on 127.0.0.1:80 and :9090, https on 127.0.0.1:443 with the
  * certificate that tools/stub-tls.sh makes. Each stand-in routes a host and path prefix to a
  * {@link Handler}; every request is recorded so that a run or a test can see what the app sent.
- * Plain JDK code: it runs outside Robolectric's sandbox, once per JVM.
+ * HTTP/1.1 is read as leniently as common servers do (the app puts unencoded JSON in some query
+ * strings), one request per connection. Plain JDK code: it runs outside Robolectric's sandbox,
+ * once per JVM.
  */
 public final class StubServers {
 
@@ -77,13 +80,9 @@ public final class StubServers {
     public static synchronized void start() {
         if (started) return;
         try {
-            for (int port : new int[] {80, 9090}) {
-                HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
-                serve(http);
-            }
-            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
-            https.setHttpsConfigurator(new HttpsConfigurator(tls()));
-            serve(https);
+            InetAddress lo = InetAddress.getByName("127.0.0.1");
+            for (int port : new int[] {80, 9090}) listen(new ServerSocket(port, 50, lo));
+            listen(tls().getServerSocketFactory().createServerSocket(443, 50, lo));
             CmsServer.install();
             KioskServer.install();
             VendingLogServer.install();
@@ -122,26 +121,43 @@ public final class StubServers {
         return out;
     }
 
-    private static void serve(HttpServer server) {
-        server.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "stub-server");
-            t.setDaemon(true);
-            return t;
-        }));
-        server.createContext("/", StubServers::exchange);
-        server.start();
+    private static final ExecutorService workers = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "stub-server");
+        t.setDaemon(true);
+        return t;
+    });
+
+    private static void listen(ServerSocket server) {
+        workers.execute(() -> {
+            while (true) {
+                try {
+                    Socket socket = server.accept();
+                    workers.execute(() -> exchange(socket));
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    return;
+                }
+            }
+        });
     }
 
-    private static void exchange(HttpExchange ex) {
-        try {
-            String host = ex.getRequestHeaders().getFirst("Host");
-            host = host == null ? "" : host.replaceFirst(":\\d+$", "");
-            if (host.equals("localhost") || host.equals("127.0.0.1")) {
-                host = "localhost:" + ex.getLocalAddress().getPort();
+    private static void exchange(Socket socket) {
+        try (Socket s = socket) {
+            InputStream in = new BufferedInputStream(s.getInputStream());
+            String[] line = readLine(in).split(" ");
+            if (line.length < 2) return;
+            Map<String, String> headers = new LinkedHashMap<>();
+            for (String h = readLine(in); !h.isEmpty(); h = readLine(in)) {
+                int i = h.indexOf(':');
+                if (i > 0) headers.put(h.substring(0, i).trim().toLowerCase(Locale.ROOT), h.substring(i + 1).trim());
             }
-            Request req = new Request(host, ex.getRequestMethod(), ex.getRequestURI().getRawPath(),
-                    ex.getRequestURI().getRawQuery(), read(ex.getRequestBody()),
-                    ex.getRequestHeaders().getFirst("Content-Type"));
+            String body = readBody(in, headers);
+            String host = headers.getOrDefault("host", "").replaceFirst(":\\d+$", "");
+            if (host.equals("localhost") || host.equals("127.0.0.1")) host = "localhost:" + s.getLocalPort();
+            String target = line[1].replaceFirst("^https?://[^/]*", "");
+            int q = target.indexOf('?');
+            Request req = new Request(host, line[0], q < 0 ? target : target.substring(0, q),
+                    q < 0 ? null : target.substring(q + 1), body, headers.get("content-type"));
             requests.add(req);
             Handler handler = null;
             int best = -1;
@@ -161,21 +177,38 @@ public final class StubServers {
             } catch (Exception e) {
                 reply = new Reply(500, "text/plain", String.valueOf(e));
             }
-            byte[] body = reply.body.getBytes(StandardCharsets.UTF_8);
-            ex.getResponseHeaders().set("Content-Type", reply.contentType + "; charset=utf-8");
-            ex.sendResponseHeaders(reply.status, body.length == 0 ? -1 : body.length);
-            try (OutputStream os = ex.getResponseBody()) { os.write(body); }
+            byte[] out = reply.body.getBytes(StandardCharsets.UTF_8);
+            OutputStream os = s.getOutputStream();
+            os.write(("HTTP/1.1 " + reply.status + " " + (reply.status < 400 ? "OK" : "Error") + "\r\n"
+                    + "Content-Type: " + reply.contentType + "; charset=utf-8\r\n"
+                    + "Content-Length: " + out.length + "\r\nConnection: close\r\n\r\n")
+                    .getBytes(StandardCharsets.ISO_8859_1));
+            os.write(out);
+            os.flush();
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
-            ex.close();
         }
     }
 
-    private static String read(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
-        return out.toString(StandardCharsets.UTF_8);
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int c = in.read(); c != -1 && c != '\n'; c = in.read()) if (c != '\r') line.write(c);
+        return line.toString(StandardCharsets.UTF_8);
+    }
+
+    private static String readBody(InputStream in, Map<String, String> headers) throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        if ("chunked".equalsIgnoreCase(headers.get("transfer-encoding"))) {
+            for (int n = Integer.parseInt(readLine(in).trim().split(";")[0], 16); n > 0;
+                    n = Integer.parseInt(readLine(in).trim().split(";")[0], 16)) {
+                body.write(in.readNBytes(n));
+                readLine(in);
+            }
+            while (!readLine(in).isEmpty()) { }
+        } else if (headers.containsKey("content-length")) {
+            body.write(in.readNBytes(Integer.parseInt(headers.get("content-length"))));
+        }
+        return body.toString(StandardCharsets.UTF_8);
     }
 
     private static SSLContext tls() throws Exception {
