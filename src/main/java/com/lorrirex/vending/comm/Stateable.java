@@ -49,6 +49,13 @@ public class Stateable<T> {
         onceHandlers2.get(handle).add(callback);
     }
 
+    /**
+     * Drops the once-handlers still waiting on that key.
+     */
+    public void clearOnce(int handle){
+        if(onceHandlers.get(handle) != null) onceHandlers.get(handle).clear();
+    }
+
     public void on(int handle,  Runnable<T> callback){
         if(handlers.get(handle) == null) handlers.put(handle, new ArrayList<>());
         handlers.get(handle).add(callback);

@@ -123,6 +123,7 @@ public class ActivityCreditDebitRs232 extends Activity {
     new Handler().postDelayed(() -> {
       if (!isPaused) {
         keepChecking();
+        rx.gKashPaymentStatus.get().check();
       }
     }, 10000);
 

@@ -99,6 +99,7 @@ public class GKashDbCrActivity extends Activity
 		h.postDelayed(() -> {
 			if (! isPaused) {
 				keepChecking();
+				rx.gKashPaymentStatus.get().check();
 			}
 		}, 10000);
 	}

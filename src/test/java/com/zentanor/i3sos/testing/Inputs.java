@@ -1,5 +1,7 @@
 package com.zentanor.i3sos.testing;
 
+import com.lorrirex.vending.comm.gkashdebitcredit.CardTerminal;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -51,6 +53,12 @@ final class Inputs {
                 break;
             case "kiosk-payment": // the kiosk's payment service marks {"order_id": ...} (default: the last order) paid
                 stubs.KioskServer.setPaid(in.optString("order_id", stubs.KioskServer.lastOrderId()));
+                break;
+            case "card-terminal": // the card terminal: {} plugs it in, {"ready": false} busy, {"wave": true} a card waved (declined)
+                CardTerminal t = CardTerminal.current();
+                if (t == null) t = CardTerminal.attach();
+                if (in.has("ready")) t.setReady(in.optBoolean("ready"));
+                if (in.optBoolean("wave")) t.wave();
                 break;
             default:
                 System.out.println("input: no stand-in named " + device);

@@ -3,6 +3,7 @@ package com.lorrirex.vending.comm.gkashdebitcredit;
 import android.util.Log;
 
 import com.lorrirex.vending.comm.Event;
+import com.lorrirex.vending.comm.State;
 import com.lorrirex.vending.data.Payment;
 import com.zentanor.i3sos.App;
 
@@ -39,10 +40,14 @@ public class GKashDbCrProcessor {
   }
 
   /**
-   * Starts a new round with the terminal: the last terminal reply is dropped.
+   * Starts a new round with the terminal: the last terminal reply is dropped, and so are the
+   * ready step's handlers (62, 63) left by an earlier round, so that one ready reply starts one
+   * sale.
    */
   public void resetMode() {
     gKashTerminalResp = null;
+    ev.gKashDbCr.clearOnce(State.GK_RESULT_READY_OK);
+    ev.gKashDbCr.clearOnce(State.GK_RESULT_READY_FAIL);
   }
 
   /**
