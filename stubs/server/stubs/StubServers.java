@@ -87,6 +87,8 @@ public final class StubServers {
             CmsServer.install();
             KioskServer.install();
             VendingLogServer.install();
+            GKashServer.install();
+            PantryServer.install();
             started = true;
         } catch (Exception e) {
             throw new IllegalStateException("stand-in servers could not start: " + e, e);

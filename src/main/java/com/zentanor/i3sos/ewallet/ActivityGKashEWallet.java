@@ -170,7 +170,7 @@ public class ActivityGKashEWallet extends Activity {
     private void onEWalletFail(GKashEWalletProcessor processor) {
         this.paymentsuccess = false;
         this.onLoading = false;
-        txt_instruction_fail.setText(processor.gKashResp.description);
+        txt_instruction_fail.setText(processor.error);
         restarttimerOnDestroy("","");
         txt_instruction_fail.setVisibility(View.VISIBLE);
         isTemplateOrderFailed(true);

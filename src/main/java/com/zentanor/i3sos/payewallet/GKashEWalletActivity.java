@@ -143,7 +143,7 @@ public class GKashEWalletActivity extends Activity implements SimplePayInterface
 
         dialogWaiting.hide();
 
-        dialogFailed.setResultMain(o.gKashResp.description);
+        dialogFailed.setResultMain(o.error);
         dialogFailed.show();
 
         startAutoCancelTimer();

@@ -52,6 +52,9 @@ final class Inputs {
             case "kiosk-payment": // the kiosk's payment service marks {"order_id": ...} (default: the last order) paid
                 stubs.KioskServer.setPaid(in.optString("order_id", stubs.KioskServer.lastOrderId()));
                 break;
+            case "qr-scanner": // the vending kiosk's serial QR scanner reads {"code": ...}
+                com.lorrirex.vending.comm.ComAssistant.QrScanner.scan(in.optString("code"));
+                break;
             default:
                 System.out.println("input: no stand-in named " + device);
         }

@@ -134,8 +134,6 @@ public class GKashEWalletProcessor {
       return;
     }
 
-    isOnGoingHostToHost = true;
-
     if (!isEnabled) {
       Log.d(LOG, "E-Wallet skipped because already disabled");
       return;
@@ -167,6 +165,7 @@ public class GKashEWalletProcessor {
       Log.d(LOG, "E-Wallet skipped because other payment process is ongoing");
       return;
     }
+    isOnGoingHostToHost = true;
     rx.orderMetaData.get().setPaymentProcessIsOnGoing();
 
     rx.gKashEWallet.trigger(22);
@@ -294,7 +293,7 @@ public class GKashEWalletProcessor {
       e.printStackTrace();
       Log.i(LOG, "GKash Result = E-Wallet SALE FAILED with EXCEPTION");
       error = e.getMessage();
-      rx.gKashEWallet.trigger(21);
+      rx.gKashEWallet.trigger(61);
       _LogToApp("RESP/EXCEPTION", response + "\n" + e.toString());
     } finally {
       isOnGoingHostToHost = false;

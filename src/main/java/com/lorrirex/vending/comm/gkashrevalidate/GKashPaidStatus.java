@@ -121,6 +121,7 @@ public class GKashPaidStatus {
 
                     gKashPaidResponse = new GKashPaidResponse();
                     gKashPaidResponse.resp = objectMapper.readValue(this.response, GKashPaidResponse.Result.class);
+                    if (gKashPaidResponse.resp.isPaid()) isPaid = true;
                     // Listeners are signalled after every reply, paid or not, and again when the
                     // method returns false.
                     ev.gKashPaymentStatus.trigger(69);

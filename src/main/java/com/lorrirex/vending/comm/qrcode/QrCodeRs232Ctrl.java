@@ -82,9 +82,10 @@ public class QrCodeRs232Ctrl extends SerialHelper2 {
          */
         private final Runnable submit = () -> new Thread(() -> {
 
+            // The scanner ends each code with CR/LF, which is not part of the code.
             String finalQrRaw = new String(
                 outputStream.toByteArray(), 0, outputStream.toByteArray().length
-            );
+            ).trim();
             Log.d(LOG_TAG, "QR Code (final):" + finalQrRaw);
 
             if (ctrl.onDataReady != null) {
