@@ -68,6 +68,7 @@ public final class GKashServer {
             status = "66 - Failed";
             description = "Payment declined by the e-wallet";
         }
+        System.out.println("GKash stand-in: charge of cart " + cart + ", " + amount + " " + cur + ": " + status + ", " + description);
         return Reply.json("{" + field("CID", cid) + "," + field("cartid", cart) + "," + field("currency", cur) + ","
                 + field("amount", amount) + "," + field("POID", poid) + "," + field("PaymentType", "E-WALLET") + ","
                 + field("status", status) + "," + field("description", description) + ","
@@ -93,6 +94,7 @@ public final class GKashServer {
             status = "11 - Not Found";
             description = "No payment for this cart id";
         }
+        System.out.println("GKash stand-in: query of cart " + cart + ": " + status + ", " + description);
         return Reply.json("{" + field("status", status) + "," + field("CID", cid) + "," + field("POID", poid) + ","
                 + field("cartid", cart) + "," + field("amount", amount) + "," + field("currency", cur) + ","
                 + field("description", description) + "," + field("refundstatus", "") + ","

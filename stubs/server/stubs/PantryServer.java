@@ -47,6 +47,8 @@ public final class PantryServer {
         if (refusal == null && !r.form("value").matches("\\d+(\\.\\d+)?")) refusal = "Invalid value " + r.form("value");
         String[] who = refusal == null ? staff.get(r.form("qr_code_data")) : null;
         if (refusal == null && who == null) refusal = "Invalid pantry QR code";
+        System.out.println("pantry stand-in: QR " + r.form("qr_code_data") + ", order " + r.form("order_id")
+                + ", RM " + r.form("value") + ": " + (refusal != null ? "refused, " + refusal : "approved for " + who[0]));
         if (refusal != null) {
             return Reply.json("{\"status\":\"0\"," + field("message", refusal) + ",\"payment_id\":null,"
                     + "\"staff_verified\":false,\"staff\":null,\"company\":null,\"payment_status\":\"0\","

@@ -11,7 +11,7 @@ import android.view.WindowManager;
 
 import com.zentanor.i3sos.R;
 import com.valvoto.pantry.HttpRequestVendingMachineVerifyQrcode;
-import com.valvoto.utils.UserPreference;
+import com.zentanor.i3sos.UserPreference;
 
 import java.io.IOException;
 

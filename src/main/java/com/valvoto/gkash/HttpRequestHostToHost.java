@@ -3,7 +3,7 @@ package com.valvoto.gkash;
 import android.content.Context;
 import android.util.Log;
 
-import com.valvoto.settings.UserPreferenceTerminal;
+import com.zentanor.i3sos.settings.UserPreferenceTerminal;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;

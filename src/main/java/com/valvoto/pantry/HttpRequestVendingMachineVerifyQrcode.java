@@ -2,7 +2,7 @@ package com.valvoto.pantry;
 
 import android.content.Context;
 
-import com.valvoto.settings.UserPreferenceTerminal;
+import com.zentanor.i3sos.settings.UserPreferenceTerminal;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.lorrirex.vending.comm.ComAssistant.QrScanner;
+import com.valvoto.debug.ActivityDebug;
 import com.lorrirex.vending.comm.VendingEvents;
 import com.lorrirex.vending.data.Payment;
 import com.zentanor.i3sos.App;
@@ -23,11 +24,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.PantryServer;
 import stubs.StubServers;
 
-/** Issue 6: paying by corporate pantry QR, on the pantry screen and on the older one. */
+/** Issue 6: paying by corporate pantry QR, on the pantry screen and on the older one; the debug screen's verify call. */
 @RunWith(AppTestRunner.class)
 public class PantryPaymentTest {
     private static final String QR = "PANTRY-7f3a9c21";
@@ -103,5 +105,19 @@ public class PantryPaymentTest {
                 driver.text(R.id.txt_userview));
         assertEquals(View.GONE, driver.top().findViewById(R.id.btn_cancel).getVisibility());
         assertTrue(driver.runUntil(7000, () -> ev.orderMetaData.get().isPaid));
+    }
+
+    @Test
+    public void debugScreenVerifiesItsFixedQrAndLogsTheStaff() {
+        PantryServer.register("ed046870afe530108c22b80846db22a50f6215c67a6ee1b9c5050bb188bb5689",
+                "Aina Rahman", "aina@corp.example", "Corp Sdn Bhd");
+        driver.start(new Intent(RuntimeEnvironment.getApplication(), ActivityDebug.class));
+        StubServers.Request verify = StubServers.requests("api.vending.example", "/dgb/pantry/").get(0);
+        assertEquals("order-id-testing-debug", verify.form("order_id"));
+        boolean shown = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ActivityDebug")) {
+            shown |= item.msg.equals("viewUser = Staff Name : Aina Rahman\n Email : aina@corp.example\n Company : Corp Sdn Bhd");
+        }
+        assertTrue(shown);
     }
 }
