@@ -144,11 +144,12 @@ public class ActivityGKashEWallet extends Activity {
     }
 
     /**
-     * Puts the cart id into crash reports and hides Cancel, so the payment cannot be abandoned
+     * Puts the cart id of the last charge, if any (22 comes before this charge's request is
+     * built), into crash reports and hides Cancel, so the payment cannot be abandoned
      * mid-processing.
      */
     private void onEWalletProcessing(GKashEWalletProcessor processor) {
-        ACRA.getErrorReporter().putCustomData("CARTID", processor.request.v_cartid);
+        if (processor.request != null) ACRA.getErrorReporter().putCustomData("CARTID", processor.request.v_cartid);
         this.paymentsuccess = false;
         this.onLoading = false;
         txt_please_wait.setText("Processing your QR code...");

@@ -13,10 +13,12 @@ import com.lorrirex.vending.comm.VendingEvents;
 import com.lorrirex.vending.comm.gkashewallet.GKashEWalletProcessor;
 import com.lorrirex.vending.comm.gkashrevalidate.GKashPaidStatus;
 import com.lorrirex.vending.data.Payment;
+import com.zentanor.i3sos.ActivityListOrder;
 import com.zentanor.i3sos.ActivityValidation;
 import com.zentanor.i3sos.App;
 import com.zentanor.i3sos.PaymentActivity;
 import com.zentanor.i3sos.R;
+import com.zentanor.i3sos.ewallet.ActivityGKashEWallet;
 import com.zentanor.i3sos.testing.AppDriver;
 import com.zentanor.i3sos.testing.AppTestRunner;
 import com.zentanor.i3sos.testing.Touch;
@@ -160,6 +162,23 @@ public class EWalletPaymentTest {
         driver.advance(100);
         assertTrue(driver.text(R.id.vending_failed_main) != null);
         assertFalse(ev.orderMetaData.get().isPaymentProcessIsOnGoing());
+    }
+
+    @Test
+    public void olderListOrderScreenRunsTheSameChargeAndCancelReturnsToIt() throws Exception {
+        driver.start(order(0));
+        driver.start(new Intent(RuntimeEnvironment.getApplication(), ActivityListOrder.class));
+        driver.top().findViewById(R.id.btn_ewallet).performClick();
+        driver.advance(100);
+        assertTrue(driver.top() instanceof ActivityGKashEWallet);
+        QrScanner.scan(CODE);
+        assertTrue(driver.runUntil(10_000, () -> driver.text(R.id.txt_instruction_fail) != null));
+        assertEquals("Payment declined by the e-wallet", driver.text(R.id.txt_instruction_fail));
+        assertEquals(CODE, charges().get(0).form("wechatauthcode"));
+
+        Touch.press("Cancel");
+        driver.advance(100);
+        assertTrue(driver.top() instanceof ActivityListOrder);
     }
 
     @Test

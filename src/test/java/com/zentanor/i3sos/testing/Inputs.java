@@ -55,6 +55,11 @@ final class Inputs {
             case "qr-scanner": // the vending kiosk's serial QR scanner reads {"code": ...}
                 com.lorrirex.vending.comm.ComAssistant.QrScanner.scan(in.optString("code"));
                 break;
+            case "screen": // opens a screen that nothing in the program starts (the older list-order screen), {"open": class}
+                android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+                app.startActivity(new android.content.Intent().setClassName(app, in.optString("open"))
+                        .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+                break;
             default:
                 System.out.println("input: no stand-in named " + device);
         }
