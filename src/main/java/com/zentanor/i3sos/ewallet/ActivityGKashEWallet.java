@@ -165,8 +165,9 @@ public class ActivityGKashEWallet extends Activity {
     }
 
     /**
-     * Shows the gateway's failure description, switches to the failed layout and starts the 60
-     * second cancel countdown, which returns to the order list when it ends.
+     * Shows the gateway's failure description (or the error of a failed post), switches to the
+     * failed layout and starts the 60 second cancel countdown, which returns to the order list when
+     * it ends.
      */
     private void onEWalletFail(GKashEWalletProcessor processor) {
         this.paymentsuccess = false;
