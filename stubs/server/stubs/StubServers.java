@@ -88,6 +88,8 @@ public final class StubServers {
             VendingLogServer.install();
             PromoServer.install();
             OperatorApiServer.install();
+            GKashServer.install();
+            PantryServer.install();
             started = true;
         } catch (Exception e) {
             throw new IllegalStateException("stand-in servers could not start: " + e, e);

@@ -144,11 +144,12 @@ public class ActivityGKashEWallet extends Activity {
     }
 
     /**
-     * Puts the cart id into crash reports and hides Cancel, so the payment cannot be abandoned
+     * Puts the cart id of the last charge, if any (22 comes before this charge's request is
+     * built), into crash reports and hides Cancel, so the payment cannot be abandoned
      * mid-processing.
      */
     private void onEWalletProcessing(GKashEWalletProcessor processor) {
-        ACRA.getErrorReporter().putCustomData("CARTID", processor.request.v_cartid);
+        if (processor.request != null) ACRA.getErrorReporter().putCustomData("CARTID", processor.request.v_cartid);
         this.paymentsuccess = false;
         this.onLoading = false;
         txt_please_wait.setText("Processing your QR code...");
@@ -164,13 +165,14 @@ public class ActivityGKashEWallet extends Activity {
     }
 
     /**
-     * Shows the gateway's failure description, switches to the failed layout and starts the 60
-     * second cancel countdown, which returns to the order list when it ends.
+     * Shows the gateway's failure description (or the error of a failed post), switches to the
+     * failed layout and starts the 60 second cancel countdown, which returns to the order list when
+     * it ends.
      */
     private void onEWalletFail(GKashEWalletProcessor processor) {
         this.paymentsuccess = false;
         this.onLoading = false;
-        txt_instruction_fail.setText(processor.gKashResp.description);
+        txt_instruction_fail.setText(processor.error);
         restarttimerOnDestroy("","");
         txt_instruction_fail.setVisibility(View.VISIBLE);
         isTemplateOrderFailed(true);
