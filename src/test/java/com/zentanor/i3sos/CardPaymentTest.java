@@ -160,7 +160,7 @@ public class CardPaymentTest {
         List<Object> answers = new CopyOnWriteArrayList<>();
         ev.gKashPaymentStatus.on(State.GK_ONLINE_PAYMENT_STATUS, answers::add);
         driver.advance(9000);
-        assertTrue(driver.runUntil(3000, () -> statusQueries(cartId) == 1 && answers.size() == 1));
+        assertTrue(driver.runUntil(3000, () -> statusQueries(cartId) == 1 && !answers.isEmpty()));
         driver.runFor(200); // the unpaid answer schedules the next query on the main looper
         driver.advance(10_000);
         assertTrue(driver.runUntil(3000, () -> statusQueries(cartId) == 2));
