@@ -118,8 +118,9 @@ public class App extends I3dsosApp implements VendingEvents.Interface {
         // apply. Event 90 is hooked again below.
         ev = new VendingEvents(this);
 
-        // 90: dispense done
-        ev.vm.once(90, o -> onDispense());
+        // 90: the order is paid. The payment may be recorded on any thread (serial, HTTP); the
+        // screens and timers of onDispense need the main thread.
+        ev.vm.once(90, o -> ev.handler.post(this::onDispense));
     }
 
 
@@ -141,7 +142,8 @@ public class App extends I3dsosApp implements VendingEvents.Interface {
         }
         else {
             Log.d(LOG_TAG, "ReadyToDispenses() - " + process);
-            if (process != null && (process.equals("FOOD_AND_BEVERAGE")
+            // A paid order that needs no dispensing is handed back like the other processes.
+            if (process != null && ev.orderMetaData.get().order.dispense_required.equals(1) && (process.equals("FOOD_AND_BEVERAGE")
                     || process.equals("RETAIL_PAYMENT_DISPENSE")
                     || process.equals("DISPENSE")
                     || process.equals("VOUCHER_REDEEM"))
@@ -154,9 +156,10 @@ public class App extends I3dsosApp implements VendingEvents.Interface {
                 startActivity(intent);
             } else {
 
-                // The response is read before branching so that the timer's onFinish uses the same
-                // captured value.
-                GKashResponse gk = ev.gKashDbCr.get().getResponse();
+                // The card terminal's response, read before branching so that the timer's onFinish
+                // uses the same captured value; empty when the order was paid another way.
+                GKashResponse gk = ev.gKashDbCr.get() == null ? null : ev.gKashDbCr.get().getResponse();
+                String response = gk == null ? "" : gk.toString();
 
 
                 if (process == "TOPUP_PAYMENT" || process.equals("TOPUP_PAYMENT")) {
@@ -170,11 +173,11 @@ public class App extends I3dsosApp implements VendingEvents.Interface {
 
                         @Override
                         public void onFinish() {
-                            toBackActivityValidate("1", true, "", gk.toString());
+                            toBackActivityValidate("1", true, "", response);
                         }
                     }.start();
                 } else {
-                    toBackActivityValidate("1", true, "", gk.toString());
+                    toBackActivityValidate("1", true, "", response);
                 }
             }
         }

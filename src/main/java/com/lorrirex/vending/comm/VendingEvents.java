@@ -48,10 +48,9 @@ public class VendingEvents extends Event {
             Log.d("GKash", "isPaid status");
             if(payment.isPaid){
                 this.payment.trigger(State.ON_PAYMENT_SUCCESS);
-                // equals(1) with an Integer literal: dispense_required must be non-null.
-                if(orderMetaData.get().order.dispense_required.equals(1)) {
-                    vm.trigger(State.ON_DISPENSE_TRIGGER);
-                }
+                // The paid order moves on: App.onDispense dispenses it when
+                // order.dispense_required is 1 and hands it back otherwise.
+                vm.trigger(State.ON_DISPENSE_TRIGGER);
 
                 OrderMetaData.Voucher voucher = orderMetaData.get().getVoucherTypeSaleDiscount();
                 if(voucher != null) voucherQrCode.get().redeemVoucher(voucher);

@@ -48,11 +48,13 @@ public class DispenseActivity extends Activity {
     public void onResume() {
         super.onResume();
         Log.d(LOG_TAG,"onResume() DispenseActivity");
+        // Resumed again (the screen was covered): its dispense is already under way, and the
+        // listeners below are on the shared hub. One order dispenses once.
+        if (ev != null) return;
         context = DispenseActivity.this;
         ev = ((App)getApplication()).getEvent();
         order = this.ev.orderMetaData.get();
-        // A new dispense processor replaces any previous one on every resume, so dispensing
-        // restarts from its initial state each time.
+        // The order's dispense processor, run 5 s after the screen first shows.
         this.ev.vmDispenser.set(new VmDispenseProcessor(ev, (App)getApplication()));
 
         UserPreference.init(context);
@@ -109,7 +111,7 @@ public class DispenseActivity extends Activity {
             this.onErrorDispense();
         }));
 
-        // Progress is reported as completed on every resume, before the dispense has actually run.
+        // Progress is reported as completed when the screen first shows, before the dispense has run.
         LogToI3d.progress(order.order_id, CURRENT_PROCESS_COMPLETED, CURRENT_STATUS_COMPLETED,
                 "Dispense complete");
      }

@@ -52,6 +52,13 @@ final class Inputs {
             case "kiosk-payment": // the kiosk's payment service marks {"order_id": ...} (default: the last order) paid
                 stubs.KioskServer.setPaid(in.optString("order_id", stubs.KioskServer.lastOrderId()));
                 break;
+            case "dispenser": // the vending machine's dispenser is connected; {"empty": ["A2"]} marks slots empty
+                com.lorrirex.vending.comm.vmdispense.DispenserDevice.attach();
+                JSONArray empty = in.optJSONArray("empty");
+                for (int i = 0; empty != null && i < empty.length(); i++) {
+                    com.lorrirex.vending.comm.vmdispense.DispenserDevice.markEmpty(empty.optString(i));
+                }
+                break;
             default:
                 System.out.println("input: no stand-in named " + device);
         }
