@@ -87,6 +87,7 @@ public final class StubServers {
             CmsServer.install();
             KioskServer.install();
             VendingLogServer.install();
+            OperatorApiServer.install();
             started = true;
         } catch (Exception e) {
             throw new IllegalStateException("stand-in servers could not start: " + e, e);

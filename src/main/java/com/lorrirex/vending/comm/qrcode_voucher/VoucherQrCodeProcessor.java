@@ -211,6 +211,8 @@ public class VoucherQrCodeProcessor {
                 Log.e(LOG, e.getMessage());
                 Log.e(LOG, e.getStackTrace().toString());
                 error = e.getMessage();
+                // The server was not reached: the failure dialog offers Retry, as for validate.
+                isShouldRetry = true;
                 rx.voucherQrCode.trigger(26);
 
                 _LogToApp("Redeem/Fail", error);
