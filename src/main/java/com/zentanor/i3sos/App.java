@@ -157,9 +157,10 @@ public class App extends I3dsosApp implements VendingEvents.Interface {
             } else {
 
                 // The card terminal's response, read before branching so that the timer's onFinish
-                // uses the same captured value; empty when the order was paid another way.
+                // uses the same captured value; empty when no card screen ran. Its quotes are
+                // dropped: the hand-back's JSON is written with single quotes.
                 GKashResponse gk = ev.gKashDbCr.get() == null ? null : ev.gKashDbCr.get().getResponse();
-                String response = gk == null ? "" : gk.toString();
+                String response = gk == null ? "" : gk.toString().replace("'", "");
 
 
                 if (process == "TOPUP_PAYMENT" || process.equals("TOPUP_PAYMENT")) {

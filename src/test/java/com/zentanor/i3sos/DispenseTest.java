@@ -15,6 +15,8 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.lorrirex.vending.comm.ComAssistant.SerialHelper2;
 import com.lorrirex.vending.comm.VendingEvents;
+import com.lorrirex.vending.comm.gkashdebitcredit.GKashDbCrProcessor;
+import com.lorrirex.vending.comm.gkashdebitcredit.GKashResponse;
 import com.lorrirex.vending.comm.vmdispense.DispenserDevice;
 import com.lorrirex.vending.comm.vmdispense.VmDispenseCommand;
 import com.lorrirex.vending.comm.vmdispense.VmDispenseProcessor;
@@ -173,12 +175,19 @@ public class DispenseTest {
     }
 
     @Test
-    public void paidTopUpIsHandedBackAfterThreeSeconds() throws Exception {
+    public void paidTopUpIsHandedBackAfterThreeSecondsWithTheCardResponse() throws Exception {
         driver.start(order("TOPUP_PAYMENT", 0, "[]"));
+        VendingEvents ev = ((App) RuntimeEnvironment.getApplication()).getEvent();
+        GKashDbCrProcessor card = new GKashDbCrProcessor(ev, (App) RuntimeEnvironment.getApplication());
+        card.gKashTerminalResp = new GKashResponse();
+        card.gKashTerminalResp.respText = "APPROVED";
+        ev.gKashDbCr.set(card);
         payOnAWorkerThread();
         driver.advance(2500);
         assertNull(driver.handBackTo(CALLER));
         driver.advance(2000);
-        assertTrue(handedBack(driver).getBoolean("payment_status"));
+        JSONObject data = handedBack(driver);
+        assertTrue(data.getBoolean("payment_status"));
+        assertTrue(data.getString("response").contains("respText=APPROVED"));
     }
 }
