@@ -68,6 +68,17 @@ final class Inputs {
                 app.startActivity(new android.content.Intent().setClassName(app, in.optString("open"))
                         .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
                 break;
+            case "dispenser": // the vending machine's dispenser is connected; {"empty": ["A2"]} marks slots empty
+                com.lorrirex.vending.comm.vmdispense.DispenserDevice.attach();
+                JSONArray empty = in.optJSONArray("empty");
+                for (int i = 0; empty != null && i < empty.length(); i++) {
+                    com.lorrirex.vending.comm.vmdispense.DispenserDevice.markEmpty(empty.optString(i));
+                }
+                break;
+            case "voucher-api": // the operator's server issues {"issue": {"code", "id", "redeemed_by": order id if used}}
+                JSONObject v = in.optJSONObject("issue");
+                stubs.OperatorApiServer.issue(v.optString("code"), v.optString("id"), v.optString("redeemed_by", null));
+                break;
             default:
                 System.out.println("input: no stand-in named " + device);
         }
