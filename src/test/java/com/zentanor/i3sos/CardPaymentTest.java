@@ -125,6 +125,8 @@ public class CardPaymentTest {
         String shown = driver.screenText();
         assertTrue(shown, shown.contains("Wave and hold your debit/credit card") && shown.contains("Time left: 5"));
         assertApprovedRecorded();
+        driver.advance(100); // the order needs dispensing: the dispense screen follows
+        assertTrue(driver.top() instanceof com.zentanor.i3sos.vmdispense.DispenseActivity);
     }
 
     @Test

@@ -54,9 +54,8 @@ final class Inputs {
             case "kiosk-payment": // the kiosk's payment service marks {"order_id": ...} (default: the last order) paid
                 stubs.KioskServer.setPaid(in.optString("order_id", stubs.KioskServer.lastOrderId()));
                 break;
-            case "card-terminal": // the card terminal: {} plugs it in, {"ready": false} busy, {"wave": true} a card waved (declined)
+            case "card-terminal": // the card terminal: {"ready": false} busy, {"wave": true} a card waved (declined)
                 CardTerminal t = CardTerminal.current();
-                if (t == null) t = CardTerminal.attach();
                 if (in.has("ready")) t.setReady(in.optBoolean("ready"));
                 if (in.optBoolean("wave")) t.wave();
                 break;
@@ -68,8 +67,7 @@ final class Inputs {
                 app.startActivity(new android.content.Intent().setClassName(app, in.optString("open"))
                         .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
                 break;
-            case "dispenser": // the vending machine's dispenser is connected; {"empty": ["A2"]} marks slots empty
-                com.lorrirex.vending.comm.vmdispense.DispenserDevice.attach();
+            case "dispenser": // the vending machine's dispenser: {"empty": ["A2"]} marks slots empty
                 JSONArray empty = in.optJSONArray("empty");
                 for (int i = 0; empty != null && i < empty.length(); i++) {
                     com.lorrirex.vending.comm.vmdispense.DispenserDevice.markEmpty(empty.optString(i));

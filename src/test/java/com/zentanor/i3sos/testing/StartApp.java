@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import com.lorrirex.vending.comm.gkashdebitcredit.CardTerminal;
+import com.lorrirex.vending.comm.vmdispense.DispenserDevice;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -44,6 +47,10 @@ public class StartApp {
             System.out.println("start: the entry screen " + screen + " is not built yet");
             return;
         }
+        // The machine's serial devices are connected: the card terminal and the dispenser (the QR
+        // scanner connects with its first scan).
+        CardTerminal.attach();
+        DispenserDevice.attach();
         Inputs.schedule(run.optJSONArray("input"));
         driver.start(intent);
         long end = System.currentTimeMillis() + (long) (run.optDouble("seconds", 20) * 1000);
