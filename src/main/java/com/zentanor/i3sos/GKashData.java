@@ -1,5 +1,7 @@
 package com.zentanor.i3sos;
 
+import com.lorrirex.vending.comm.gkashdebitcredit.GKashSerialData;
+
 public class GKashData {
     /**
      * Each field is a {start, end} pair of offsets into the hex string, and each field starts
@@ -59,19 +61,19 @@ public class GKashData {
      * Each field is decoded from hex to ASCII and trimmed, so padding spaces are dropped from the
      * values.
      */
-    public static GKashData parse(GkashSerialData serialData) {
+    public static GKashData parse(GKashSerialData serialData) {
         String rawData = serialData.getData();
         System.out.println("GKash data raw = " + rawData);
 
         GKashData data = new GKashData();
-        data.tranType = GkashSerialData.hexStrToAscii(rawData.substring(transTypePos[0], transTypePos[1])).trim();
-        data.respCode = GkashSerialData.hexStrToAscii(rawData.substring(respCodePos[0], respCodePos[1])).trim();
-        data.respText = GkashSerialData.hexStrToAscii(rawData.substring(respTextPos[0], respTextPos[1])).trim();
-        data.amount = GkashSerialData.hexStrToAscii(rawData.substring(amountPos[0], amountPos[1])).trim();
-        data.currency = GkashSerialData.hexStrToAscii(rawData.substring(currencyPos[0], currencyPos[1])).trim();
-        data.cartId = GkashSerialData.hexStrToAscii(rawData.substring(cartIdPos[0], cartIdPos[1])).trim();
-        data.poRemId = GkashSerialData.hexStrToAscii(rawData.substring(poRemIdPos[0], poRemIdPos[1])).trim();
-        data.cardBrand = GkashSerialData.hexStrToAscii(rawData.substring(cardBrandPos[0], cardBrandPos[1])).trim();
+        data.tranType = GKashSerialData.hexStrToAscii(rawData.substring(transTypePos[0], transTypePos[1])).trim();
+        data.respCode = GKashSerialData.hexStrToAscii(rawData.substring(respCodePos[0], respCodePos[1])).trim();
+        data.respText = GKashSerialData.hexStrToAscii(rawData.substring(respTextPos[0], respTextPos[1])).trim();
+        data.amount = GKashSerialData.hexStrToAscii(rawData.substring(amountPos[0], amountPos[1])).trim();
+        data.currency = GKashSerialData.hexStrToAscii(rawData.substring(currencyPos[0], currencyPos[1])).trim();
+        data.cartId = GKashSerialData.hexStrToAscii(rawData.substring(cartIdPos[0], cartIdPos[1])).trim();
+        data.poRemId = GKashSerialData.hexStrToAscii(rawData.substring(poRemIdPos[0], poRemIdPos[1])).trim();
+        data.cardBrand = GKashSerialData.hexStrToAscii(rawData.substring(cardBrandPos[0], cardBrandPos[1])).trim();
         return data;
     }
 

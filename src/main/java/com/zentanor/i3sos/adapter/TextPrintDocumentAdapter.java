@@ -1,4 +1,4 @@
-package com.zentanor.i3sos.orm.i3sos.adapter;
+package com.zentanor.i3sos.adapter;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -17,7 +17,7 @@ import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 
-import com.zentanor.i3sos.orm.i3sos.util.TextContainer;
+import com.zentanor.i3sos.util.TextContainer;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
