@@ -28,11 +28,18 @@ for d in "$aar"/main/*/; do
     p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)
     [ -n "$p" ] && [ -d "$d/res" ] && pkgs+=("$p")
 done
-mkdir -p "$target/aapt/r"
+# aapt writes to a new folder; only what changed replaces the old files, so that a build with
+# nothing changed compiles nothing (a second run beside the first doesn't rewrite its classes).
+new=$target/aapt/new.$$
+rm -rf "$new"; mkdir -p "$new/r" "$target/aapt/r"
 app_res=()
 [ -d "$base/src/main/res" ] && app_res=(-S "$base/src/main/res")
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
     -M "$base/src/main/AndroidManifest.xml" "${app_res[@]}" "${res_args[@]}" \
     -I "$android_jar" ${extra:+--extra-packages "$extra"} \
-    -J "$target/aapt/r" -F "$target/aapt/resources.ap_"
+    -J "$new/r" -F "$new/resources.ap_"
+(cd "$new" && find . -type f) | while read -r f; do
+    if ! cmp -s "$new/$f" "$target/aapt/$f"; then mkdir -p "$(dirname "$target/aapt/$f")"; mv "$new/$f" "$target/aapt/$f"; fi
+done
+rm -rf "$new"

@@ -200,13 +200,15 @@ public class AppDriver {
         follow();
     }
 
-    /** The visible texts of the top screen and of the dialogs shown over it, one per line. */
+    /** The visible texts of the top screen and of the dialogs shown over it, one per line (the
+     *  dialogs of a screen below or finished are not seen). */
     public String screenText() {
         StringBuilder sb = new StringBuilder();
         Activity top = top();
         if (top != null && top.getWindow() != null) texts(top.getWindow().getDecorView(), sb);
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d.getWindow() != null) {
+            Activity owner = Touch.owner(d);
+            if (d.isShowing() && d.getWindow() != null && (owner == null || owner == top)) {
                 sb.append("[dialog]\n");
                 texts(d.getWindow().getDecorView(), sb);
             }

@@ -21,7 +21,8 @@ import java.util.Iterator;
 /**
  * The program's start (README): creates the App from the manifest, starts the entry screen named in
  * a JSON file with the Intent that the calling app would send, runs the main looper for the file's
- * "seconds" (real time), follows every screen the app starts and prints each screen's visible texts
+ * "seconds" (the looper's clock, from when the entry screen is shown; it keeps pace with real time
+ * while the app is idle), follows every screen the app starts and prints each screen's visible texts
  * as they change, the toasts, and what the app hands back to the calling app.
  * Run: mvn -q test -Dtest=StartApp -Dstart=examples/order.json
  * Not named *Test, so a plain test run leaves it out.
@@ -53,13 +54,12 @@ public class StartApp {
         DispenserDevice.attach();
         Inputs.schedule(run.optJSONArray("input"));
         driver.start(intent);
-        long end = System.currentTimeMillis() + (long) (run.optDouble("seconds", 20) * 1000);
+        Inputs.begin();
+        long end = (long) (run.optDouble("seconds", 20) * 1000);
         String shown = "";
         Activity shownScreen = null;
         int toasts = 0, handBacks = 0;
-        while (!driver.exited() && System.currentTimeMillis() < end) {
-            driver.runFor(100);
-            Inputs.due();
+        while (!driver.exited() && Inputs.clock() < end) {
             Activity top = driver.top();
             String text = driver.screenText();
             if (top != shownScreen || !text.equals(shown)) {
@@ -73,6 +73,8 @@ public class StartApp {
                 System.out.println("\nhanded back to " + AppDriver.describe(driver.handedBack.get(handBacks)));
             }
             if (top == null && driver.handedBack.size() > 0) break;
+            Inputs.due();
+            driver.runFor(100);
         }
         for (; handBacks < driver.handedBack.size(); handBacks++) {
             System.out.println("\nhanded back to " + AppDriver.describe(driver.handedBack.get(handBacks)));

@@ -29,9 +29,9 @@ public final class Touch {
 
     private Touch() { }
 
-    /** Presses what the start's input names; false when none is shown. */
-    static boolean press(JSONObject in) {
-        if (!in.has("id")) return press(in.optString("press"));
+    /** What pressing the start input's target does, or null when the target is not shown. */
+    static Runnable find(JSONObject in) {
+        if (!in.has("id")) return find(in.optString("press"));
         String idName = in.optString("id");
         for (View root : roots()) {
             String pkg = idName.startsWith("android:") ? "android" : root.getContext().getPackageName();
@@ -39,11 +39,11 @@ public final class Touch {
             View v = id == 0 ? null : root.findViewById(id);
             if (v != null && in.has("child")) v = ((ViewGroup) v).getChildAt(in.optInt("child"));
             if (v == null || !v.isShown()) continue;
-            if (!in.has("text")) return v.isClickable() ? v.performClick() : tap(v);
-            ((TextView) v).setText(in.optString("text"));
-            return true;
+            View target = v;
+            if (in.has("text")) return () -> ((TextView) target).setText(in.optString("text"));
+            return () -> { if (target.isClickable()) target.performClick(); else tap(target); };
         }
-        return false;
+        return null;
     }
 
     /** A finger's tap on a view that takes no clicks (e.g. a field with a touch listener): the
@@ -58,44 +58,75 @@ public final class Touch {
 
     /** Presses the view or list item; false when none is shown. */
     public static boolean press(String text) {
-        List<View> roots = roots();
-        for (View root : roots) if (press(root, text)) return true;
-        return false;
+        Runnable press = find(text);
+        if (press != null) press.run();
+        return press != null;
     }
 
-    /** The shown dialogs' windows, newest first, then the resumed screens. */
+    private static Runnable find(String text) {
+        for (View root : roots()) {
+            Runnable press = find(root, text);
+            if (press != null) return press;
+        }
+        return null;
+    }
+
+    /** The shown dialogs' windows, newest first, then the resumed screens; a finishing screen and
+     *  its dialogs are gone for the user. */
     private static List<View> roots() {
         List<View> roots = new ArrayList<>();
-        for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
-            roots.add(a.getWindow().getDecorView());
-        }
+        List<Activity> screens = shownScreens();
+        for (Activity a : screens) roots.add(a.getWindow().getDecorView());
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d.getWindow() != null) roots.add(d.getWindow().getDecorView());
+            Activity owner = owner(d);
+            if (d.isShowing() && d.getWindow() != null && (owner == null || screens.contains(owner))) {
+                roots.add(d.getWindow().getDecorView());
+            }
         }
         java.util.Collections.reverse(roots);
         return roots;
     }
 
-    private static boolean press(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return false;
+    /** The screens that are up: resumed and not finishing. */
+    static List<Activity> shownScreens() {
+        List<Activity> shown = new ArrayList<>();
+        for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            if (!a.isFinishing()) shown.add(a);
+        }
+        return shown;
+    }
+
+    /** The screen whose window a dialog shows over, or null when it has none. */
+    static Activity owner(Dialog d) {
+        android.content.Context c = d.getContext();
+        while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) {
+            c = ((android.content.ContextWrapper) c).getBaseContext();
+        }
+        return c instanceof Activity ? (Activity) c : null;
+    }
+
+    private static Runnable find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
         if (v instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) v;
             for (int i = 0; i < list.getCount(); i++) {
                 if (String.valueOf(list.getItemAtPosition(i)).startsWith(text)) {
-                    list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
-                    return true;
+                    int item = i;
+                    return () -> list.performItemClick(list.getChildAt(item - list.getFirstVisiblePosition()), item,
+                            list.getItemIdAtPosition(item));
                 }
             }
-            return false;
+            return null;
         }
         if (v instanceof TextView && v.isClickable() && ((TextView) v).getText().toString().startsWith(text)) {
-            return v.performClick();
+            return v::performClick;
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (press(((ViewGroup) v).getChildAt(i), text)) return true;
+                Runnable press = find(((ViewGroup) v).getChildAt(i), text);
+                if (press != null) return press;
             }
         }
-        return false;
+        return null;
     }
 }
