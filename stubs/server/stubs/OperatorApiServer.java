@@ -11,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Stand-in for the operator's server that the calling app names in the order's `domain` extra
  * (examples: http://order-api.example/i3d/api; the app resolves "../exp/api/vm/..." against it).
  *
- * Vouchers: it keeps the vouchers that a test or the start's input issues (by code, with an id),
+ * Vouchers: it keeps the vouchers that a test issues (by code, with an id; none otherwise),
  * validates them (GET validate?code&keycode) and redeems each once (POST redeem with code,
  * order_id, vm_id); the stage 2 of a redeem records which order and machine took the voucher.
  *

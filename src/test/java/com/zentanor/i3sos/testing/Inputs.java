@@ -120,10 +120,6 @@ final class Inputs {
                     com.lorrirex.vending.comm.vmdispense.DispenserDevice.markEmpty(empty.optString(i));
                 }
                 break;
-            case "voucher-api": // the operator's server issues {"issue": {"code", "id", "redeemed_by": order id if used}}
-                JSONObject v = in.optJSONObject("issue");
-                stubs.OperatorApiServer.issue(v.optString("code"), v.optString("id"), v.optString("redeemed_by", null));
-                break;
             default:
                 System.out.println("input: no stand-in named " + device);
         }
