@@ -60,8 +60,8 @@ public class Event {
     public void on(int state, Runnable runnable){}
 
     /**
-     * Clears every slot's handlers, but only the first three slots are nulled afterwards; any
-     * later access to orderMetaData, payment or vm on this instance throws NullPointerException.
+     * Clears every slot's handlers; the first three slots are then replaced with fresh instances
+     * so orderMetaData, payment and vm remain usable on this instance.
      */
     public void resetAll(){
         orderMetaData.reset();
@@ -74,9 +74,9 @@ public class Event {
         voucherQrCode.reset();
         vmDispenser.reset();
 
-        orderMetaData = null;
-        payment = null;
-        vm = null;
+        orderMetaData = new Stateable<>(this);
+        payment = new Stateable<>(this);
+        vm = new Stateable<>(this);
 
     }
 
