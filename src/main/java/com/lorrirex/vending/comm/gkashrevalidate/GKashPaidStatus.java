@@ -47,7 +47,8 @@ public class GKashPaidStatus {
      */
     public void check() {
         new Thread(() -> {
-            if (!ev.orderMetaData.get().isPaid)
+            OrderMetaData orderMetaData = ev.orderMetaData.get();
+            if (orderMetaData == null || !orderMetaData.isPaid)
                 checkResultIsPaid();
         }).start();
     }
