@@ -190,13 +190,23 @@ public class PantryQrCodeProcessor {
         request.value = order.total;
 
 
-        FormBody formBody = new FormBody.Builder()
-                .add("qr_code_data", request.qr_code_data)
-                .add("keycode", request.keycode)
-                .add("order_id", request.order_id)
-                .add("order_data", request.order_data)
-                .add("value", request.value)
-                .build();
+        FormBody formBody;
+        try {
+            formBody = new FormBody.Builder()
+                    .add("qr_code_data", request.qr_code_data)
+                    .add("keycode", request.keycode)
+                    .add("order_id", request.order_id)
+                    .add("order_data", request.order_data)
+                    .add("value", request.value)
+                    .build();
+        } catch (NullPointerException ex) {
+            ex.printStackTrace();
+            error = ex.getMessage();
+            rx.pantryQrCode.trigger(61);
+            _LogToApp("RESP/EXCEPTION", ex.getMessage());
+            isOnGoingHostToHost = false;
+            return;
+        }
 
         // Each timeout is 300 s, so one request can block this thread for minutes.
         OkHttpClient client = new OkHttpClient().newBuilder()
