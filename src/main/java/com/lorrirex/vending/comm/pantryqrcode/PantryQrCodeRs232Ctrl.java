@@ -2,6 +2,12 @@ package com.lorrirex.vending.comm.pantryqrcode;
 
 import android.util.Log;
 
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
+import java.nio.charset.StandardCharsets;
+
 import com.lorrirex.vending.comm.ComAssistant.SerialHelper2;
 import com.lorrirex.vending.comm.Event;
 import com.lorrirex.vending.utils.Serial;
@@ -16,6 +22,10 @@ public class PantryQrCodeRs232Ctrl extends SerialHelper2 {
 
     private final Event rx;
     private final PantryQrCodeCollector qrData;
+    private final CharsetDecoder decoder = StandardCharsets.UTF_8.newDecoder()
+            .onMalformedInput(CodingErrorAction.REPLACE)
+            .onUnmappableCharacter(CodingErrorAction.REPLACE);
+    private ByteBuffer pending = ByteBuffer.allocate(0);
 
     public PantryQrCodeRs232Ctrl(Event rx) {
         super(SysPara.DEV_TTY_QR_SCANNER, 115200);
@@ -29,6 +39,7 @@ public class PantryQrCodeRs232Ctrl extends SerialHelper2 {
     }
 
     public void clearQrData() {
+        pending = ByteBuffer.allocate(0);
         qrData.clear();
     }
 
@@ -38,12 +49,17 @@ public class PantryQrCodeRs232Ctrl extends SerialHelper2 {
         Log.i("RS232", "QR receive = " + data.length);
 
         try {
-            // Decoded with the platform default charset, not UTF-8 as in the e-wallet reader.
-            String strData = new String(data, 0, data.length);
+            // Decoded as UTF-8; an incomplete trailing sequence is held for the next chunk.
+            ByteBuffer in = ByteBuffer.allocate(pending.remaining() + data.length);
+            in.put(pending).put(data).flip();
+            CharBuffer out = CharBuffer.allocate(in.remaining());
+            decoder.decode(in, out, false);
+            out.flip();
+            pending = in.slice();
+            String strData = out.toString();
             Log.d(LOG_TAG, "Content Data ==> " + Serial.bytesToHex(data));
-            // Each chunk is trimmed before joining, so spaces at chunk edges are lost from the
-            // joined code.
-            qrData.append(strData.trim());
+            // Control characters at chunk edges are dropped before joining; spaces are kept.
+            qrData.append(strData.replaceAll("^[\\x00-\\x1F]+|[\\x00-\\x1F]+$", ""));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
