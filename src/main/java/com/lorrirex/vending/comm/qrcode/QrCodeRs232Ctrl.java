@@ -82,26 +82,30 @@ public class QrCodeRs232Ctrl extends SerialHelper2 {
          */
         private final Runnable submit = () -> new Thread(() -> {
 
+            // Take this scan's bytes and start a fresh buffer before the listener runs, so chunks
+            // of a following scan are kept for their own submit.
+            byte[] raw;
+            synchronized (Receiver.this) {
+                raw = outputStream.toByteArray();
+                outputStream = new ByteArrayOutputStream();
+            }
+
             // The scanner ends each code with CR/LF, which is not part of the code.
             String finalQrRaw = new String(
-                outputStream.toByteArray(), 0, outputStream.toByteArray().length
+                raw, 0, raw.length
             ).trim();
             Log.d(LOG_TAG, "QR Code (final):" + finalQrRaw);
 
             if (ctrl.onDataReady != null) {
                 ctrl.onDataReady.onDataReceived(finalQrRaw);
             }
-
-            // Clearing only after the listener returns means bytes arriving while it runs land in
-            // the buffer that is then discarded.
-            clear();
         }).start();
 
         public Receiver(QrCodeRs232Ctrl ctrl) {
             this.ctrl = ctrl;
         }
 
-        public void append(byte[] block) throws IOException {
+        public synchronized void append(byte[] block) throws IOException {
             // Cancelling the pending submit first restarts the quiet-period timer, so a code split
             // across several serial chunks is delivered once, 200 ms after the last chunk.
             handler.removeCallbacks(submit);
@@ -110,7 +114,7 @@ public class QrCodeRs232Ctrl extends SerialHelper2 {
             handler.postDelayed(submit, wait);
         }
 
-        public void clear() {
+        public synchronized void clear() {
             // Swapping in a new buffer, rather than resetting it, leaves any copy already taken by
             // a running submit untouched.
             outputStream = new ByteArrayOutputStream();
