@@ -38,11 +38,11 @@ public class QrCodeRs232Ctrl extends SerialHelper2 {
 
         Log.i("RS232", "QR receive = " + bytesReceived.length);
         try {
-            // Decodes with the platform default charset; each chunk is trimmed before joining, so
-            // whitespace at chunk edges is dropped, including inside the payload.
+            // Decodes with the platform default charset; control characters at chunk edges are
+            // removed before joining, while spaces are kept as part of the payload.
             String returnData = new String(bytesReceived, 0, bytesReceived.length);
             Log.d(LOG_TAG, "Content Data ==> " + Serial.bytesToHex(bytesReceived));
-            qrData.append(returnData.trim());
+            qrData.append(returnData.replaceAll("^[\\x00-\\x1F]+|[\\x00-\\x1F]+$", ""));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
