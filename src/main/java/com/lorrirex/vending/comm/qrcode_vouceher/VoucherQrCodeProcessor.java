@@ -150,7 +150,7 @@ public class VoucherQrCodeProcessor {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                Log.e(LOG, e.getMessage());
+                Log.e(LOG, String.valueOf(e.getMessage()));
                 Log.e(LOG, e.getStackTrace().toString());
                 error = e.getMessage();
                 rx.pantryQrCode.trigger(61);
@@ -179,10 +179,12 @@ public class VoucherQrCodeProcessor {
                         // Success is signalled first, and the payment is posted 5000 ms later so
                         // the success state shows before vending starts.
                         rx.pantryQrCode.trigger(60);
-                        new Timer().schedule(new TimerTask() {
+                        final Timer timer = new Timer();
+                        timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
                                 rx.payment.set(payment);//Proceed Vending
+                                timer.cancel();
                             }
                         }, 5000);
                         i3SOSLog("Voucher Sale Success", VoucherQrCodeProcessor.this.response);
