@@ -23,8 +23,10 @@ public class QrCodeCollector {
     }
 
     private final Runnable submit = () -> {
-        Log.d("RS232", "Content QR-Code ==> " + qrData.toString());
-        ctrl.onQrDataReceived(qrData.toString());
+        String data = qrData.toString();
+        qrData = new StringBuilder();
+        Log.d("RS232", "Content QR-Code ==> " + data);
+        ctrl.onQrDataReceived(data);
     };
 
     public void append(String content) {
