@@ -120,8 +120,8 @@ public class VoucherQrCodeProcessor {
             public void onFailure(Call call, IOException e) {
 
                 error = e.getMessage();
-                Log.e(LOG, error);
-                Log.e(LOG, e.getStackTrace().toString());
+                Log.e(LOG, String.valueOf(error));
+                Log.e(LOG, Log.getStackTraceString(e));
 
                 error = e.getMessage();
 
@@ -208,7 +208,7 @@ public class VoucherQrCodeProcessor {
         okHttpClient.newCall(redeemReq).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                Log.e(LOG, e.getMessage());
+                Log.e(LOG, String.valueOf(e.getMessage()));
                 Log.e(LOG, e.getStackTrace().toString());
                 error = e.getMessage();
                 // The server was not reached: the failure dialog offers Retry, as for validate.
