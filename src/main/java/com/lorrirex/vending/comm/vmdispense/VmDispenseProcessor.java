@@ -97,11 +97,11 @@ public class VmDispenseProcessor {
                         Log.d("RS232", "dispense for seq: skipped - " + currDispSequence + "/" + finalItem);
                     }
 
-                    // finalising
-                    currDispSequence += 1;
-
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    // finalising
+                    currDispSequence += 1;
                 }
             } while(currDispSequence <= finalItem);
 
