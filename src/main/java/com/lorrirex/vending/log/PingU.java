@@ -43,13 +43,17 @@ public class PingU {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e(LOG, e.getMessage());
-                Log.e(LOG, e.getStackTrace().toString());
+                Log.e(LOG, Log.getStackTraceString(e));
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 // toString on the body logs the object, not the response text.
-                Log.i(LOG, response.body().toString());
+                try {
+                    Log.i(LOG, response.body().toString());
+                } finally {
+                    response.close();
+                }
             }
         });
     }
