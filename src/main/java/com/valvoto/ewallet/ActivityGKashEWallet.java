@@ -57,8 +57,8 @@ public class ActivityGKashEWallet extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gkash_ewallet);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        // context is still null here, because it is only set a few lines below.
-        new BlockStatusBar(context,false);
+        // context is only set a few lines below, so the activity itself is passed here.
+        new BlockStatusBar(this,false);
 
         setControls();
         // Must come before UserPreference.init and the timers, which all read context.
@@ -134,6 +134,14 @@ public class ActivityGKashEWallet extends Activity {
         // hand the current order to the processor
         rx.gKashEWallet.get().setOrder(rx.order.get());
 
+        // Countdowns cancelled in onPause start again here.
+        if (autoDestroy != null) {
+            autoDestroy();
+        }
+        if (onDestroyTimer != null) {
+            restarttimerOnDestroy("","");
+        }
+
     }
 
     private void onEWalletProcessing(GKashEWalletProcessor processor) {
@@ -144,11 +152,12 @@ public class ActivityGKashEWallet extends Activity {
     }
 
     /**
-     * Success only sets flags. It does not navigate or change the UI.
+     * Success sets flags and stops the payment countdown. It does not navigate.
      */
     private void onEWalletSuccess(GKashEWalletProcessor processor) {
         paymentsuccess =true;
         onLoading=false;
+        autoStopKiller = true;
 
         Log.d(LOG_TAG,"onEWalletSuccess()");
 
@@ -316,8 +325,7 @@ public class ActivityGKashEWallet extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Timers are cancelled on pause, so coming back does not resume the countdown, and
-        // onResume does not restart it.
+        // Timers are cancelled on pause, and onResume starts them again.
         if (autoDestroy != null) {
             autoDestroy.cancel();
         }
