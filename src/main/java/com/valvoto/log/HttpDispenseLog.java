@@ -32,9 +32,9 @@ public class HttpDispenseLog {
         urlParam += "&product_name=" + URLEncoder.encode(productName);
         urlParam += "&product_price=" + URLEncoder.encode(productPrice);
         urlParam += "&command_slot=" + URLEncoder.encode(commandSlot);
-        // Only commandDesc is encoded here; orderId, keycode, command, status and contentData go
-        // in raw, so they must already be URL-safe.
-        String url = "order_id=" + orderId + "&keycode=" + keycode + "&command=" + command + "&status=" + status + "&content_data=" + contentData + "&command_desc=" + URLEncoder.encode(commandDesc) + urlParam;
+        // orderId, keycode, command, status, contentData and commandDesc are all encoded here,
+        // so they may contain any characters.
+        String url = "order_id=" + URLEncoder.encode(orderId) + "&keycode=" + URLEncoder.encode(keycode) + "&command=" + URLEncoder.encode(command) + "&status=" + URLEncoder.encode(status) + "&content_data=" + URLEncoder.encode(contentData) + "&command_desc=" + URLEncoder.encode(commandDesc) + urlParam;
         // The saved setting is used as a prefix, so it must already end where the first parameter
         // can follow, for example with "?".
         String fullUrl = dispESnackLog + url;
