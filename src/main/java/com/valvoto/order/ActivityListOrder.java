@@ -42,6 +42,7 @@ public class ActivityListOrder extends Activity {
     boolean buttonEwallet = false;
     boolean buttonCancel = false;
     Button btn_paywave,btn_cancel,btn_payment,btn_ewallet,btn_scan_qrcode_pantry;
+    CountDownTimer timeout;
 
     private String LOG_TAG = "LIST_ORDER";
 
@@ -168,6 +169,7 @@ public class ActivityListOrder extends Activity {
 
                 Boolean connection = isNetworkAvailable();
                 if (connection) {
+                    timeout.cancel();
                     Intent to = new Intent(context, ActivityPayment.class);
                     overridePendingTransition(R.anim.slide_out_left, R.anim.slide_in_right);
                     startActivity(to);
@@ -202,8 +204,8 @@ public class ActivityListOrder extends Activity {
 
                 Boolean connection = isNetworkAvailable();
                 // buttonDebitCredit stops the countdown, so the screen does not auto-cancel while
-                // the card terminal screen is starting. The payment button sets no flag, so the
-                // timer is only stopped there by finish().
+                // the card terminal screen is starting. The payment button sets no flag; it
+                // cancels the timer directly.
                 if (connection) {
                     buttonDebitCredit = true;
                     Intent to = new Intent(context, ActivityTerminalRS232.class);
@@ -499,9 +501,12 @@ public class ActivityListOrder extends Activity {
         final TextView txt_title_order = (TextView)findViewById(R.id.txt_title_order);
 
         // The timer ticks every second for 120000 ms, so the title counts down from 120 to 0. A
-        // CountDownTimer cannot be stopped from outside here because no reference is kept; it
-        // stops itself on the next tick once any of the three button flags is set.
-        CountDownTimer timeout = new CountDownTimer(mili, 1000) {
+        // CountDownTimer is kept in a field so a previous one can be cancelled from outside; it
+        // also stops itself on the next tick once any of the three button flags is set.
+        if (timeout != null) {
+            timeout.cancel();
+        }
+        timeout = new CountDownTimer(mili, 1000) {
 
             public void onTick(long millisUntilFinished) {
                 Log.d(LOG_TAG, "autoBackToValidate() - " + millisUntilFinished / 1000);
@@ -965,6 +970,7 @@ public class ActivityListOrder extends Activity {
     public void onBackPressed() {
         // toBackActivityValidate already calls finish(); super.onBackPressed() then runs on an
         // activity that is finishing, so back always becomes a cancel with payment_status false.
+        timeout.cancel();
         toBackActivityValidate("0",false);
         super.onBackPressed();
     }
