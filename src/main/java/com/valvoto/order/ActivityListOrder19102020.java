@@ -46,6 +46,7 @@ public class ActivityListOrder19102020 extends Activity{
 	
 	private String CURRENT_STATUS_CANCEL_PAYMENT = "2";
 	private String CURRENT_PROCESS_ID = "23";
+	CountDownTimer intervalTimer;
 	
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -57,6 +58,9 @@ public class ActivityListOrder19102020 extends Activity{
 	}
 
 	public void onDestroy(){
+		if(intervalTimer != null){
+			intervalTimer.cancel();
+		}
 		super.onDestroy();
 	}
 	
@@ -146,6 +150,7 @@ public class ActivityListOrder19102020 extends Activity{
 					Log.d(LOG_TAG, "Move To Process DISPENSE");
 					//send to VM Service & Dispenses
 					ReadyToDispenses();
+					return;
 				}
 				
 				// An empty PROCESS falls back to the same labels as a request without PROCESS.
@@ -238,8 +243,8 @@ public class ActivityListOrder19102020 extends Activity{
 				}
 			});
 			
-			// A new 30-second timer starts on every onResume that carries order_id, so returning
-			// to this screen adds another timer alongside the earlier ones.
+			// A new 30-second timer starts on every onResume that carries order_id, replacing
+			// any earlier one.
 			timerOnDestroy();
 		}
 		else{
@@ -291,8 +296,8 @@ public class ActivityListOrder19102020 extends Activity{
 	public boolean isNetworkAvailable() {
 		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE); 
 		NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo(); 
-	    // Only checks that an active network exists, not that it is connected.
-	    return activeNetworkInfo != null;
+	    // Checks that an active network exists and is connected.
+	    return activeNetworkInfo != null && activeNetworkInfo.isConnected();
 	}
 	
 	/**
@@ -312,10 +317,12 @@ public class ActivityListOrder19102020 extends Activity{
 	
 	public void timerOnDestroy(){
 		long mili = 30000;
-		// Fires UpdateProgress once after 30000 ms. The timer is not cancelled when a payment
-		// button finishes the activity, so the cancel status can still be posted for an order that
-		// moved on.
-		CountDownTimer intervalTimer = new CountDownTimer(mili, 1000) {
+		// Fires UpdateProgress once after 30000 ms, unless cancelled when the activity is
+		// destroyed or replaced by a newer timer.
+		if(intervalTimer != null){
+			intervalTimer.cancel();
+		}
+		intervalTimer = new CountDownTimer(mili, 1000) {
 			public void onTick(long millisUntilFinished) {
 			}
 			public void onFinish() {
@@ -381,8 +388,8 @@ public class ActivityListOrder19102020 extends Activity{
 			String orderid = UserPreference.getStringShared("ORDER_ID");
 			UserPreference.removeAllOrderSession();
 			Intent intent = getPackageManager().getLaunchIntentForPackage(RETURN_PACKAGE);
-			// When the package has no launch intent, the session is already cleared but the
-			// activity is not finished and stays on screen.
+			// When the package has no launch intent, the session is already cleared and the
+			// screen just closes.
 			if (intent != null) {
 			    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			    intent.putExtra("order_id", orderid);
@@ -392,6 +399,9 @@ public class ActivityListOrder19102020 extends Activity{
 			    intent.putExtra("DATA",data);
 			    intent.putExtra("DISPENSE_STATUS",DISPENSE_STATUS);
 			    startActivity(intent);
+			    finish();
+			}
+			else {
 			    finish();
 			}
 		}
