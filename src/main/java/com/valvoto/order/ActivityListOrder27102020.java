@@ -47,6 +47,7 @@ public class ActivityListOrder27102020 extends Activity {
 
     boolean buttonDebitCredit = false;
     boolean buttonEwallet = false;
+    CountDownTimer timer;
 
     private String YES = "2";
     private String NO = "1";
@@ -102,7 +103,7 @@ public class ActivityListOrder27102020 extends Activity {
             String integrationCode = intent.getStringExtra("integrationCode");
             String clientCode = intent.getStringExtra("clientCode");
             String subtotal = intent.getStringExtra("subtotal");
-            String grandTotal = "0.01";
+            String grandTotal = intent.getStringExtra("grandTotal");
             String totalTax = intent.getStringExtra("totalTax");
             String round = intent.getStringExtra("round");
             String domain = intent.getStringExtra("domain");
@@ -175,6 +176,7 @@ public class ActivityListOrder27102020 extends Activity {
                     // MOVE TO DISPENSE
                     Log.d(LOG_TAG, "Move To Process DISPENSE");
                     ReadyToDispenses();
+                    return;
 
                 }
 
@@ -220,9 +222,10 @@ public class ActivityListOrder27102020 extends Activity {
                 public void onClick(View v) {
 
                     if (isNetworkAvailable()) {
+                        buttonDebitCredit = true;
                         Intent to = new Intent(context, ActivityPayment.class);
-                        overridePendingTransition(R.anim.slide_out_left, R.anim.slide_in_right);
                         startActivity(to);
+                        overridePendingTransition(R.anim.slide_out_left, R.anim.slide_in_right);
                         finish();
                     } else {
                         Toast.makeText(context, getResources().getString(R.string.MSG_NO_INTERNET), Toast.LENGTH_SHORT).show();
@@ -242,8 +245,8 @@ public class ActivityListOrder27102020 extends Activity {
                         buttonEwallet = true;
 
                         Intent to = new Intent(context, ActivityGkasheWallet.class);
-                        overridePendingTransition(R.anim.slide_out_left, R.anim.slide_in_right);
                         startActivity(to);
+                        overridePendingTransition(R.anim.slide_out_left, R.anim.slide_in_right);
                         finish();
                     } else {
                         Toast.makeText(context, getResources().getString(R.string.MSG_NO_INTERNET), Toast.LENGTH_SHORT).show();
@@ -259,8 +262,8 @@ public class ActivityListOrder27102020 extends Activity {
                     if (isNetworkAvailable()) {
                         buttonDebitCredit = true;
                         Intent to = new Intent(context, ActivityUSB.class);
-                        overridePendingTransition(R.anim.slide_out_left, R.anim.slide_in_right);
                         startActivity(to);
+                        overridePendingTransition(R.anim.slide_out_left, R.anim.slide_in_right);
                         finish();
 
 
@@ -353,7 +356,8 @@ public class ActivityListOrder27102020 extends Activity {
     public void timerOnDestroy() {
 
         long mili = 30 * 1000;
-        new CountDownTimer(mili, 1000) {
+        if (timer != null) timer.cancel();
+        timer = new CountDownTimer(mili, 1000) {
 
             public void onTick(long millisUntilFinished) {
                 Log.d(LOG_TAG, "timerOnDestroy() - " + millisUntilFinished / 1000);
@@ -387,6 +391,7 @@ public class ActivityListOrder27102020 extends Activity {
     @Override
     public void onPause() {
         super.onPause();
+        if (timer != null) timer.cancel();
 
     }
 
