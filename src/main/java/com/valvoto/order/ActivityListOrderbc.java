@@ -34,6 +34,7 @@ public class ActivityListOrderbc extends Activity{
 
 	public UserPreference UserPreference = new UserPreference();
 	Button btn_paywave,btn_cancel;
+	CountDownTimer cnt;
 	private String LOG_TAG = "LISTORDER";
 	String  RETURN_PACKAGE = "",
 			RETURN_CALLBACK,
@@ -372,7 +373,7 @@ public class ActivityListOrderbc extends Activity{
 
 	public void timerOnDestroy() {
 		long mili = 30000;
-		CountDownTimer cnt = new CountDownTimer(mili, 1000)
+		cnt = new CountDownTimer(mili, 1000)
 
 		{
 			public void onTick(long millisUntilFinished) {
@@ -408,6 +409,9 @@ public class ActivityListOrderbc extends Activity{
 	@Override
 	public void onPause() {
 		super.onPause();
+		if (cnt != null) {
+			cnt.cancel();
+		}
 	}
 
 
