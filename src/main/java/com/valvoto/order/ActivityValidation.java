@@ -189,15 +189,22 @@ public class ActivityValidation extends Activity {
 					String email = intent.getStringExtra("email");
 					String mobile = intent.getStringExtra("mobile");
 
-					Double gt = Double.parseDouble(grandTotal);
-					String grandTotal1 = String.format("%.2f", gt);
-					Double st = Double.parseDouble(subtotal);
-					String subtotal1 = String.format("%.2f", st);
-					Double tt = Double.parseDouble(totalTax);
-					String totalTax1 = String.format("%.2f", tt);
+					String grandTotal1, subtotal1, totalTax1;
+					try {
+						Double gt = Double.parseDouble(grandTotal);
+						grandTotal1 = String.format("%.2f", gt);
+						Double st = Double.parseDouble(subtotal);
+						subtotal1 = String.format("%.2f", st);
+						Double tt = Double.parseDouble(totalTax);
+						totalTax1 = String.format("%.2f", tt);
+					} catch (RuntimeException e) {
+						Log.d(LOG_TAG, "Invalid order amount.");
+						finish();
+						return;
+					}
 
 					// check if has null data
-					if (PROCESS == null || PROCESS == "" || PROCESS == "RETAIL_PAYMENT_DISPENSE") {
+					if (PROCESS == null || PROCESS.equals("") || PROCESS.equals("RETAIL_PAYMENT_DISPENSE")) {
 						// if process null
 						PROCESS = "FOOD_AND_BEVERAGE";
 					}
@@ -214,7 +221,7 @@ public class ActivityValidation extends Activity {
 						// found terminal's settings inside of system
 						// storing order_id
 						DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-						DateFormat dateFormatTime = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+						DateFormat dateFormatTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 						Date date = new Date();
 						String currentdatetime = dateFormat.format(date);
 						currentdatetime = dateFormatTime.format(date);
