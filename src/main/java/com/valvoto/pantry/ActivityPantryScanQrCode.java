@@ -106,6 +106,7 @@ public class ActivityPantryScanQrCode extends Activity {
         // Starts the self-repeating log upload; onPause stops it, so each resume restarts exactly
         // one chain.
         sendLog();
+        autoDestroy();
         // The processor is created once and then reused across resumes, so its state carries over
         // between visits.
         if(rx.pantryQrCode.get() == null) {
@@ -162,8 +163,8 @@ public class ActivityPantryScanQrCode extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Timers are cancelled on pause but only restarted by autoDestroy() in onCreate, so a
-        // resumed screen has no countdown.
+        // Timers are cancelled on pause and restarted by autoDestroy() in onResume, so a resumed
+        // screen counts down again.
         if (restartTimer != null) {
             restartTimer.cancel();
         }
