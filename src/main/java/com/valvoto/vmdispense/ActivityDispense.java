@@ -56,16 +56,16 @@ public class ActivityDispense extends Activity {
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        // context is still null here because onResume assigns it later.
-        new BlockStatusBar(context, false);
+        // context is still null here because onResume assigns it later, so the activity is passed directly.
+        new BlockStatusBar(this, false);
 
     }
 
     // Sends the logcat snapshot and reschedules itself every 10 seconds
     private void sendLog () {
 
-        // Reschedules itself every 10 seconds with no stop condition, and each onResume starts
-        // another chain on the same handler.
+        // Reschedules itself every 10 seconds until onPause removes it, and each onResume starts
+        // a new chain on the same handler.
         StringBuilder snapshot = LogCat.getLog();
 
         // Reads ev.order on every send, so ev must be set before the first call, which onResume
@@ -79,15 +79,23 @@ public class ActivityDispense extends Activity {
 
 
     @Override
+    public void onPause() {
+        super.onPause();
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // context is only assigned here, so isNetworkAvailable and toBackActivityValidate rely on
         // onResume having run first.
         context = this;
         ev = ((App) getApplication()).getEv();
-        // A new processor is created on every resume, and the listeners below are registered on it
+        // A new processor is created on the first resume only, and the listeners below are registered on it
         // afterwards.
-        ev.vmDispenser.set(new VmDispenseProcessor((App) getApplication()));
+        if (!dispenseStarted) {
+            ev.vmDispenser.set(new VmDispenseProcessor((App) getApplication()));
+        }
         order = ev.order.get();
 
         sendLog ();
@@ -142,6 +150,9 @@ public class ActivityDispense extends Activity {
             timerApproved(isXOX);
         }
 
+        if (dispenseStarted) {
+            return;
+        }
         // Event 70 uses on and fires once per item, while 71 and 72 use once and fire only once
         // per processor.
         ev.vmDispenser.on(70, (VmDispenseProcessor pr) -> {
@@ -162,8 +173,7 @@ public class ActivityDispense extends Activity {
         });
         // Listeners must be registered before proceed, or early events would be missed.
         ev.vmDispenser.get().proceed();
-        // Reports completion right after dispensing starts, before event 71 or 72 arrives.
-        LogToI3d.progress(order.order_id, CURRENT_PROCESS_COMPLETED, CURRENT_STATUS_COMPLETED, "Dispense complete");
+        dispenseStarted = true;
 
     }
 
@@ -171,6 +181,7 @@ public class ActivityDispense extends Activity {
 
     private Event ev;
     private Order order;
+    private boolean dispenseStarted = false;
 
     public void  timerApproved(final boolean isXOX){
         final TextView txt_cancel = (TextView) findViewById(R.id.txt_cancel);
@@ -211,6 +222,7 @@ public class ActivityDispense extends Activity {
 
     public  void  onFinishDispense(){
         // Shows the collect message for 5 seconds, then returns to validation marked as dispensed.
+        LogToI3d.progress(order.order_id, CURRENT_PROCESS_COMPLETED, CURRENT_STATUS_COMPLETED, "Dispense complete");
         CountDownTimer timer = new CountDownTimer(5000, 1000)
         {
             public void onTick(long millisUntilFinished)
