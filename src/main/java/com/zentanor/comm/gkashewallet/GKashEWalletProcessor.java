@@ -18,6 +18,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -41,6 +42,7 @@ public class GKashEWalletProcessor {
     private final UserPreference UserPreference;
 
     private Order order;
+    private final AtomicBoolean paymentInFlight = new AtomicBoolean(false);
     public Request request;
     public String response;
     public GKashEWalletResponse gKashResp;
@@ -172,6 +174,7 @@ public class GKashEWalletProcessor {
                 Log.e(LOG, e.getMessage());
                 Log.e(LOG, e.getStackTrace().toString());
                 error = e.getMessage();
+                paymentInFlight.set(false);
                 rx.gKashEWallet.trigger(21);
             }
 
@@ -200,8 +203,8 @@ public class GKashEWalletProcessor {
                         payment.isPaid = true;
                         rx.payment.set(payment);
                         rx.gKashEWallet.trigger(5);
-                        // This appends the OkHttp Response object, not the body text, because the
-                        // local parameter shadows the outer response field.
+                        // This appends the body text kept in the outer response field, which the
+                        // local parameter shadows.
                         String code = "'Payment Success','orderid':'" +
                                     payment.orderId +
                                     "','payment_type':'" +
@@ -214,7 +217,7 @@ public class GKashEWalletProcessor {
                                     request.signature +
                                     "','qrcode':'" +
                                     request.wechatauthcode +
-                                    "','response':" + response;
+                                    "','response':" + GKashEWalletProcessor.this.response;
                         // Single quotes become double quotes so the log line reads as JSON; a
                         // quote inside any value would break that.
                         i3SOSLog(("{'code':" + code + "}").replace("'","\""));
@@ -236,7 +239,7 @@ public class GKashEWalletProcessor {
                                 request.signature +
                                 "','qrcode':'" +
                                 request.wechatauthcode +
-                                "','response':" + response;
+                                "','response':" + GKashEWalletProcessor.this.response;
                         i3SOSLog(("{'code':" + code + "}").replace("'","\""));
                     }
                 } catch (Exception e) {
@@ -255,8 +258,10 @@ public class GKashEWalletProcessor {
                             request.signature +
                             "','qrcode':'" +
                             request.wechatauthcode +
-                            "','response':" + response;
+                            "','response':" + GKashEWalletProcessor.this.response;
                     i3SOSLog(("{'code':" + code + "}").replace("'","\""));
+                } finally {
+                    paymentInFlight.set(false);
                 }
             }
         });
@@ -302,11 +307,16 @@ public class GKashEWalletProcessor {
     }
 
     public void processQrCode(String qrCode) {
-        // Scans are ignored once the current payment is marked paid. Nothing blocks a second scan
-        // while a request is still in flight, since isPaid only changes when a response arrives.
-        if (rx.payment.get().isPaid == false) {
+        // Scans are ignored once the current payment is marked paid, and while a request is still
+        // in flight.
+        if (rx.payment.get().isPaid == false && paymentInFlight.compareAndSet(false, true)) {
             rx.gKashEWallet.trigger(22);
-            hostToHost(qrCode);
+            try {
+                hostToHost(qrCode);
+            } catch (RuntimeException e) {
+                paymentInFlight.set(false);
+                throw e;
+            }
         }
     }
 
