@@ -12,13 +12,14 @@ import java.util.LinkedList;
 import java.util.Queue;
 
 /**
- * Reads the QR scanner serial port at 115200 baud. Each received chunk is treated as one complete
- * QR code.
+ * Reads the QR scanner serial port at 115200 baud. Received chunks are collected until the scanner's
+ * line terminator, and each terminated line is treated as one complete QR code.
  */
 public class PantryQrCodeRs232Ctrl extends SerialHelper2 {
 
     private static final String LOG_TAG = "PantryQrCodeRs232Ctrl";
     private String lastCommand;
+    private final StringBuilder pending = new StringBuilder();
 
     private Event rx;
 
@@ -50,19 +51,37 @@ public class PantryQrCodeRs232Ctrl extends SerialHelper2 {
         Log.i("RS232","QR receive = "+buffer.length);
 
         try {
-            // Decodes with the platform default charset. A code split across reads becomes two
-            // separate processQrCode calls.
+            // Decodes with the platform default charset. A code split across reads is collected
+            // until its line terminator arrives.
             String Content = new String(buffer, 0, buffer.length);
             Log.d(LOG_TAG, "Content Data ==> " + Serial.bytesToHex(buffer));
             Log.d(LOG_TAG, "Content QR-Code ==> " + Content);
             // Trimmed to drop the scanner's line terminator and whitespace. Any exception is
             // caught so the serial reader is not stopped.
-            rx.pantryQrCode.get().processQrCode(Content.trim());
+            pending.append(Content);
+            int end;
+            while ((end = indexOfTerminator(pending)) >= 0) {
+                String code = pending.substring(0, end).trim();
+                pending.delete(0, end + 1);
+                if (!code.isEmpty()) {
+                    rx.pantryQrCode.get().processQrCode(code);
+                }
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
         }
 
+    }
+
+    private static int indexOfTerminator(StringBuilder sb) {
+        for (int i = 0; i < sb.length(); i++) {
+            char c = sb.charAt(i);
+            if (c == '\r' || c == '\n') {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /**
