@@ -34,6 +34,7 @@ public class PantryQrCodeProcessor {
     public String response;
     public String error;
     public Response pantryQrResponse;
+    private volatile boolean requestPending;
 
     public void clearQrData() {
         rsTerm.clearQrData();
@@ -108,6 +109,7 @@ public class PantryQrCodeProcessor {
                 Log.e(LOG, e.getMessage());
                 Log.e(LOG, e.getStackTrace().toString());
 
+                requestPending = false;
                 error = e.getMessage();
                 // Status 6 marks a failed scan or payment and is shared by the network, decline
                 // and parse error paths.
@@ -139,7 +141,12 @@ public class PantryQrCodeProcessor {
                         t.schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                rx.payment.set(p);
+                                try {
+                                    rx.payment.set(p);
+                                } finally {
+                                    requestPending = false;
+                                    t.cancel();
+                                }
                             }
                         }, 5000);
                         i3SOSLog("Pantry Sale Success", response);
@@ -150,6 +157,7 @@ public class PantryQrCodeProcessor {
                         Log.i(LOG, "GKash Result = E-Wallet SALE FAILED");
                         error = pantryQrResponse.message;
                         p.isPaid = false;
+                        requestPending = false;
                         // A failed Payment is still set, so listeners see an unpaid result for
                         // this order ID.
                         rx.payment.set(p);
@@ -158,6 +166,7 @@ public class PantryQrCodeProcessor {
                     }
                 } catch (Exception e) {
                     Log.i(LOG, "Pantry Result = E-Wallet SALE FAILED");
+                    requestPending = false;
                     error = e.getMessage();
                     rx.pantryQrCode.trigger(6);
                     i3SOSLog("Pantry QR Fail", e.getMessage());
@@ -181,9 +190,15 @@ public class PantryQrCodeProcessor {
      */
     public void processQrCode(String qrCodeContent) {
         Payment payment = rx.payment.get();
-        if (!payment.isPaid) {
+        if (!payment.isPaid && !requestPending) {
+            requestPending = true;
             rx.pantryQrCode.trigger(22);
-            this.hostToHost(qrCodeContent);
+            try {
+                this.hostToHost(qrCodeContent);
+            } catch (RuntimeException e) {
+                requestPending = false;
+                throw e;
+            }
         }
     }
 
