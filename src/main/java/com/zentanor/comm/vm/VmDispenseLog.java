@@ -27,6 +27,7 @@ public class VmDispenseLog {
     public void queueLog(Data data) {
         currentData = data;
         currentTimer = new Timer();
+        final Timer timer = currentTimer;
 
         try {
             currentTimerTask = new TimerTask() {
@@ -36,6 +37,7 @@ public class VmDispenseLog {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    timer.cancel();
                 }
             };
             // If no response arrives within 6000 ms, the entry is posted with its empty response
