@@ -195,6 +195,7 @@ public class ActivityListOrder extends Activity {
         isPAY_EWALLET_QR();
         isDEV_PAY();
         PingU.send(orderKeyCode, "PAYMENT_LIST_ORDER");
+        isPaused = false;
 
 
         checkForStatus();
@@ -268,8 +269,8 @@ public class ActivityListOrder extends Activity {
     public void onClickPantryPay() {
         boolean isNetworkAvailable = isNetworkAvailable();
         if (isNetworkAvailable) {
-            buttonQrPantryClicked = true;
             if ( ev.orderMetaData.get().isNotCancelledYet() &&  ev.orderMetaData.get().isNotPaidYet() && backToValidateTimer.getBalance() > 2) {
+                buttonQrPantryClicked = true;
                 Intent intent = new Intent(context, ActivityPantryScanQrCode.class);
                 startActivity(intent);
                 finish();
