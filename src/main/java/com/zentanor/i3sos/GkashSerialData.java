@@ -3,6 +3,7 @@ package com.zentanor.i3sos;
 public class GkashSerialData {
     private OnComplete onComplete;
     private boolean doneInit = false;
+    private boolean doneComplete = false;
     private String stx = "";
     public String len = "";
     public int dataLength = 0;
@@ -41,8 +42,9 @@ public class GkashSerialData {
         if (!doneInit) init();
 
         if (doneInit) {
-            // The callback runs again on every later chunk once the length is reached.
-            if (message.length() >= expMsgLen) {
+            // The callback runs only once, on the chunk that reaches the length.
+            if (!doneComplete && message.length() >= expMsgLen) {
+                doneComplete = true;
                 onComplete();
             }
         }
