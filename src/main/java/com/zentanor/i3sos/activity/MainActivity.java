@@ -69,8 +69,8 @@ public class MainActivity extends AppCompatActivity {
             printIntent(intent);
         }
 
-        // onCreate shows a loading dialog and getProcessData shows another, and the field keeps
-        // only the newest, so the dismiss at the end of onResponse reaches only that one.
+        // onCreate shows a loading dialog and getProcessData shows another; showLoading dismisses
+        // the earlier one before the field is replaced, so only the newest stays open.
         showLoading();
 
         getProcessData();
@@ -111,18 +111,24 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 String msg = "";
-                // body() is null on a non-2xx response; new JSONObject(null) then throws
-                // NullPointerException, which the JSONException catch does not handle.
+                // body() is null on a non-2xx response, so that case is reported before it is
+                // logged or parsed.
                 String resultStr = response.body();
-                Log.e("test", response.body());
+                if (resultStr == null) {
+                    dialog.dismiss();
+                    showMsgDialog(getString(R.string.No_print), "操作流程获取失败！");
+                    return;
+                }
+                Log.e("test", resultStr);
 
                 try {
                     JSONObject resultObj=new JSONObject(resultStr);
                     int ret = resultObj.getInt("ret");
-                    // ret of 0 means failure. The early return skips dialog.dismiss, so the
-                    // loading dialog stays on screen behind the message.
+                    // ret of 0 means failure. The loading dialog is dismissed before the early
+                    // return.
                     if(ret == 0){
                         msg = "操作流程获取失败！";
+                        dialog.dismiss();
                         showMsgDialog(getString(R.string.No_print), msg);
                         return;
                     }else {
@@ -166,7 +172,8 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<String> call, Throwable t) {
-                // The loading dialog is not dismissed on network failure.
+                // The loading dialog is dismissed on network failure.
+                dialog.dismiss();
                 showMsgDialog(getString(R.string.print), "打印初始化失败，可能无法正常打印");
             }
         });
@@ -213,6 +220,9 @@ public class MainActivity extends AppCompatActivity {
 
 
     public void showLoading(){
+        if (dialog != null) {
+            dialog.dismiss();
+        }
         dialog = new ZLoadingDialog(this);
         dialog.setLoadingBuilder(Z_TYPE.CIRCLE)//设置类型
                 .setLoadingColor(Color.BLACK)//颜色
