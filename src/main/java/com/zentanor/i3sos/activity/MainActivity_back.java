@@ -310,6 +310,9 @@ public class MainActivity_back extends AppCompatActivity {
             JSONArray jsonArrayOrder = new JSONArray(jsonTempOrder);
             for(int i = 0; i < jsonArrayOrder.length(); i++){
                 JSONObject jsonObjectProduct = jsonArrayOrder.getJSONObject(i);
+                if (jsonObjectProduct.getString("attribute_id").isEmpty()) {
+                    continue;
+                }
                 orderDetailAttribute = new OrderDetailAttribute();
                 // The five attribute fields are parallel comma-separated lists that must have
                 // equal counts; a shorter list throws IndexOutOfBoundsException and stops all
@@ -371,6 +374,14 @@ public class MainActivity_back extends AppCompatActivity {
         orderDetailAttributeList.clear();
         attributeList.clear();
         attributeOptionList.clear();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroy();
     }
 
     public String getCurrentDatetime(){
