@@ -148,10 +148,14 @@ public class MainActivity_bak2 extends AppCompatActivity {
 
                 tempOrderJson = intent.getStringExtra("tempOrderJson");
 
+                tvOrderSubTotal = (TextView) findViewById(R.id.tvOrderSubTotal);
+                tvOrderServiceTaxLabel = (TextView) findViewById(R.id.tvOrderServiceTaxLabel);//TextView for service tax
+                tvOrderServiceTax = (TextView) findViewById(R.id.tvOrderServiceTax);
+                tvOrderRounding = (TextView) findViewById(R.id.tvOrderRounding);
+                tvOrderTotal = (TextView) findViewById(R.id.tvOrderTotal);
+
                 // newOrder() only shows a dialog, while flushOrderList() writes to the totals
-                // TextViews, which are bound only after this branch. On the first run with an
-                // empty tempOrderJson those fields are still null, and the exception ends up in
-                // the catch below, leaving the confirm/cancel listeners unset.
+                // TextViews, which are bound before this branch.
                 if (!TextUtils.isEmpty(tempOrderJson)) {
                     //创建新订单
                     newOrder(intent);
@@ -159,12 +163,6 @@ public class MainActivity_bak2 extends AppCompatActivity {
                     //刷新订单列表
                     flushOrderList();
                 }
-
-                tvOrderSubTotal = (TextView) findViewById(R.id.tvOrderSubTotal);
-                tvOrderServiceTaxLabel = (TextView) findViewById(R.id.tvOrderServiceTaxLabel);//TextView for service tax
-                tvOrderServiceTax = (TextView) findViewById(R.id.tvOrderServiceTax);
-                tvOrderRounding = (TextView) findViewById(R.id.tvOrderRounding);
-                tvOrderTotal = (TextView) findViewById(R.id.tvOrderTotal);
 
                 Button btnConfirm = (Button) findViewById(R.id.btnConfirm);
                 Button btnCancel = (Button) findViewById(R.id.btnCancel);
@@ -240,11 +238,10 @@ public class MainActivity_bak2 extends AppCompatActivity {
             uploadOrderResponse = uploadOrder.execute().get();
         } catch (Exception e) {
             hideLoading();
-            showMsgDialog("错误", getString(R.string.order_error));
+            return orderId;
 
         }
-        // On a failed upload the response stays "", so the JSONObject constructor throws and the
-        // error dialog is shown a second time.
+        // On a failed upload "" is returned above, and the caller shows the error dialog.
         JSONObject jsonObjectUploadOrder = new JSONObject();
         /* 获取订单号 */
         try {
@@ -289,11 +286,11 @@ public class MainActivity_bak2 extends AppCompatActivity {
      * 刷新订单
      */
     private void flushOrderList() {
-        // Subtotal and grand total are summed over all saved orders, but tax and rounding keep
-        // only the last order's values. With no saved orders, the totals show 0.0 and the rounding
-        // shows "".
+        // Subtotal, tax, rounding and grand total are summed over all saved orders. With no saved
+        // orders, the totals show 0.0 and the rounding shows "".
         double subTotal = 0;
         double totalTax = 0;
+        double totalRounding = 0;
         String rounding = "";
         double grandTotal = 0;
         deleteDatabase();
@@ -305,8 +302,11 @@ public class MainActivity_bak2 extends AppCompatActivity {
 
             String jsonData = orderList.getJsonData();
             subTotal += orderList.getSubTotal();
-            totalTax = orderList.getTotalTax();
-            rounding = orderList.getRounding();
+            totalTax += orderList.getTotalTax();
+            if (!TextUtils.isEmpty(orderList.getRounding())) {
+                totalRounding += Double.parseDouble(orderList.getRounding());
+                rounding = String.format(Locale.US, "%.2f", totalRounding);
+            }
             grandTotal += orderList.getGrandTotal();
 
 
@@ -594,6 +594,10 @@ public class MainActivity_bak2 extends AppCompatActivity {
                 List<String> attributeDetailNameList = Arrays.asList(jsonObjectProduct.getString("attribute_detail_name").split(","));
                 List<String> attributeDetailPriceList = Arrays.asList(jsonObjectProduct.getString("attribute_detail_price").split(","));
                 for (int index=0; index < attributeIdList.size(); index++) {
+
+                    if (TextUtils.isEmpty(attributeIdList.get(index))) {
+                        continue;
+                    }
 
                     // A new OrderDetailAttribute is created for each attribute so that the saved
                     // list does not share one instance.
