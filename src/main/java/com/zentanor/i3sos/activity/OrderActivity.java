@@ -159,6 +159,7 @@ public class OrderActivity extends Activity {
     // Create runnable for posting
     Runnable mHandlerTask;
     private static final int INTERVAL = 1000;
+    private int pollGeneration = 0;
 
     ZLoadingDialog dialog;
     private ArrayList<Printer> printerArrayList = new ArrayList<>();
@@ -173,20 +174,32 @@ public class OrderActivity extends Activity {
             @Override
             public void run() {
                 String str = "";
+                final int generation = pollGeneration;
                 try {
 
                     str = "keycode=" + orderStatusParams.getString("keycode") + "&method=" + orderStatusParams.getString("method") + "&action=" +orderStatusParams.getString("action")+ "&order_id=" +orderStatusParams.getString("order_id");
 
-                    HttpPaymentResponse paymentResponse = new HttpPaymentResponse(str,domain);
-                    paymentResponseMessage = paymentResponse.execute().get();
-
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                } catch (ExecutionException e) {
-                    e.printStackTrace();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                final HttpPaymentResponse paymentResponse = new HttpPaymentResponse(str,domain);
+                paymentResponse.execute();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            paymentResponseMessage = paymentResponse.get();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        } catch (ExecutionException e) {
+                            e.printStackTrace();
+                        }
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (generation != pollGeneration) {
+                                    return;
+                                }
 
                 try {
                     if (paymentResponseMessage == null) {
@@ -215,6 +228,7 @@ public class OrderActivity extends Activity {
                         e.printStackTrace();
                     }
                 }else if(paymentStatus.equals("0")){
+                    mHandler.removeCallbacks(mHandlerTask);
                     AlertDialog.Builder b = new AlertDialog.Builder(OrderActivity.this);
                     b.setTitle(getString(R.string.payment_error));
                     b.setMessage(paymentMessage);
@@ -228,6 +242,10 @@ public class OrderActivity extends Activity {
                     b.create().show();
                 }
 
+                            }
+                        });
+                    }
+                }).start();
             }
         };
     }
@@ -255,6 +273,7 @@ public class OrderActivity extends Activity {
                 @Override
                 public void onClick(View v) {
                     PayMethod payMethod = new PayMethod();
+                    payMethod.setValue("alibarpay");
                     doScanCodeForAlipay(payMethod);
                 }
             });
@@ -498,6 +517,7 @@ public class OrderActivity extends Activity {
             b.setPositiveButton("取消交易", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
+                    scanThread.interrupt();
                     dialog.dismiss();
                 }
             });
@@ -532,7 +552,7 @@ public class OrderActivity extends Activity {
             public void onResponse(Call<String> call, Response<String> response) {
                 String resultStr = response.body();
                 System.out.println("test::::" + resultStr);
-                Log.e("test", response.body());
+                Log.e("test", String.valueOf(response.body()));
                 try {
                     JSONObject resultObj = new JSONObject(resultStr);
                     int ret = resultObj.getInt("ret");
@@ -561,12 +581,15 @@ public class OrderActivity extends Activity {
             public void onFailure(Call<String> call, Throwable t) {
                 dialog.dismiss();
                 t.printStackTrace();
-                Log.i("test", t.getMessage());
+                Log.i("test", String.valueOf(t.getMessage()));
             }
         });
 
     }
     public void scanThread(String strMethod) {
+        if (scanThread != null) {
+            scanThread.interrupt();
+        }
         scanThread = new Thread(){
             public volatile boolean exit = true;
 
@@ -597,6 +620,7 @@ public class OrderActivity extends Activity {
                         Thread.sleep(1);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        exit = false;
                     }
 
 
@@ -761,6 +785,7 @@ public class OrderActivity extends Activity {
     }
     void changePayment() {
         // This function can be called to stop the repeating task
+        pollGeneration++;
         mHandler.removeCallbacks(mHandlerTask);
     }
     void stopRepeatingTask() {
@@ -1277,6 +1302,9 @@ public class OrderActivity extends Activity {
 
 
                 for(int index=0; index<attributeIdList.size();index++){
+                    if (TextUtils.isEmpty(attributeIdList.get(index))) {
+                        continue;
+                    }
                     //save to OrderDetailAttribute model
                     orderDetailAttribute.setOrderDetailId(orderDetailList.get(i).getOrderDetailId());
                     orderDetailAttribute.setAttributeId(Long.parseLong(attributeIdList.get(index)));
@@ -1357,6 +1385,7 @@ public class OrderActivity extends Activity {
         super.onStop();
         mSerial.closeUsbDevice();
         vbar.closeDev();
+        scanState = false;
     }
 
     @Override
@@ -1365,6 +1394,7 @@ public class OrderActivity extends Activity {
             payDialog.dismiss();
         }
         if (scanThread!=null){
+            scanThread.interrupt();
             scanThread = null;
         }
         unregisterReceiver(mUsbReceiver);
