@@ -232,6 +232,7 @@ public class OrderActivity_bak extends Activity {
             }
             else if (paymentStatus.equals("0"))
             {
+                mHandler.removeCallbacks(mHandlerTask);
                 AlertDialog.Builder builder = new AlertDialog.Builder(OrderActivity_bak.this);
                 builder.setTitle(getString(R.string.payment_error));
                 builder.setMessage(paymentMessage);
@@ -290,6 +291,7 @@ public class OrderActivity_bak extends Activity {
                         @Override
                         public void onClick(View v) {
                             PayMethod payMethod = new PayMethod();
+                            payMethod.setValue("alibarpay");
                             doScanCodeForAlipay(payMethod);
                         }
                     }
@@ -537,6 +539,10 @@ public class OrderActivity_bak extends Activity {
             builder.setPositiveButton("取消交易", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            if (scanThread != null)
+                            {
+                                scanThread.interrupt();
+                            }
                             dialog.dismiss();
                         }
                     }
@@ -549,13 +555,14 @@ public class OrderActivity_bak extends Activity {
 
     public void scheduleTask()
     {
+        Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             public void run() {
+                timer.cancel();
                 exitSystem();
 
             }
         };
-        Timer timer = new Timer();
         long delay = 2000;
         timer.schedule(task, delay);
     }
@@ -585,9 +592,14 @@ public class OrderActivity_bak extends Activity {
                 String resultStr = response.body();
                 System.out.println("test::::"+resultStr);
 
-                Log.e("test",response.body());
+                Log.e("test",String.valueOf(resultStr));
                 try
                 {
+                    if (resultStr == null)
+                    {
+                        showMsgDialog(getString(R.string.pay_error), response.message());
+                        return;
+                    }
                     JSONObject resultObj = new JSONObject(resultStr);
                     int ret = resultObj.getInt("ret");
                     if (ret == 0)
@@ -663,6 +675,7 @@ public class OrderActivity_bak extends Activity {
                         Thread.sleep(1);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        exit = false;
                     }
                 }
             }
@@ -1067,9 +1080,14 @@ public class OrderActivity_bak extends Activity {
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
                     String resultStr = response.body();
-                    Log.i("test",response.body());
+                    Log.i("test",String.valueOf(resultStr));
                     try
                     {
+                        if (resultStr == null)
+                        {
+                            showMsgDialog("获取支付渠道错误", response.message());
+                            return;
+                        }
                         JSONObject resultObj = new JSONObject(resultStr);
                         int ret = resultObj.getInt("status");
                         if (ret == 0)
@@ -1492,6 +1510,10 @@ public class OrderActivity_bak extends Activity {
                 List<String> attributeDetailNameList = Arrays.asList(jsonObjectProduct.getString("attribute_detail_name").split(","));
                 List<String> attributeDetailPriceList = Arrays.asList(jsonObjectProduct.getString("attribute_detail_price").split(","));
                 for (int index = 0; index < attributeIdList.size(); index++) {
+                    if (TextUtils.isEmpty(attributeIdList.get(index)))
+                    {
+                        continue;
+                    }
 
                     orderDetailAttribute.setOrderDetailId(orderDetailList.get(i).getOrderDetailId());
                     orderDetailAttribute.setAttributeId(Long.parseLong(attributeIdList.get(index)));
@@ -1590,6 +1612,7 @@ public class OrderActivity_bak extends Activity {
         super.onStop();
         mSerial.closeUsbDevice();
         vbar.closeDev();
+        scanState = false;
     }
 
     @Override
@@ -1600,6 +1623,7 @@ public class OrderActivity_bak extends Activity {
 
         if (scanThread != null)
         {
+            scanThread.interrupt();
             scanThread = null;
         }
 
