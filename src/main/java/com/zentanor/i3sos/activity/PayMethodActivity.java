@@ -132,10 +132,12 @@ public class PayMethodActivity extends AppCompatActivity implements View.OnClick
                     try {
                         jsonObjectUploadOrder = new JSONObject(resultStr);
                         // An order_id of "0" is treated as a failed order: orderId stays empty and
-                        // no toast is shown, but no error dialog appears either.
+                        // an error dialog is shown instead of the toast.
                         if (jsonObjectUploadOrder.getString("order_id") != null && !jsonObjectUploadOrder.getString("order_id").equals("0")) {
                             orderId = jsonObjectUploadOrder.getString("order_id");
                             toastShow("下单成功，请支付!");
+                        } else {
+                            showMsgDialog("下单失败", getString(R.string.order_error));
                         }
                     } catch (JSONException e) {
                         showMsgDialog("错误", getString(R.string.order_error));
@@ -199,8 +201,8 @@ public class PayMethodActivity extends AppCompatActivity implements View.OnClick
                 // The five comma-separated strings are parallel lists: entry k of each describes
                 // the same attribute. For example, ids "3,4", names "Size,Ice", option ids "7,9",
                 // option names "L,Less", prices "1.0,0" give two attribute rows. A shorter list
-                // throws IndexOutOfBounds, and an empty id string fails at parseLong. Either way
-                // the catch ends the whole mapping.
+                // throws IndexOutOfBounds, and the catch ends the whole mapping. An empty id
+                // string, as for a product without attributes, is skipped.
                 List<String> attributeIdList = Arrays.asList(jsonObjectProduct.getString("attribute_id").split(","));
                 List<String> attributeNameList = Arrays.asList(jsonObjectProduct.getString("attribute_name").split(","));
                 List<String> attributeDetailIdList = Arrays.asList(jsonObjectProduct.getString("attribute_detail_id").split(","));
@@ -208,6 +210,9 @@ public class PayMethodActivity extends AppCompatActivity implements View.OnClick
                 List<String> attributeDetailPriceList = Arrays.asList(jsonObjectProduct.getString("attribute_detail_price").split(","));
 
                 for (int index = 0; index < attributeIdList.size(); index++) {
+                    if (attributeIdList.get(index).isEmpty()) {
+                        continue;
+                    }
                     // Index i here relies on orderDetailList holding exactly one entry per element
                     // of the JSON array, in the same order. If mapOrderDetail stopped early on a
                     // parse error, this get throws and the remaining attributes are dropped by the
@@ -373,8 +378,12 @@ public class PayMethodActivity extends AppCompatActivity implements View.OnClick
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
                     String resultStr = response.body();
-                    // Log.i throws on a null message, so an error response with no body fails here
-                    // before any JSON parsing.
+                    // Log.i throws on a null message, so a response with no body is reported and
+                    // handled before logging or any JSON parsing.
+                    if (resultStr == null) {
+                        showMsgDialog("获取支付渠道错误", "HTTP " + response.code());
+                        return;
+                    }
                     Log.i("test", response.body());
                     JSONObject obj = null;
                     try {
@@ -543,6 +552,10 @@ public class PayMethodActivity extends AppCompatActivity implements View.OnClick
             public void onResponse(Call<String> call, Response<String> response) {
                 System.out.println(response);
                 String resultStr = response.body();
+                if (resultStr == null) {
+                    showMsgDialog(getString(R.string.json_error), "支付宝获取数据失败，请重试！HTTP " + response.code());
+                    return;
+                }
                 Log.i("test", response.body());
                 try {
                     String jsonStr = null;
@@ -703,6 +716,10 @@ public class PayMethodActivity extends AppCompatActivity implements View.OnClick
                 System.out.println(response);
                 String resultStr = response.body();
 
+                if (resultStr == null) {
+                    showMsgDialog(getString(R.string.pay_error), "HTTP " + response.code());
+                    return;
+                }
                 Log.e("test", response.body());
                 try {
                     String jsonStr = null;
