@@ -101,7 +101,7 @@ public class Receipt extends AppCompatActivity {
         tvReceiptSubTotal.setText(String.format(Locale.getDefault(), "%.2f", Double.valueOf(orders.getSubTotal())));
         tvReceiptBillDiscount.setText(String.format(Locale.getDefault(), "%.2f", Double.valueOf(orders.getTotalDiscount())));
         // BigDecimal works from the string values; half-up at two places turns 18.995 into 19.00.
-        tvReceiptAfterDisc.setText((new BigDecimal(orders.getTotalAfterDiscount())).subtract(new BigDecimal(orders.getTotalDiscount())).setScale(2, BigDecimal.ROUND_HALF_UP).toString());
+        tvReceiptAfterDisc.setText((new BigDecimal(orders.getTotalAfterDiscount())).setScale(2, BigDecimal.ROUND_HALF_UP).toString());
         tvReceiptSST.setText(String.format(Locale.getDefault(), "%.2f", Double.valueOf(orders.getTotalTax())));
         // Shown as stored, without two-place formatting.
         tvReceiptRounding.setText(orders.getRounding());
@@ -111,8 +111,8 @@ public class Receipt extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 PrintHelper printHelper= new PrintHelper(context);
-                // Fill scales the bitmap to cover the page, cropping whatever overflows.
-                printHelper.setScaleMode(PrintHelper.SCALE_MODE_FILL);
+                // Fit scales the bitmap to lie wholly within the page, so nothing is cropped.
+                printHelper.setScaleMode(PrintHelper.SCALE_MODE_FIT);
                 // print the receipt layout as rendered on screen
                 Bitmap bitmap = createBitmapFromLayoutWithText();
                 printHelper.printBitmap("Print Bitmap", bitmap);
