@@ -170,8 +170,13 @@ public class ReceiptText extends AppCompatActivity {
         tvOrderId.setText(getString(R.string.order_id_x, paymentInfo.getOrder_id()));
         tvTotalAmount.setText(getString(R.string.total_amount_x, paymentInfo.getAmount()));
 
-        //start polling for the payment status
-        mHandler.post(mHandlerTask);
+        //start polling for the payment status when the upload returned an order id
+        if (jsonObjectUploadOrder.has("order_id")) {
+            mHandler.post(mHandlerTask);
+        } else {
+            new AlertDialog.Builder(context).setTitle(R.string.payment_error)
+                    .setMessage(paymentMessage).setPositiveButton(R.string.ok, null).show();
+        }
 
         //json object for getting payment Response
 
@@ -492,7 +497,8 @@ public class ReceiptText extends AppCompatActivity {
                     //remove the runnable and show print dialog
                     stopRepeatingTask();
                 }else if (paymentStatus.equals("0")){
-                    //payment error: show error dialog
+                    //payment error: pause polling and show error dialog
+                    mHandler.removeCallbacks(mHandlerTask);
 
                     AlertDialog.Builder b = new AlertDialog.Builder(context);
                     b.setTitle(getString(R.string.payment_error));
@@ -500,8 +506,9 @@ public class ReceiptText extends AppCompatActivity {
                     b.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // Dismissing the error dialog does not stop polling.
+                            // Dismissing the error dialog resumes polling.
                             dialog.dismiss();
+                            mHandler.postDelayed(mHandlerTask, INTERVAL);
                         }
                     });
                     b.setCancelable(false);
