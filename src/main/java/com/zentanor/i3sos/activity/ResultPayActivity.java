@@ -110,6 +110,8 @@ public class ResultPayActivity extends AppCompatActivity implements View.OnClick
                     e.printStackTrace();
                 }
             } else if (paymentStatus.equals("0")) {
+                isRun = false;
+                mHandler.removeCallbacks(mHandlerTask);
                 AlertDialog.Builder b = new AlertDialog.Builder(ResultPayActivity.this);
                 b.setTitle(getString(R.string.payment_error));
                 b.setMessage(paymentMessage);
@@ -160,6 +162,8 @@ public class ResultPayActivity extends AppCompatActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        isRun = false;
+        mHandler.removeCallbacks(mHandlerTask);
         printerObj.destroy();
     }
 
