@@ -62,9 +62,8 @@ public class ListViewReceiptAdapter extends ArrayAdapter {
             viewHolder = (ViewHolder) view.getTag();
         }
 
-        // Options are matched by the row position, not by the OrderDetail's id. The correct
-        // options show only where ORDER_DETAIL_ID values equal list positions.
-        List<OrderDetailAttribute> listOption = OrderDetailAttribute.find(OrderDetailAttribute.class, "ORDER_DETAIL_ID = ?", String.valueOf(position));
+        // Options are matched by the OrderDetail's id.
+        List<OrderDetailAttribute> listOption = OrderDetailAttribute.find(OrderDetailAttribute.class, "ORDER_DETAIL_ID = ?", String.valueOf(orderDetail.getOrderDetailId()));
         // The attribute name is printed once per run of consecutive options sharing an attribute.
         // This relies on listOption coming back grouped by attribute; interleaved results repeat
         // the heading.
