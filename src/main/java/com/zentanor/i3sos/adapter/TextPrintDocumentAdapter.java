@@ -42,7 +42,7 @@ public class TextPrintDocumentAdapter extends PrintDocumentAdapter {
                          CancellationSignal cancellationSignal,
                          LayoutResultCallback callback, Bundle metadata) {
 
-        // Only reports cancellation; the layout below still completes and calls onLayoutFinished.
+        // Reports cancellation; the layout below then skips onLayoutFinished.
         cancellationSignal.setOnCancelListener(new CancellationSignal.OnCancelListener() {
             @Override
             public void onCancel() {
@@ -55,8 +55,11 @@ public class TextPrintDocumentAdapter extends PrintDocumentAdapter {
         final int HEIGHTMILS = 10000;
         int newPageCount = newAttributes.getMediaSize().getHeightMils() < HEIGHTMILS ? 2 : 1;
 
-        // A fresh document is made on every layout, replacing any from an earlier layout that was
-        // never written.
+        // A fresh document is made on every layout, closing and replacing any from an earlier
+        // layout that was never written.
+        if (pdfDocument != null) {
+            pdfDocument.close();
+        }
         pdfDocument = new PrintedPdfDocument(context, newAttributes);
         // The page count starts at 0, so the first layout always reports a change.
         boolean layoutChanged = newPageCount != pageCount;
@@ -68,6 +71,9 @@ public class TextPrintDocumentAdapter extends PrintDocumentAdapter {
                         .setPageCount(pageCount)
                         .build();
 
+        if (cancellationSignal.isCanceled()) {
+            return;
+        }
         callback.onLayoutFinished(info, layoutChanged);
     }
 
@@ -80,16 +86,18 @@ public class TextPrintDocumentAdapter extends PrintDocumentAdapter {
         cancellationSignal.setOnCancelListener(new CancellationSignal.OnCancelListener() {
             @Override
             public void onCancel() {
-                // After this the loop below may still touch pdfDocument, so a cancel during
-                // writing can meet a null document.
-                pdfDocument.close();
-                pdfDocument = null;
+                // The loop below closes the document once it sees the cancellation.
                 callback.onWriteCancelled();
             }
         });
 
         // Put the content on the pages of the adapter.
         for (int i = 0; i < pageCount; i++) {
+            if (cancellationSignal.isCanceled()) {
+                pdfDocument.close();
+                pdfDocument = null;
+                return;
+            }
             // Page indices are 0-based and PageRange bounds are inclusive.
             if (pageRangesContainPage(i, pageRanges)) {
                 PdfDocument.Page page = pdfDocument.startPage(i);
