@@ -206,6 +206,7 @@ public class DataProcessing {
         Helper_Process.close();
         Helper_Action.close();
         Helper_SubAction.close();
+        Helper_Product.close();
     }
 
     /**
@@ -217,6 +218,7 @@ public class DataProcessing {
         Helper_Process.Delete();
         Helper_Action.Delete();
         Helper_SubAction.Delete();
+        Helper_Product.Delete();
 
     }
 }
