@@ -54,7 +54,7 @@ public class Helper_Process extends SQLiteOpenHelper {
     public Cursor getData(){
         String[] params = new String[0];
 
-        return(getReadableDatabase().rawQuery("SELECT * FROM i3sos_process ORDER BY date_created DESC LIMIT 1",params));
+        return(getReadableDatabase().rawQuery("SELECT * FROM i3sos_process ORDER BY _id DESC LIMIT 1",params));
     }
 
     /**
