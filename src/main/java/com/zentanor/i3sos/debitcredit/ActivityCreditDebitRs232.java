@@ -77,7 +77,7 @@ public class ActivityCreditDebitRs232 extends Activity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_terminalrs232);
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-    new BlockStatusBar(context, false);
+    new BlockStatusBar(this, false);
     getWindow()
         .setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
@@ -180,7 +180,9 @@ public class ActivityCreditDebitRs232 extends Activity {
     btn_retry.setOnClickListener(v -> {
           if (isNetworkAvailable()) {
             rx.gKashPaymentStatus.once(69, e -> {
-              if (!e.gKashPaidResponse.resp.isPaid()) {
+              if (e.gKashPaidResponse != null && e.gKashPaidResponse.resp != null
+                  && !e.gKashPaidResponse.resp.isPaid()) {
+                runOnUiThread(() -> showPaymentStatusFail(false, null));
                 btn_proceed.performClick();
               }
             });
@@ -289,9 +291,7 @@ public class ActivityCreditDebitRs232 extends Activity {
                     "Resp/Cancel btn_cancel" + e.gKashTerminalResp.summarize()));
             rx.gKashDbCr.get().execSaleCancel();
             rx.orderMetaData.get().setPaymentProcessHasStopped();
-            // When the terminal is in wave mode, onBackToActivityListOrder runs here and again
-            // below, so PaymentActivity can be started twice.
-            onBackToActivityListOrder();
+            // onBackToActivityListOrder runs once below for both cases.
 
 
             i3SOSLog(
