@@ -102,6 +102,7 @@ public class ActivityGKashEWallet extends Activity {
 
         Log.d(LOG_TAG,"onResume() ActivityGKashEWallet");
         paymentsuccess = false;
+        autoDestroy();
 
         // The processor is created once and kept on the shared Event, so it survives when this
         // activity is restarted by tryagain.
@@ -151,7 +152,7 @@ public class ActivityGKashEWallet extends Activity {
     private void onEWalletProcessing(GKashEWalletProcessor processor) {
         if (processor.request != null) ACRA.getErrorReporter().putCustomData("CARTID", processor.request.v_cartid);
         this.paymentsuccess = false;
-        this.onLoading = false;
+        this.onLoading = true;
         txt_please_wait.setText("Processing your QR code...");
         btn_cancel.setVisibility(View.GONE);
         Log.d("ActivityGKashEWallet","onEWalletProcessing()");
