@@ -146,7 +146,9 @@ public class GKashEWalletActivity extends Activity {
     private void onEWalletProcessing(GKashEWalletProcessor value) {
         // Tags crash reports with the cart id so a later report can be traced to this payment
         // attempt.
-        ACRA.getErrorReporter().putCustomData("CARTID", value.request.v_cartid);
+        if (value.request != null) {
+            ACRA.getErrorReporter().putCustomData("CARTID", value.request.v_cartid);
+        }
         paymentsuccess = false;
         onLoading = false;
         txt_please_wait.setText("Processing your QR code...");
