@@ -48,10 +48,18 @@ public class HttpRequestActivate {
             
             BufferedReader reader = new BufferedReader(
             new InputStreamReader(resultentity.getContent()));
-            String line = null;
-            while ((line = reader.readLine()) != null) {
-                result+=line+"\n";
-            }            
+            try {
+                String line = null;
+                while ((line = reader.readLine()) != null) {
+                    result+=line+"\n";
+                }
+            } finally {
+                try {
+                    reader.close();
+                } catch (IOException closeError) {
+                    Log.d(LOG_TAG, "HttpRequestActivate close failed", closeError);
+                }
+            }
             
             Log.d(LOG_TAG, "HttpRequestActivate (result) = " + result);
          }
