@@ -39,6 +39,7 @@ public class HttpRequestAuthentication {
 		Log.d(LOG_TAG, "HttpRequestOrderTemp URL = " + Uri.parse(myUrl).buildUpon().clearQuery().build().toString());
 
         HttpPost httppost = new HttpPost(myUrl);
+        BufferedReader reader = null;
         try {
             HttpClient httpClient;
             httpClient = ssl.getNewHttpClient();
@@ -46,7 +47,7 @@ public class HttpRequestAuthentication {
             HttpResponse httpResponse = httpClient.execute(httppost);
             HttpEntity resultentity = httpResponse.getEntity();
             
-            BufferedReader reader = new BufferedReader(
+            reader = new BufferedReader(
             new InputStreamReader(resultentity.getContent()));
             String line = null;
             while ((line = reader.readLine()) != null) {
@@ -60,6 +61,15 @@ public class HttpRequestAuthentication {
          }
          catch (IOException e) {
         	 result = "ERROR";
+         }
+         finally {
+        	 if (reader != null) {
+        		 try {
+        			 reader.close();
+        		 } catch (IOException e) {
+        			 Log.d(LOG_TAG, "HttpRequestOrderTemp close failed");
+        		 }
+        	 }
          }
          return result;
 	}
