@@ -45,11 +45,15 @@ public class HttpRequestData {
             
             BufferedReader reader = new BufferedReader(
             new InputStreamReader(resultentity.getContent()));
+            try {
             String line = null;
             while ((line = reader.readLine()) != null) {
                 result+=line+"\n";
             }            
             
+            } finally {
+                reader.close();
+            }
             Log.d(LOG_TAG, "HttpRequestData (result) = " + result);
          }
          catch (ClientProtocolException e) {
