@@ -54,10 +54,17 @@ public class HttpRequestOrderTemp {
             
             BufferedReader reader = new BufferedReader(
             new InputStreamReader(resultentity.getContent()));
-            String line = null;
-            while ((line = reader.readLine()) != null) {
-                result+=line+"\n";
-            }            
+            try {
+                String line = null;
+                while ((line = reader.readLine()) != null) {
+                    result+=line+"\n";
+                }
+            } finally {
+                try {
+                    reader.close();
+                } catch (IOException ignored) {
+                }
+            }
             
             Log.d(LOG_TAG, "HttpRequestOrderTemp (result) = " + result);
          }
