@@ -36,7 +36,7 @@ public class HttpRequestUpdateComplete {
 		
 		myUrl = builder.build().toString();
 		
-		Log.d(LOG_TAG, "HttpRequestUpdateSequenceNo URL = " + myUrl);
+		Log.d(LOG_TAG, "HttpRequestUpdateSequenceNo orderid = " + orderid);
 
         HttpPost httppost = new HttpPost(myUrl);
         try {
@@ -48,10 +48,14 @@ public class HttpRequestUpdateComplete {
             
             BufferedReader reader = new BufferedReader(
             new InputStreamReader(resultentity.getContent()));
-            String line = null;
-            while ((line = reader.readLine()) != null) {
-                result+=line+"\n";
-            }            
+            try {
+                String line = null;
+                while ((line = reader.readLine()) != null) {
+                    result+=line+"\n";
+                }
+            } finally {
+                reader.close();
+            }
             
             Log.d(LOG_TAG, "HttpRequestUpdateSequenceNo (result) = " + result);
          }
