@@ -36,9 +36,10 @@ public class HttpRequestUpdateSequenceNo {
 		
 		myUrl = builder.build().toString();
 		
-		Log.d(LOG_TAG, "HttpRequestUpdateSequenceNo URL = " + myUrl);
+		Log.d(LOG_TAG, "HttpRequestUpdateSequenceNo URL = " + Uri.parse(myUrl).buildUpon().clearQuery().build());
 
         HttpPost httppost = new HttpPost(myUrl);
+        BufferedReader reader = null;
         try {
             HttpClient httpClient;
             httpClient = ssl.getNewHttpClient();
@@ -46,7 +47,7 @@ public class HttpRequestUpdateSequenceNo {
             HttpResponse httpResponse = httpClient.execute(httppost);
             HttpEntity resultentity = httpResponse.getEntity();
             
-            BufferedReader reader = new BufferedReader(
+            reader = new BufferedReader(
             new InputStreamReader(resultentity.getContent()));
             String line = null;
             while ((line = reader.readLine()) != null) {
@@ -60,6 +61,14 @@ public class HttpRequestUpdateSequenceNo {
          }
          catch (IOException e) {
         	 result = "ERROR";
+         }
+         finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                }
+            }
          }
          return result;
 	}
