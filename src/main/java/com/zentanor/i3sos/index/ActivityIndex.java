@@ -86,10 +86,10 @@ private String LOG_TAG = "ActivityIndex";
         Helper_SubAction = new Helper_SubAction(context);
 
         Date d = new Date();
-        // kk is the 1-24 hour field, so a time just after midnight formats as "24:05", not
-        // "00:05". This timestamp is taken once in onCreate and reused for every record created
+        // HH is the 0-23 hour field, so a time just after midnight formats as "00:05". This
+        // timestamp is taken once in onCreate and reused for every record created
         // afterwards.
-        currentdate = new SimpleDateFormat("yyyy-MM-dd kk:mm").format(d);
+        currentdate = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(d);
 
         layout_completed = (RelativeLayout) findViewById(R.id.layout_completed);
 
@@ -535,7 +535,7 @@ private String LOG_TAG = "ActivityIndex";
                 result = String.valueOf(status).toString();
 
             } catch (Exception e) {
-                Log.d(LOG_TAG, e.getMessage());
+                Log.d(LOG_TAG, String.valueOf(e.getMessage()));
             }
             return result;
         }
