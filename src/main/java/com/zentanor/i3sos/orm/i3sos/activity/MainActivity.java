@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity {
         }
         showLoading();
         // The loading dialog stays up until the response is handled. getProcessData also calls
-        // showLoading, so two dialogs are created and only the later one is kept in the field.
+        // showLoading, which dismisses the first dialog before showing its own.
         getProcessData();
     }
 
@@ -105,15 +105,21 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 String resultStr = response.body();
-                Log.e("test", response.body());
+                if (resultStr == null) {
+                    dialog.dismiss();
+                    showMsgDialog(getString(R.string.No_print), "操作流程获取失败！");
+                    return;
+                }
+                Log.e("test", resultStr);
                 try {
                     JSONObject resultObj = new JSONObject(resultStr);
                     int ret = resultObj.getInt("ret");
                     // A ret value of 0 means the server refused the request. The user sees a
-                    // dialog and the loading dialog is left open.
+                    // dialog and the loading dialog is closed.
                     if (ret == 0) {
                         String msg = "操作流程获取失败！";
                         showMsgDialog(getString(R.string.No_print), msg);
+                        dialog.dismiss();
                         return;
                     } else {
                         JSONArray arrData = resultObj.getJSONArray("data");
@@ -149,15 +155,16 @@ public class MainActivity extends AppCompatActivity {
                     Log.i("info", "解决数据异常");
                     showMsgDialog(getString(R.string.print), e.getMessage());
                 }
-                // Reached on success and after a JSON error, but not when ret is 0 or when the
-                // activity has already finished.
+                // Reached on success and after a JSON error; when ret is 0 the dialog is
+                // dismissed above.
                 dialog.dismiss();
             }
 
             @Override
             public void onFailure(Call<String> call, Throwable t) {
-                // A network failure only shows a message. The loading dialog is not dismissed.
+                // A network failure shows a message and dismisses the loading dialog.
                 showMsgDialog(getString(R.string.print), "打印初始化失败，可能无法正常打印");
+                dialog.dismiss();
             }
         });
     }
@@ -195,10 +202,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Each call makes a new dialog and overwrites the field, so an earlier dialog can no longer be
-     * dismissed through it.
+     * Each call dismisses any earlier dialog held in the field, then makes a new dialog and
+     * stores it there.
      */
     public void showLoading() {
+        if (dialog != null) {
+            dialog.dismiss();
+        }
         dialog = new ZLoadingDialog(this);
         dialog.setLoadingBuilder(Z_TYPE.CIRCLE)
                 .setLoadingColor(Color.BLACK)
