@@ -183,6 +183,14 @@ public class MainActivity_back extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     private boolean checkNetwork() {
         boolean check = true;
 
@@ -333,6 +341,10 @@ public class MainActivity_back extends AppCompatActivity {
             for (int i = 0; i < jsonArrayOrder.length(); i++) {
                 JSONObject jsonObjectProduct = jsonArrayOrder.getJSONObject(i);
                 orderDetailAttribute = new OrderDetailAttribute();
+
+                if (jsonObjectProduct.getString("attribute_id").isEmpty()) {
+                    continue;
+                }
 
                 // The other lists must have at least as many items as the id list, or get throws
                 // and the remaining entries are skipped.
