@@ -142,8 +142,11 @@ public class MainActivity_bak2 extends AppCompatActivity {
                     public void onClick(View view) {
 
                         // The order date is set at the moment of confirmation, not when the order
-                        // arrived. orders is only set by newOrder, so this assumes a tempOrderJson
-                        // was supplied.
+                        // arrived. orders is only set by newOrder, so without a tempOrderJson there
+                        // is nothing to confirm.
+                        if (orders == null) {
+                            return;
+                        }
                         orders.setOrderDate(getCurrentDatetime());
                         Intent myIntent = new Intent(context, PaymentActivity.class);
                         // NEW_TASK together with SINGLE_TOP reuses an existing top PaymentActivity
@@ -199,12 +202,11 @@ public class MainActivity_bak2 extends AppCompatActivity {
        HttpUploadOrder huo = new HttpUploadOrder(orders, orderDetailList, orderDetailAttributeList, reqUrl);
 
        try {
-           // If execute().get() throws, strUploadOrder stays "", so the JSON parse below also
-           // fails and the error dialog can be shown a second time.
+           // If execute().get() throws, the upload has failed and "" is returned at once.
            strUploadOrder = (String) huo.execute().get();
        }catch(Exception e){
            hideLoading();
-           showMsgDialog("错误",getString(R.string.order_error));
+           return strOrderId;
        }
 
        JSONObject jsonUploadOrder = new JSONObject();
@@ -217,7 +219,6 @@ public class MainActivity_bak2 extends AppCompatActivity {
        } catch (JSONException e) {
            e.printStackTrace();
            hideLoading();
-           showMsgDialog("错误",getString(R.string.order_error));
        }
        // hideLoading runs on every path; showMsgDialog also calls it, so dismiss may run more than
        // once on the same dialog.
@@ -243,8 +244,8 @@ public class MainActivity_bak2 extends AppCompatActivity {
     }
 
     /**
-     * Rebuilds the receipt from every saved OrderList row. Subtotal and grand total are summed
-     * across rows, while tax and rounding come from the last row only. With no rows, the totals
+     * Rebuilds the receipt from every saved OrderList row. Subtotal, tax and grand total are summed
+     * across rows, while rounding comes from the last row only. With no rows, the totals
      * show 0.0 and rounding shows "".
      */
     private void flushOrderList() {
@@ -262,7 +263,7 @@ public class MainActivity_bak2 extends AppCompatActivity {
             String jsonDataOrder = "";
             jsonDataOrder = order.getJsonData();
             subTotal = subTotal + order.getSubTotal();
-            totalTax = order.getTotalTax();
+            totalTax = totalTax + order.getTotalTax();
             rounding = order.getRounding();
             grandTotal = grandTotal + order.getGrandTotal();
 
@@ -506,7 +507,7 @@ public class MainActivity_bak2 extends AppCompatActivity {
     /**
      * Each item carries parallel comma-separated lists of attribute id, name, option id, option
      * name and price. They are matched by index, so every list must have at least as many entries
-     * as attribute_id. An empty attribute_id yields [""], and parseLong throws.
+     * as attribute_id. An empty attribute_id yields [""], and that entry is skipped.
      */
     private void mapOrderDetailAttribute(String jsonTempOrder) {
         try {
@@ -523,6 +524,9 @@ public class MainActivity_bak2 extends AppCompatActivity {
 
 
                 for (int index = 0; index < attributeIdList.size(); index++) {
+                    if (TextUtils.isEmpty(attributeIdList.get(index))) {
+                        continue;
+                    }
                     // orderDetailList.get(i) assumes mapOrderDetail already ran on the same JSON
                     // and produced one detail per item in the same order.
                     orderDetailAttribute.setOrderDetailId(orderDetailList.get(i).getOrderDetailId());
