@@ -200,7 +200,9 @@ public class OrderActivity extends Activity{
                 je.printStackTrace();
             }
 
-            mHandler.postDelayed(mHandlerTask, INTERVAL);
+            if (!paymentStatus.equals("0")) {
+                mHandler.postDelayed(mHandlerTask, INTERVAL);
+            }
             System.out.println("Looping and waiting for payment : status = " + paymentStatus);
             if (paymentStatus.equals("1")) {
                 try {
@@ -272,7 +274,12 @@ public class OrderActivity extends Activity{
             btnPayment.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (orders == null) {
+                        toastShow(getString(R.string.order_error));
+                        return;
+                    }
                     PayMethod payMethod=new PayMethod();
+                    payMethod.setValue("alibarpay");
                     doScanCodeForAlipay(payMethod);
                 }
             });
@@ -511,6 +518,9 @@ public class OrderActivity extends Activity{
             b.setPositiveButton("取消交易", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
+                    if (scanThread != null) {
+                        scanThread.interrupt();
+                    }
                     dialog.dismiss();
                 }
             });
@@ -551,9 +561,9 @@ public class OrderActivity extends Activity{
                    @Override
                    public void onResponse(Call<String> call, Response<String> response) {
 
-                         String resultStr = response.body();
+                         String resultStr = String.valueOf(response.body());
                          System.out.println("test::::" + resultStr);
-                         Log.e("test", response.body());
+                         Log.e("test", resultStr);
 
                          try {
                              JSONObject resultObj = new JSONObject(resultStr);
@@ -591,7 +601,9 @@ public class OrderActivity extends Activity{
 
     public void scanThread(String strMethod) {
 
-
+        if (scanThread != null) {
+            scanThread.interrupt();
+        }
         scanThread = new Thread() {
             public volatile boolean exit = true;
 
@@ -622,6 +634,7 @@ public class OrderActivity extends Activity{
                         Thread.sleep(1);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        break;
                     }
                 }
             }
@@ -716,8 +729,8 @@ public class OrderActivity extends Activity{
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 System.out.println(response);
-                String resultStr = response.body();
-                Log.i("test", response.body());
+                String resultStr = String.valueOf(response.body());
+                Log.i("test", resultStr);
                 try {
                     JSONObject resultObj = new JSONObject(resultStr);
                     int ret = resultObj.getInt("ret");
@@ -767,8 +780,8 @@ public class OrderActivity extends Activity{
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 System.out.println(response);
-                String resultStr = response.body();
-                Log.e("test", response.body());
+                String resultStr = String.valueOf(response.body());
+                Log.e("test", resultStr);
                 try {
                     JSONObject resultObj = new JSONObject(resultStr);
                     int ret = resultObj.getInt("ret");
@@ -1008,8 +1021,8 @@ public class OrderActivity extends Activity{
             resultCall.enqueue(new Callback<String>() {
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
-                    String resultStr = response.body();
-                    Log.i("test", response.body());
+                    String resultStr = String.valueOf(response.body());
+                    Log.i("test", resultStr);
                     try {
                         JSONObject resultObj = new JSONObject(resultStr);
                         int ret = resultObj.getInt("status");
@@ -1383,6 +1396,9 @@ public class OrderActivity extends Activity{
                 // initialise orderDetailAttribute
                 orderDetailAttribute = new OrderDetailAttribute();
 
+                if (TextUtils.isEmpty(jsonObjectProduct.getString("attribute_id"))) {
+                    continue;
+                }
                 List<String> attributeIdList = Arrays.asList(jsonObjectProduct.getString("attribute_id").split(","));
                 List<String> attributeNameList = Arrays.asList(jsonObjectProduct.getString("attribute_name").split(","));
                 List<String> attributeDetailIdList = Arrays.asList(jsonObjectProduct.getString("attribute_detail_id").split(","));
@@ -1489,13 +1505,16 @@ public class OrderActivity extends Activity{
         super.onStop();
         mSerial.closeUsbDevice();
         b.closeDev();
+        scanState = false;
     }
     @Override
     protected void onDestroy() {
+        mHandler.removeCallbacks(mHandlerTask);
         if (payDialog!=null) {
             payDialog.dismiss();
         }
         if (scanThread!=null) {
+            scanThread.interrupt();
             scanThread=null;
         }
         unregisterReceiver(mUsbReceiver);
