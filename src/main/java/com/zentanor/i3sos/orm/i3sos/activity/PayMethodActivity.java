@@ -89,11 +89,11 @@ public class PayMethodActivity extends AppCompatActivity implements View.OnClick
     public void initActivity(){
         showLoading();
         mContext =this;
-        initPayMethod();
         if(intent != null) {
             initOrder();
             getOrderNum("", "");
         }
+        initPayMethod();
     }
 
     public String getOrderNum(String memberID,String flagNum){
@@ -162,6 +162,9 @@ public class PayMethodActivity extends AppCompatActivity implements View.OnClick
             JSONArray jsonArrayOrder = new JSONArray(jsonTempOrder);
             for (int i = 0; i < jsonArrayOrder.length(); i++) {
                 JSONObject jsonObjectProduct = jsonArrayOrder.getJSONObject(i);
+                if (jsonObjectProduct.getString("attribute_id").isEmpty()) {
+                    continue;
+                }
                 orderDetailAttribute = new OrderDetailAttribute();
                 List<String> attributeIdList = Arrays.asList(jsonObjectProduct.getString("attribute_id").split(","));
                 List<String> attributeNameList = Arrays.asList(jsonObjectProduct.getString("attribute_name").split(","));
@@ -300,6 +303,10 @@ public class PayMethodActivity extends AppCompatActivity implements View.OnClick
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
                     String resultStr = response.body();
+                    if (resultStr == null) {
+                        showMsgDialog("获取支付渠道错误", String.valueOf(response.code()));
+                        return;
+                    }
                     Log.i("test", response.body());
                     try {
                         JSONObject resultObj = new JSONObject(resultStr);
@@ -426,6 +433,10 @@ public class PayMethodActivity extends AppCompatActivity implements View.OnClick
     }
 
     public void doAliPay(PayMethod method) {
+        if (orderId == null || orderId.isEmpty()) {
+            showMsgDialog(getString(R.string.pay_error), getString(R.string.order_error));
+            return;
+        }
         showLoading();
         Retrofit retrofit =new Retrofit.Builder()
                 .baseUrl(domain)
@@ -441,6 +452,10 @@ public class PayMethodActivity extends AppCompatActivity implements View.OnClick
             public void onResponse(Call<String> call, Response<String> response) {
                 System.out.println(response);
                 String resultStr = response.body();
+                if (resultStr == null) {
+                    showMsgDialog(getString(R.string.pay_error), String.valueOf(response.code()));
+                    return;
+                }
                 Log.i("test", response.body());
                 try {
                     JSONObject resultObj = new JSONObject(resultStr);
@@ -549,6 +564,10 @@ public class PayMethodActivity extends AppCompatActivity implements View.OnClick
     }
 
     public void doWxPay(PayMethod method) {
+        if (orderId == null || orderId.isEmpty()) {
+            showMsgDialog(getString(R.string.pay_error), getString(R.string.order_error));
+            return;
+        }
         showLoading();
         Retrofit retrofit =new Retrofit.Builder()
                 .baseUrl(domain)
@@ -564,6 +583,10 @@ public class PayMethodActivity extends AppCompatActivity implements View.OnClick
             public void onResponse(Call<String> call, Response<String> response) {
                 System.out.println(response);
                 String resultStr = response.body();
+                if (resultStr == null) {
+                    showMsgDialog(getString(R.string.pay_error), String.valueOf(response.code()));
+                    return;
+                }
                 Log.e("test", response.body());
                 try {
                     JSONObject resultObj = new JSONObject(resultStr);
