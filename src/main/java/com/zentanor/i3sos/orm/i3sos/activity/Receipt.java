@@ -107,9 +107,9 @@ public class Receipt extends AppCompatActivity {
         tvReceiptSubTotal.setText(String.format(Locale.getDefault(), "%.2f", Double.valueOf(orders.getSubTotal())));
         tvReceiptBillDiscount.setText(String.format(Locale.getDefault(), "%.2f", Double.valueOf(orders.getTotalDiscount())));
         // Works on the exact decimal strings instead of doubles and rounds half up to two places.
-        // For example, 20.50 minus 1.255 is 19.245, shown as 19.25. The output always uses a dot,
+        // For example, 19.245 is shown as 19.25. The output always uses a dot,
         // unlike the locale-formatted lines around it.
-        tvReceiptAfterDisc.setText(new BigDecimal(orders.getTotalAfterDiscount()).subtract(new BigDecimal(orders.getTotalDiscount())).setScale(2, BigDecimal.ROUND_HALF_UP).toString());
+        tvReceiptAfterDisc.setText(new BigDecimal(orders.getTotalAfterDiscount()).setScale(2, BigDecimal.ROUND_HALF_UP).toString());
         tvReceiptSST.setText(String.format(Locale.getDefault(), "%.2f", Double.valueOf(orders.getTotalTax())));
         // The rounding is shown exactly as stored, with no two-place formatting.
         tvReceiptRounding.setText(orders.getRounding());
