@@ -121,16 +121,17 @@ public class ReceiptText extends AppCompatActivity {
         generateQR(gson.toJson(paymentInfo));
         tvOrderId.setText(getString(R.string.order_id_x, paymentInfo.getOrder_id()));
         tvTotalAmount.setText(getString(R.string.total_amount_x, paymentInfo.getAmount()));
-        // Starts polling for the payment result. The task reschedules itself every INTERVAL, so it
-        // must be removed in onDestroy and on success.
-        mHandler.post(mHandlerTask);
         try {
             obj.put("mode", "payment_response");
             // If the upload response had no order_id, this throws and obj is left with only
             // "mode".
             obj.put("order_id", jsonObjectUploadOrder.getString("order_id"));
+            // Starts polling for the payment result. The task reschedules itself every INTERVAL, so it
+            // must be removed in onDestroy and on success.
+            mHandler.post(mHandlerTask);
         } catch (JSONException e) {
             e.printStackTrace();
+            new AlertDialog.Builder(context).setTitle(R.string.payment_error).setMessage(paymentMessage).setPositiveButton(R.string.ok, null).show();
         }
     }
 
@@ -426,11 +427,13 @@ public class ReceiptText extends AppCompatActivity {
             // after showing its dialog.
             mHandler.postDelayed(mHandlerTask, INTERVAL);
             System.out.println("Looping and waiting for payment : status = " + paymentStatus);
-            // Only "1" ends polling. "-1" (the start value) or any other status keeps polling with
-            // no dialog. A response that fails to parse keeps the previous status and message.
+            // Only "1" ends polling. "0" pauses polling until its error dialog is dismissed. "-1"
+            // (the start value) or any other status keeps polling with no dialog. A response that
+            // fails to parse keeps the previous status and message.
             if (paymentStatus.equals("1")) {
                 stopRepeatingTask();
             } else if (paymentStatus.equals("0")) {
+                mHandler.removeCallbacks(mHandlerTask);
                 AlertDialog.Builder b = new AlertDialog.Builder(context);
                 b.setTitle(getString(R.string.payment_error));
                 b.setMessage(paymentMessage);
@@ -438,6 +441,8 @@ public class ReceiptText extends AppCompatActivity {
 
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
+                        paymentStatus = "-1";
+                        mHandler.postDelayed(mHandlerTask, INTERVAL);
                     }
                 });
                 b.setCancelable(false);
