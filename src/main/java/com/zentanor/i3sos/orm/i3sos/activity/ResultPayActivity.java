@@ -129,6 +129,8 @@ public class ResultPayActivity extends AppCompatActivity implements View.OnClick
                 }
             } else if (paymentStatus.equals("0")) {
                 // Payment fail
+                isRun = false;
+                mHandler.removeCallbacks(mHandlerTask);
                 AlertDialog.Builder builder = new AlertDialog.Builder(ResultPayActivity.this);
                 builder.setTitle(getString(R.string.payment_error));
                 builder.setMessage(paymentMessage);
@@ -185,6 +187,8 @@ public class ResultPayActivity extends AppCompatActivity implements View.OnClick
 
     @Override
     protected void onDestroy() {
+        isRun = false;
+        mHandler.removeCallbacks(mHandlerTask);
         super.onDestroy();
         printerObj.destroy();
     }
