@@ -71,10 +71,9 @@ public class ListViewReceiptAdapter extends ArrayAdapter {
         }
 
 
-        // Options are looked up by the row position, not by an id from orderDetail, so row 0 reads
-        // ORDER_DETAIL_ID 0, row 1 reads 1, and so on.
+        // Options are looked up by the id of this row's orderDetail.
         List<OrderDetailAttribute> listOption = OrderDetailAttribute.find(OrderDetailAttribute.class,
-                "ORDER_DETAIL_ID = ?", String.valueOf(position));
+                "ORDER_DETAIL_ID = ?", String.valueOf(orderDetail.getOrderDetailId()));
 
         // Tracks the last attribute printed so consecutive options of the same attribute share one
         // bold heading; -1 never matches a stored id.
