@@ -194,6 +194,7 @@ public class PaymentActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
             } else if (paymentStatus.equals("0")) {
+                mHandler.removeCallbacks(mHandlerTask);
                 AlertDialog.Builder b = new AlertDialog.Builder(PaymentActivity.this);
                 b.setTitle(getString(R.string.payment_error));
                 b.setMessage(paymentMessage);
@@ -428,7 +429,7 @@ public class PaymentActivity extends AppCompatActivity {
                     try {
                         Thread.sleep(1);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        break;
                     }
                 }
             }
@@ -528,6 +529,7 @@ public class PaymentActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        mHandler.removeCallbacks(mHandlerTask);
         unregisterReceiver(mUsbReceiver);
         mSerial.closeUsbDevice();
         super.onDestroy();
@@ -550,6 +552,10 @@ public class PaymentActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 String resultStr = response.body();
+                if (resultStr == null) {
+                    showMsgDialog(getString(R.string.pay_error), response.message());
+                    return;
+                }
                 Log.e("test", response.body());
                 try {
                     JSONObject resultObj = new JSONObject(resultStr);
@@ -608,11 +614,7 @@ public class PaymentActivity extends AppCompatActivity {
             b.setPositiveButton("取消交易", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     if (scanThread != null) {
-                        try {
-                            scanThread.join();
-                        } catch (InterruptedException e) {
-                            Log.e("scan thread", e.getMessage());
-                        }
+                        scanThread.interrupt();
                     }
                     dialog.dismiss();
                 }
