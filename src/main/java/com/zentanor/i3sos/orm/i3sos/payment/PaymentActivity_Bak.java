@@ -55,6 +55,7 @@ public class PaymentActivity_Bak extends AppCompatActivity {
     //定义网络连接
     BroadcastReceiver connectionReceiver;
     private boolean isClosed = true;//是否关闭
+    private boolean isReleased = false;
     private WebSocketConnection webSocketConnection;
     private String websocketHost = "ws://192.168.9.141:8001";
     private String order_id = "144";//order_id
@@ -111,7 +112,11 @@ public class PaymentActivity_Bak extends AppCompatActivity {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 String resultStr = response.body();
-                Log.i("json", response.body());
+                if (resultStr == null) {
+                    showMsgDialog(getString(R.string.pay_error), "pay fail!");
+                    return;
+                }
+                Log.i("json", resultStr);
                 try {
 
                     JSONObject resultObj = new JSONObject(resultStr);
@@ -140,7 +145,7 @@ public class PaymentActivity_Bak extends AppCompatActivity {
             public void onFailure(Call<String> call, Throwable t) {
 
                 t.printStackTrace();
-                Log.i("test", t.getMessage());
+                Log.i("test", String.valueOf(t.getMessage()));
                 dialog.dismiss();
             }
         });
@@ -264,6 +269,9 @@ public class PaymentActivity_Bak extends AppCompatActivity {
                 public void onClose(int code, String reason) {
                     isClosed = true;
                     Log.d(TAG, "code = " + code + " reason = " + reason);
+                    if (isReleased) {
+                        return;
+                    }
                     switch (code) {
                         default:
                             webSocketConnect();
@@ -290,6 +298,10 @@ public class PaymentActivity_Bak extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        isReleased = true;
+        if (webSocketConnection != null) {
+            webSocketConnection.disconnect();
+        }
         if (connectionReceiver != null) {
             //取消注册广播接收者
             unregisterReceiver(connectionReceiver);
