@@ -57,10 +57,9 @@ public class ActivityPantryScanQrCode extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan_qrcode);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        // context is still null at this point because it is assigned on the next line.
+        context = this;
         BlockStatusBar bSB = new BlockStatusBar(context, false);
 
-        context = this;
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         UserPreference.init(context);
         onLoading = false;
@@ -79,14 +78,15 @@ public class ActivityPantryScanQrCode extends Activity {
         txt_please_wait.setVisibility(View.INVISIBLE);
         img_qrcode = findViewById(R.id.img_qrcode);
         txt_userview = findViewById(R.id.txt_userview);
-        // The 60 second screen timeout starts only in onCreate; onPause cancels it and a resumed
-        // screen has no timeout.
+        // The 60 second screen timeout starts in onCreate; onPause cancels it and onResume starts it
+        // again.
         autoDestroy();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        autoDestroy();
         rx = ((App)this.getApplication()).getEvent();
 
         // The processor is kept on the shared Event, so it is created once and survives across
