@@ -93,6 +93,7 @@ public class GKashDbCrActivity extends Activity
 		omd = rx.orderMetaData.get();
 
 		// check payment status with server after some time
+		isPaused = false;
 		Handler h = new Handler();
 		// The first server status check waits 10 s; if the screen has been paused by then, no
 		// checking starts.
@@ -117,6 +118,14 @@ public class GKashDbCrActivity extends Activity
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (timerAutoClickCancel != null) {
+			timerAutoClickCancel.cancel();
+		}
+		super.onDestroy();
+	}
+
     public void setReaderToWaveNow() {	
 		long DELAY = 1000;
         rx.handler.postDelayed(() -> {
@@ -440,6 +449,9 @@ public class GKashDbCrActivity extends Activity
 	@Override
 	public void onClickCancel() {
 		Log.d(LOG_TAG, "onClickCancel() ....");
+		if (this.timerAutoClickCancel != null) {
+			timerAutoClickCancel.cancel();
+		}
 		LogToApp("CLICKED/ BTN CANCEL", ("{'code':'User click Cancel Payment','orderid':'" + omd.order_id + "','payment_type':'GKASH_TERMINAL','Cart ID':'" + currentCartId + "','command':'','response':''}").replace("'", "\""));
 		onBackToPaymentPage();
 		
