@@ -86,6 +86,7 @@ public class GKashEWalletActivity extends Activity implements SimplePayInterface
         rx.gKashEWallet.get().setOrder(rx.orderMetaData.get());
 
         dialogWaiting.show();
+        startAutoCloseTimer();
 
     }
 
@@ -174,7 +175,7 @@ public class GKashEWalletActivity extends Activity implements SimplePayInterface
 
     /**
      * Retry first asks for the payment status; the screen is reopened only when a response exists
-     * and says unpaid, otherwise nothing happens.
+     * and says unpaid, otherwise the auto-cancel countdown starts again.
      */
     @Override
     public void onClickRetry() {
@@ -191,8 +192,10 @@ public class GKashEWalletActivity extends Activity implements SimplePayInterface
                             Intent intent = new Intent(this, GKashEWalletActivity.class);
                             startActivity(intent);
                             finish();
+                            return;
                         }
                     }
+                    runOnUiThread(this::startAutoCancelTimer);
                 }
         );
 
