@@ -45,6 +45,7 @@ public class PaymentActivity_Bak extends AppCompatActivity {
     private static final String TAG = PaymentActivity_Bak.class.getSimpleName();
     BroadcastReceiver connectionReceiver;
     private boolean isClosed = true;
+    private boolean isDestroyed = false;
     private static WebSocketOptions options = new WebSocketOptions();
     private WebSocketConnection webSocketConnection;
     private String websocketHost = "ws://192.168.9.141:8001";
@@ -123,7 +124,11 @@ public class PaymentActivity_Bak extends AppCompatActivity {
             public void onResponse(Call<String> call, Response<String> response) {
                 //成功
                 String resultStr = response.body();
-                Log.i("json", response.body());
+                if (resultStr == null) {
+                    showMsgDialog(getString(R.string.pay_error), "HTTP " + response.code());
+                    return;
+                }
+                Log.i("json", resultStr);
 
                 try{
                     JSONObject resultObj = new JSONObject(resultStr);
@@ -207,6 +212,9 @@ public class PaymentActivity_Bak extends AppCompatActivity {
      * 初始化网络改变的广播接收者
      */
     public void initConnectionReceiver() {
+        if (connectionReceiver != null) {
+            unregisterReceiver(connectionReceiver);
+        }
         connectionReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -275,7 +283,9 @@ public class PaymentActivity_Bak extends AppCompatActivity {
                     Log.d(TAG,"code = "+code+" reason = "+reason);
                     switch (code) {
                         default:
-                            webSocketConnect();
+                            if (!isDestroyed) {
+                                webSocketConnect();
+                            }
                     }
                 }
             }, options);
@@ -296,6 +306,10 @@ public class PaymentActivity_Bak extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        isDestroyed = true;
+        if (webSocketConnection != null) {
+            webSocketConnection.disconnect();
+        }
         if (connectionReceiver != null) {
             unregisterReceiver(connectionReceiver);
         }
