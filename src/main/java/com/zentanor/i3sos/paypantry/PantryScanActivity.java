@@ -89,6 +89,7 @@ public class PantryScanActivity  extends Activity implements SimplePayInterface 
         rx.pantryQrCode.get().setOrder(rx.orderMetaData.get());
 
         dialogWaiting.show();
+        if(null != autoCloseTimer) startAutoCloseTimer();
 
     }
 
@@ -120,6 +121,7 @@ public class PantryScanActivity  extends Activity implements SimplePayInterface 
 
         if(null != autoCancelTimer) autoCancelTimer.cancel();
         if(null != autoCloseTimer) autoCloseTimer.cancel();
+        autoCloseTimer = null;
     }
 
     /**
