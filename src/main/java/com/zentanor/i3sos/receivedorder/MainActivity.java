@@ -169,20 +169,23 @@ public class MainActivity extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             Intent LaunchIntent = getPackageManager().getLaunchIntentForPackage("com.lorrirex.fmt");
-                            LaunchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            LaunchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                            startActivity(LaunchIntent);
+                            if (LaunchIntent != null) {
+                                LaunchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                LaunchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                                startActivity(LaunchIntent);
+                            }
                             finish();
                         }
                     });
                     // Not cancelable, so OK is the only way out; it starts that package's launch
-                    // activity and then closes this one.
+                    // activity, if installed, and then closes this one.
                     b.setCancelable(false);
                     b.create().show();
                 }
             }
         } catch (Exception e) {
             Log.e("Error fetching intent", e.toString());
+            finish();
         }
     }
 
@@ -245,12 +248,12 @@ public class MainActivity extends AppCompatActivity {
                 newTotalPrice = price.substring(0, price.length() - 3) + "." + numberAfterDot + "0";
 
             } else {
-                // The tenth digit was 9, so the carry goes into the single digit before the dot:
+                // The tenth digit was 9, so the carry goes into the whole number before the dot:
                 // "9.98" gives "10.00".
-                int numberBeforeDot = Integer.parseInt(price.substring(price.length() - 4, price.length() - 3));
+                int numberBeforeDot = Integer.parseInt(price.substring(0, price.length() - 3));
                 numberBeforeDot++;
 
-                newTotalPrice = price.substring(0, price.length() - 4) + numberBeforeDot + ".00";
+                newTotalPrice = numberBeforeDot + ".00";
             }
         }
 
@@ -358,6 +361,10 @@ public class MainActivity extends AppCompatActivity {
                 JSONObject jsonObjectProduct = jsonArrayOrder.getJSONObject(i);
                 orderDetailAttribute = new OrderDetailAttribute();
 
+                if (jsonObjectProduct.getString("attribute_id").isEmpty()) {
+                    continue;
+                }
+
                 //convert comma-separated to array
                 List<String> attributeIdList = Arrays.asList(jsonObjectProduct.getString("attribute_id").split(","));
                 List<String> attributeNameList = Arrays.asList(jsonObjectProduct.getString("attribute_name").split(","));
@@ -423,6 +430,14 @@ public class MainActivity extends AppCompatActivity {
         orderDetailAttributeList.clear();
         attributeList.clear();
         attributeOptionList.clear();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroy();
     }
 
     public String getCurrentDatetime() {
