@@ -91,7 +91,7 @@ public class Receipt extends AppCompatActivity {
         // new BigDecimal(double) keeps the exact binary value, so HALF_UP acts on that value.
         // 10.005 is stored just under 10.005 and gives 10.00.
         tvReceiptAfterDisc.setText(new BigDecimal(orders.getTotalAfterDiscount())
-                .subtract(new BigDecimal(orders.getTotalDiscount())).setScale(2, RoundingMode.HALF_UP).toString());
+                .setScale(2, RoundingMode.HALF_UP).toString());
         tvReceiptSST.setText(String.format(Locale.getDefault(), "%.2f", orders.getTotalTax()));
         tvReceiptRounding.setText(orders.getRounding());
         tvReceiptGrandTotal.setText(String.format(Locale.getDefault(), "%.2f", orders.getGrandTotal()));
