@@ -47,10 +47,11 @@ public class ActivitySettings extends Activity {
         edt_terminal_id = (EditText) findViewById(R.id.edt_terminal_id);
         view_loading = (RelativeLayout) findViewById(R.id.view_loading);
 
-        // Only prefills the fallback when nothing is stored yet; a stored ID leaves the field as
-        // laid out.
+        // Prefills the fallback when nothing is stored yet; a stored ID is shown in the field.
         if( current_terminal_id.length() == 0 ){
             edt_terminal_id.setText("M102-TD-5596");
+        }else{
+            edt_terminal_id.setText(current_terminal_id);
         }
 
     }
