@@ -231,6 +231,7 @@ public class GKashEWalletProcessor {
     FormBody formBody = null;
     okhttp3.Request req = null;
 
+    try {
     formBody = new FormBody.Builder()
         .add("version", request.version)
         .add("CID", request.CID)
@@ -257,7 +258,6 @@ public class GKashEWalletProcessor {
     rx.gKashPaymentStatus.get().setCartId(request.v_cartid);
 
     Log.i(LOG, req.url().toString());
-    try {
       response = client.newCall(req).execute().body().string();
       Log.i(LOG, response);
       gKashResp = Utils.getJsonMapper()
