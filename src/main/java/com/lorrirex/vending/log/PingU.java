@@ -42,7 +42,7 @@ public class PingU {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                Log.e(LOG, e.getMessage());
+                Log.e(LOG, String.valueOf(e.getMessage()));
                 Log.e(LOG, Log.getStackTraceString(e));
             }
 

@@ -637,7 +637,7 @@ private String LOG_TAG = "ActivityIndex";
                 result = String.valueOf(status).toString();
 
             } catch (Exception e) {
-                Log.d(LOG_TAG, e.getMessage());
+                Log.d(LOG_TAG, String.valueOf(e.getMessage()));
             }
             return result;
         }

@@ -250,7 +250,7 @@ public class PaymentActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<String> call, Throwable t) {
                 t.printStackTrace();
-                Log.i("test", t.getMessage());
+                Log.i("test", String.valueOf(t.getMessage()));
             }
         });
     }
@@ -298,7 +298,7 @@ public class PaymentActivity extends AppCompatActivity {
                 @Override
                 public void onFailure(Call<String> call, Throwable t) {
                     t.printStackTrace();
-                    Log.i("test", t.getMessage());
+                    Log.i("test", String.valueOf(t.getMessage()));
                 }
             });
         }else {
@@ -414,7 +414,7 @@ public class PaymentActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<String> call, Throwable t) {
                 t.printStackTrace();
-                Log.i("test", t.getMessage());
+                Log.i("test", String.valueOf(t.getMessage()));
                 dialog.dismiss();
             }
         });
@@ -462,7 +462,7 @@ public class PaymentActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<String> call, Throwable t) {
                 t.printStackTrace();
-                Log.i("test", t.getMessage());
+                Log.i("test", String.valueOf(t.getMessage()));
                 dialog.dismiss();
             }
         });
@@ -515,7 +515,7 @@ public class PaymentActivity extends AppCompatActivity {
             public void onFailure(Call<String> call, Throwable t) {
                 dialog.dismiss();
                 t.printStackTrace();
-                Log.i("test", t.getMessage());
+                Log.i("test", String.valueOf(t.getMessage()));
             }
         });
     }

@@ -147,7 +147,7 @@ public class GKashPaidStatus {
                         _LogToApp("NOT FOUND", ("{'code':'Payment not found.','orderid':'" + ev.orderMetaData.get().order_id + "','payment_type':'GKASH_TERMINAL','Cart ID':'" + gKashPaidResponse.resp.cartid + "','command':'','response':'" + this.response + "'}").replace("'", "\""));
 
                 } catch (Exception ex) {
-                    Log.e(LOG, ex.getMessage());
+                    Log.e(LOG, String.valueOf(ex.getMessage()));
                     ex.printStackTrace();
                 }
             }
