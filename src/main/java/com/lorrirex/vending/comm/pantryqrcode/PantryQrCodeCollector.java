@@ -19,8 +19,10 @@ public class PantryQrCodeCollector {
     }
 
     private final Runnable submit = () -> {
-        Log.d("RS232", "Content QR-Code ==> " + qrData.toString());
-        ev.pantryQrCode.get().processQrCode(qrData.toString().trim());
+        String data = qrData.toString();
+        qrData = new StringBuilder();
+        Log.d("RS232", "Content QR-Code ==> " + data);
+        ev.pantryQrCode.get().processQrCode(data.trim());
     };
 
     public void append(String content) {
