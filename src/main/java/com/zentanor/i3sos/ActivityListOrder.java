@@ -58,7 +58,7 @@ public class ActivityListOrder extends Activity {
         /*Create Layout*/
         setContentView(R.layout.activity_list_order);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        BlockStatusBar blockStatusBar = new BlockStatusBar(context,false);
+        BlockStatusBar blockStatusBar = new BlockStatusBar(this,false);
 
     }
 

@@ -60,7 +60,7 @@ public class ActivityValidation extends Activity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		view_error_terminal = (RelativeLayout) findViewById(R.id.view_error_terminal);
 		view_loading = (RelativeLayout) findViewById(R.id.view_loading);
-		new BlockStatusBar(context, false);
+		new BlockStatusBar(this, false);
 		app = (App) getApplication();
 		ev = ((App) getApplication()).getEvent();
 

@@ -61,7 +61,7 @@ public class ActivityGKashEWallet extends Activity {
         setContentView(R.layout.activity_gkash_ewallet);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Block Status Bar
-        BlockStatusBar BlockStatusBar = new BlockStatusBar(context,false);
+        BlockStatusBar BlockStatusBar = new BlockStatusBar(this,false);
         context = this;
         this.getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);

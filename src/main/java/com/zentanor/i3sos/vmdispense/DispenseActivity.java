@@ -41,7 +41,7 @@ public class DispenseActivity extends Activity {
         setContentView(R.layout.activity_vending_machine);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Block Status Bar
-        BlockStatusBar BlockStatusBar = new BlockStatusBar(context,false);
+        BlockStatusBar BlockStatusBar = new BlockStatusBar(this,false);
 
     }
     @Override
