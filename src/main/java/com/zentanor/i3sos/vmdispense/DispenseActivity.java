@@ -110,10 +110,6 @@ public class DispenseActivity extends Activity {
         this.ev.vmDispenser.once(72, v -> runOnUiThread(() -> {
             this.onErrorDispense();
         }));
-
-        // Progress is reported as completed when the screen first shows, before the dispense has run.
-        LogToI3d.progress(order.order_id, CURRENT_PROCESS_COMPLETED, CURRENT_STATUS_COMPLETED,
-                "Dispense complete");
      }
 
     /**
@@ -151,6 +147,8 @@ public class DispenseActivity extends Activity {
 
 
     public void onFinishDispense(){
+        LogToI3d.progress(order.order_id, CURRENT_PROCESS_COMPLETED, CURRENT_STATUS_COMPLETED,
+                "Dispense complete");
         // The thank-you view stays up for 5 seconds, then the screen returns with a successful
         // dispense result.
         new CountDownTimer(5000, 1000) {
