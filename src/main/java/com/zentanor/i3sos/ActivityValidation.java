@@ -265,9 +265,16 @@ public class ActivityValidation extends Activity {
 				String XOX_CUST_MOBILE_NO = intent.getStringExtra("mobile");
 
 				// set order grand_total to 2 decimal place
-				double grandTotal = Double.parseDouble(order_grand_total);
-				double subTotal = Double.parseDouble(order_sub_total);
-				double totalTax = Double.parseDouble(order_total_tax);
+				double grandTotal, subTotal, totalTax;
+				try {
+					grandTotal = Double.parseDouble(order_grand_total);
+					subTotal = Double.parseDouble(order_sub_total);
+					totalTax = Double.parseDouble(order_total_tax);
+				} catch (RuntimeException e) {
+					Log.d(LOG_TAG, "Invalid order amount.");
+					finish();
+					return;
+				}
 				order_grand_total = String.format("%.2f", grandTotal);
 
 				order_sub_total = String.format("%.2f", subTotal);
@@ -312,7 +319,7 @@ public class ActivityValidation extends Activity {
 					// Get Date & Time
 					DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 					DateFormat dateTimeFormat = new SimpleDateFormat(
-							"yyyy-MM-dd hh:mm:ss");
+							"yyyy-MM-dd HH:mm:ss");
 					Date date = new Date();
 					String ORDER_DATE = dateFormat.format(date);
 					String ORDER_DATETIME = dateTimeFormat.format(date);
