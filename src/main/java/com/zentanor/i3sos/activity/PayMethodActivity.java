@@ -96,16 +96,14 @@ public class PayMethodActivity extends AppCompatActivity implements View.OnClick
     public void initActivity() {
         showLoading();
         mContext = this;
-        // The payment method request is queued before initOrder runs, so it uses the domain set in
-        // the field, not the one mapOrder later reads from the intent. The order upload on the
-        // next line does use the intent's domain.
-        initPayMethod();
         // Both the order mapping and the order upload read from the launching intent, so they are
-        // skipped when it is null; the payment method list still loads.
+        // skipped when it is null; the payment method list still loads, after initOrder so that
+        // it uses the intent's domain.
         if (intent != null) {
             initOrder();
             getOrderNum("","");
         }
+        initPayMethod();
     }
 
     public String getOrderNum(String memberID,String flagNum) {
