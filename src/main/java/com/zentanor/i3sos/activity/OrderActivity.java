@@ -272,6 +272,10 @@ public class OrderActivity extends Activity {
             btnPayment.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (orders == null) {
+                        toastShow(getString(R.string.order_error));
+                        return;
+                    }
                     PayMethod payMethod = new PayMethod();
                     payMethod.setValue("alibarpay");
                     doScanCodeForAlipay(payMethod);
@@ -888,6 +892,10 @@ public class OrderActivity extends Activity {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 String resultStr = response.body();
+                if (resultStr == null) {
+                    showMsgDialog(getString(R.string.No_print), "HTTP " + response.code());
+                    return;
+                }
                 try {
                     JSONObject resultObj = new JSONObject(resultStr);
                     int ret = resultObj.getInt("status");
@@ -945,6 +953,10 @@ public class OrderActivity extends Activity {
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
                     String resultStr = response.body();
+                    if (resultStr == null) {
+                        showMsgDialog("获取支付渠道错误", "HTTP " + response.code());
+                        return;
+                    }
                     Log.i("test",response.body());
                     try {
                         JSONObject resultObj = new JSONObject(resultStr);
@@ -1205,9 +1217,9 @@ public class OrderActivity extends Activity {
             if(numberAfterDot<=9){
                 newTotalPrice = price.substring(0, price.length() - 3)+"."+numberAfterDot+"0";
             }else{
-                int numberBeforeDot = Integer.parseInt(price.substring(price.length() - 4, (price.length() - 3)));
+                int numberBeforeDot = Integer.parseInt(price.substring(0, price.length() - 3));
                 numberBeforeDot +=1;
-                newTotalPrice = price.substring(0, price.length() - 4)+numberBeforeDot+".00";
+                newTotalPrice = numberBeforeDot+".00";
             }
 
         }
@@ -1396,6 +1408,9 @@ public class OrderActivity extends Activity {
         if (scanThread!=null){
             scanThread.interrupt();
             scanThread = null;
+        }
+        if (mQueue != null) {
+            mQueue.stop();
         }
         unregisterReceiver(mUsbReceiver);
         mSerial.closeUsbDevice();
