@@ -36,7 +36,7 @@ public class HttpRequestActivate {
 		
 		myUrl = builder.build().toString();
 		
-		Log.d(LOG_TAG, "HttpRequestActivate URL = " + myUrl);
+		Log.d(LOG_TAG, "HttpRequestActivate URL = " + Uri.parse(myUrl).buildUpon().clearQuery().build());
 
         HttpPost httppost = new HttpPost(myUrl);
         try {
