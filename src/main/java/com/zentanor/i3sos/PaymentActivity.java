@@ -320,10 +320,8 @@ public class PaymentActivity extends Activity {
     public void onClickPantryPay(View v)
     {
         if(isNetworkAvailable()) {
-            // The flag is set before the order checks. A tap that is rejected still stops the
-            // timer on the next tick.
-            buttonQrPantryClicked = true;
             if(ev.orderMetaData.get().isNotCancelledYet() && ev.orderMetaData.get().isNotPaidYet() && backToValidateTimer.getBalance() > 2) {
+                buttonQrPantryClicked = true;
                 Intent intent = new Intent(this, PantryScanActivity.class);
                 startActivity(intent);
                 finish();
