@@ -158,6 +158,7 @@ public class PaymentActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        mHandler.removeCallbacks(mHandlerTask);
         unregisterReceiver(mUsbReceiver);
         mSerial.closeUsbDevice();
         super.onDestroy();
@@ -356,7 +357,7 @@ public class PaymentActivity extends AppCompatActivity {
                     try {
                         Thread.sleep(1);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        break;
                     }
                 }
             }
@@ -385,6 +386,10 @@ public class PaymentActivity extends AppCompatActivity {
             public void onResponse(Call<String> call, Response<String> response) {
                 System.out.println(response);
                 String resultStr = response.body();
+                if (resultStr == null) {
+                    showMsgDialog(getString(R.string.pay_error), response.message());
+                    return;
+                }
                 Log.e("test", response.body());
                 try {
                     JSONObject resultObj = new JSONObject(resultStr);
@@ -438,6 +443,10 @@ public class PaymentActivity extends AppCompatActivity {
             public void onResponse(Call<String> call, Response<String> response) {
                 System.out.println(response);
                 String resultStr = response.body();
+                if (resultStr == null) {
+                    showMsgDialog(getString(R.string.pay_error), response.message());
+                    return;
+                }
                 Log.e("test", response.body());
                 try {
                     JSONObject resultObj = new JSONObject(resultStr);
@@ -488,6 +497,10 @@ public class PaymentActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 String resultStr = response.body();
+                if (resultStr == null) {
+                    showMsgDialog(getString(R.string.pay_error), response.message());
+                    return;
+                }
                 Log.e("test", response.body());
                 try {
                     JSONObject resultObj = new JSONObject(resultStr);
@@ -535,11 +548,7 @@ public class PaymentActivity extends AppCompatActivity {
             builder.setPositiveButton("取消交易", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     if(scanThread != null) {
-                        try {
-                            scanThread.join();
-                        } catch (InterruptedException e) {
-                            Log.e("scan thread", e.getMessage());
-                        }
+                        scanThread.interrupt();
                     }
                     dialog.dismiss();
                 }
@@ -608,6 +617,7 @@ public class PaymentActivity extends AppCompatActivity {
                 }
 
             } else if(paymentStatus.equals("0")) { // if failed
+                mHandler.removeCallbacks(mHandlerTask);
                 AlertDialog.Builder builder = new AlertDialog.Builder(PaymentActivity.this);
                 builder.setTitle(getString(R.string.payment_error));
                 builder.setMessage(paymentMessage);
