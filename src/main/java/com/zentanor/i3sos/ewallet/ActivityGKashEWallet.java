@@ -228,8 +228,7 @@ public class ActivityGKashEWallet extends Activity {
 
     /**
      * Stops both countdowns, then asks for the payment status. Only a response that is present and
-     * unpaid relaunches this screen. A paid response, or a missing one, leaves the screen as it
-     * is.
+     * unpaid relaunches this screen; otherwise the cancel countdown starts again.
      */
     public void tryagain(View view){
         Log.d("ActivityGKashEWallet","clicked try again");
@@ -247,10 +246,12 @@ public class ActivityGKashEWallet extends Activity {
                         if (status.gKashPaidResponse.resp.isPaid() == false) {
                             startActivity(new Intent(context, ActivityGKashEWallet.class));
                             finish();
+                            return;
                         }
                     }
                 }
             }
+            runOnUiThread(() -> restarttimerOnDestroy("", ""));
         });
         rx.gKashPaymentStatus.get().check();
     }
