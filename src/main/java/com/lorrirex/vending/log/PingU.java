@@ -48,9 +48,8 @@ public class PingU {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // toString on the body logs the object, not the response text.
                 try {
-                    Log.i(LOG, response.body().toString());
+                    Log.i(LOG, response.body().string());
                 } finally {
                     response.close();
                 }
