@@ -32,7 +32,7 @@ import java.util.function.BooleanSupplier;
 
 import stubs.StubServers;
 
-/** Issue 4: card payment on the card terminal (its stand-in on the serial port), from the payment screen's card button. */
+/** Card payment on the card terminal (its stand-in on the serial port), from the payment screen's card button. */
 @RunWith(AppTestRunner.class)
 public class CardPaymentTest {
     private static final String CALLER = "com.lorrirex.fmt";

@@ -39,7 +39,7 @@ import java.util.List;
 
 import stubs.StubServers;
 
-/** Issue 7: dispensing item by item on the dispenser (stand-in on its serial port) and the hand-back. */
+/** Dispensing item by item on the dispenser (stand-in on its serial port) and the hand-back. */
 @RunWith(AppTestRunner.class)
 public class DispenseTest {
     static final String CALLER = "com.lorrirex.fmt";

@@ -30,7 +30,7 @@ import stubs.OperatorApiServer;
 import stubs.PromoServer;
 import stubs.StubServers;
 
-/** Issue 9's jobs on the payment screen: the e-receipt number, the promo sign-up, dev pay. */
+/** The jobs on the payment screen: the e-receipt number, the promo sign-up, dev pay. */
 @RunWith(AppTestRunner.class)
 public class PaymentExtrasTest {
     private static final String CALLER = "com.lorrirex.fmt";

@@ -33,7 +33,7 @@ import java.util.Iterator;
 
 import stubs.StubServers;
 
-/** Issue 3's jobs through the real App: order intake, the payment screen, cancel and hand-back, the terminal-ID setting. */
+/** The jobs through the real App: order intake, the payment screen, cancel and hand-back, the terminal-ID setting. */
 @RunWith(AppTestRunner.class)
 public class VendingPaymentTest {
     private static final String CALLER = "com.lorrirex.fmt";

@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import stubs.OperatorApiServer;
 import stubs.StubServers;
 
-/** Issue 8: vouchers redeemed and validated with the operator's server (stand-in) under the order's domain. */
+/** Vouchers redeemed and validated with the operator's server (stand-in) under the order's domain. */
 @RunWith(AppTestRunner.class)
 public class VoucherTest {
     private static final String PRODUCT = "[{'code':'VPRD-1','type':'PRODUCT_SKU'}]";

@@ -36,7 +36,7 @@ import java.util.List;
 import stubs.GKashServer;
 import stubs.StubServers;
 
-/** Issue 5: paying by e-wallet QR through the GKash API, the payment status check, the older list-order flow. */
+/** Paying by e-wallet QR through the GKash API, the payment status check, the older list-order flow. */
 @RunWith(AppTestRunner.class)
 public class EWalletPaymentTest {
     static final String CODE = "281011021543973078405955";

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLog;
 import stubs.PantryServer;
 import stubs.StubServers;
 
-/** Issue 6: paying by corporate pantry QR, on the pantry screen and on the older one; the debug screen's verify call. */
+/** Paying by corporate pantry QR, on the pantry screen and on the older one; the debug screen's verify call. */
 @RunWith(AppTestRunner.class)
 public class PantryPaymentTest {
     private static final String QR = "PANTRY-7f3a9c21";
