@@ -2,8 +2,10 @@ package com.zentanor.i3sos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 
@@ -140,6 +142,20 @@ public class CardPaymentTest {
         driver.advance(10_000);
         assertTrue(driver.top() instanceof PaymentActivity);
         assertTrue(events.isEmpty());
+    }
+
+    @Test
+    public void cancelOnTheDeclinedViewOpensThePaymentScreenOnce() throws Exception {
+        toWaveNow();
+        terminal.wave();
+        assertTrue(driver.runUntil(3000, () -> driver.text(R.id.vending_failed_main) != null));
+        driver.top().findViewById(R.id.vending_failed_cancel).performClick();
+        driver.advance(100);
+        Activity payment = driver.top();
+        assertTrue(payment instanceof PaymentActivity);
+        // The failed view's 10 s auto-return must not open the payment screen a second time.
+        driver.advance(12_000);
+        assertSame(payment, driver.top());
     }
 
     @Test

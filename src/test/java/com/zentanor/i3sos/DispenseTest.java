@@ -150,6 +150,20 @@ public class DispenseTest {
         assertTrue(data.getBoolean("payment_status"));
     }
 
+    @Test
+    public void stockWithoutProductIdIsSentOnceAndTheOrderIsHandedBack() throws Exception {
+        Intent intent = order("DISPENSE", 1, "[]");
+        JSONObject meta = new JSONObject(intent.getStringExtra("ORDER_META_DATA"));
+        meta.getJSONObject("order").put("dispense_data", new JSONObject().put("P0", new JSONObject().put("stocks",
+                new JSONArray().put(new JSONObject().put("slot", "A1").put("product_name", "Cola").put("code", "STK0")))));
+        driver.start(intent.putExtra("ORDER_META_DATA", meta.toString()));
+        driver.advance(5100);
+        // Without the mend the item is re-sent in a busy loop and the order never comes back.
+        assertTrue(driver.runUntil(16_000, () -> driver.handBackTo(CALLER) != null));
+        assertEquals("Completed", handedBack(driver).getString("code"));
+        assertEquals(1, DispenserDevice.frames().size());
+    }
+
     /** Records a paid payment on a worker thread, as the payment processors do. */
     private static void payOnAWorkerThread() throws InterruptedException {
         VendingEvents ev = ((App) RuntimeEnvironment.getApplication()).getEvent();

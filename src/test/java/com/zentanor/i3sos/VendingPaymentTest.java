@@ -198,6 +198,19 @@ public class VendingPaymentTest {
     }
 
     @Test
+    public void pantryTapRefusedInTheLastTwoSecondsLeavesTheTimeoutRunning() throws Exception {
+        driver.start(order("PAY_PANTRY_QR", "TRUE"));
+        driver.advance(120_500);
+        assertEquals("Your Selection", driver.text(R.id.txt_title_order)); // 2 s or less left
+        driver.top().findViewById(R.id.btn_scan_qrcode_pantry).performClick();
+        driver.advance(100);
+        assertTrue(driver.top() instanceof PaymentActivity);
+        driver.advance(3500);
+        assertTrue(((App) app).getEvent().orderMetaData.get().isPaymentHasCancelled());
+        assertCancelHandedBack();
+    }
+
+    @Test
     public void terminalIdSettingSavesTheKeyTheAppReads() throws Exception {
         driver.start(order("PAYMENT_TERMINAL_ID", ""));
         assertTrue(shown(R.id.view_error_terminal));
