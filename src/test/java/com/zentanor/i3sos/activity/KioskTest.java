@@ -1,6 +1,7 @@
 package com.zentanor.i3sos.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -116,6 +117,38 @@ public class KioskTest {
         assertEquals(3, app.getProcessArrayList().size());
         assertEquals("survey", app.getProcessArrayList().get(0).getProcessTypeName());
         assertEquals("KIOSK-0001", driver.top().getIntent().getStringExtra("keycode"));
+    }
+
+    @Test
+    public void aProcessListWithoutABodyShowsTheErrorAndClosesTheLoadingDialog() {
+        StubServers.route("service.example", "/api/v1/fmt/process/list", r -> new StubServers.Reply(502, "text/html", "bad"));
+        try {
+            driver.start(cart(MainActivity.class));
+            assertTrue(driver.runUntil(8000, () -> driver.screenText().contains("操作流程获取失败！")));
+        } finally {
+            KioskServer.install();
+        }
+        assertTrue(driver.top() instanceof MainActivity);
+        assertFalse(driver.screenText(), driver.screenText().contains("Loading..."));
+    }
+
+    @Test
+    public void anItemWithoutOptionsKeepsTheOptionsOfTheNextItemsOnTheTicketAndTheCashReceipt() {
+        String cart = "[{\"product_id\":13,\"product_qty\":1,\"product_price\":\"3.00\",\"total_price\":\"3.00\","
+                + "\"product_name\":\"Water\",\"product_fullname\":\"Mineral Water\",\"attribute_id\":\"\",\"attribute_name\":\"\","
+                + "\"attribute_detail_id\":\"\",\"attribute_detail_name\":\"\",\"attribute_detail_price\":\"\"}," + CART.substring(1);
+        String latte = "Iced Latte\t2\t8.5\nSize\nLarge\t\t1.0\n";
+        driver.start(cart(MainActivity.class).putExtra("tempOrderJson", cart));
+        assertTrue(waitFor(OrderActivity.class));
+        tap(R.id.btnConfirm);
+        assertTrue(UsbDriver.printed().get(0), UsbDriver.printed().get(0).contains(latte));
+        assertTrue(waitFor(PayMethodActivity.class));
+        LinearLayout methods = driver.top().findViewById(R.id.ll_paymentList);
+        assertTrue(driver.runUntil(8000, () -> methods.getChildCount() == 8));
+        UsbDriver.clearPrinted();
+        methods.getChildAt(6).performClick();
+        driver.advance(100);
+        assertTrue(UsbDriver.printed().get(0), UsbDriver.printed().get(0).contains(latte));
     }
 
     @Test

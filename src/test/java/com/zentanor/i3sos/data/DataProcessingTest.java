@@ -50,4 +50,14 @@ public class DataProcessingTest {
         data.DeleteAllData();
         assertEquals(0, processes.getAll().getCount());
     }
+
+    @Test
+    public void deleteAllDataClearsTheProducts() {
+        data.CreateContent_i3SOSProduct("", "[{\"id\":\"5\",\"content_id\":\"1\",\"entity_id\":\"1\",\"product_category_id\":\"2\","
+                + "\"product_brand_id\":\"3\",\"fullname\":\"Cola\",\"sku\":\"C-1\",\"price\":\"2.50\",\"tax_id\":\"0\"}]");
+        Helper_Product products = new Helper_Product(app);
+        assertEquals(1, products.getAll().getCount());
+        data.DeleteAllData();
+        assertEquals(0, products.getAll().getCount());
+    }
 }
