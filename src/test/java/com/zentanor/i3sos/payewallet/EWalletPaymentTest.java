@@ -19,6 +19,7 @@ import com.zentanor.i3sos.App;
 import com.zentanor.i3sos.PaymentActivity;
 import com.zentanor.i3sos.R;
 import com.zentanor.i3sos.ewallet.ActivityGKashEWallet;
+import com.zentanor.i3sos.settings.ActivitySettings;
 import com.zentanor.i3sos.testing.AppDriver;
 import com.zentanor.i3sos.testing.AppTestRunner;
 import com.zentanor.i3sos.testing.Touch;
@@ -72,7 +73,11 @@ public class EWalletPaymentTest {
     }
 
     private void openEWallet(int dispenseRequired) throws Exception {
-        assertTrue(driver.start(order(dispenseRequired)) instanceof PaymentActivity);
+        openEWallet(order(dispenseRequired));
+    }
+
+    private void openEWallet(Intent order) throws Exception {
+        assertTrue(driver.start(order) instanceof PaymentActivity);
         ev = ((App) RuntimeEnvironment.getApplication()).getEvent();
         driver.top().findViewById(R.id.btn_ewallet).performClick();
         driver.advance(100);
@@ -81,6 +86,10 @@ public class EWalletPaymentTest {
 
     private List<StubServers.Request> charges() {
         return StubServers.requests("api.gkash.my", "/api/payment/submit");
+    }
+
+    private List<StubServers.Request> paymentLogs() {
+        return StubServers.requests("localhost:9090", "/i3d/vending/api/payment_log");
     }
 
     @Test
@@ -119,6 +128,43 @@ public class EWalletPaymentTest {
         assertEquals(charges().get(0).form("v_cartid"), payment.cartId);
         assertTrue(payment.poRemId.startsWith("PO"));
         assertTrue(ev.orderMetaData.get().isDispensed);
+    }
+
+    @Test
+    public void anOrderWithoutAPaymentTerminalShowsTheFailedView() throws Exception {
+        Intent order = order(0);
+        JSONObject meta = new JSONObject(order.getStringExtra("ORDER_META_DATA"));
+        meta.getJSONObject("vm").remove("payment_terminal");
+        openEWallet(order.putExtra("ORDER_META_DATA", meta.toString()));
+        QrScanner.scan(CODE);
+        assertTrue(driver.runUntil(10_000, () -> driver.text(R.id.vending_failed_main) != null));
+        assertTrue(charges().isEmpty());
+        assertFalse(ev.orderMetaData.get().isPaymentProcessIsOnGoing());
+    }
+
+    @Test
+    public void thePaymentLogCarriesTheWholeTempOrderJson() throws Exception {
+        String items = "[{\"product_fullname\":\"Fish & Chips\",\"product_qty\":1,\"total_price\":\"12.5\"}]";
+        Intent order = order(0);
+        JSONObject meta = new JSONObject(order.getStringExtra("ORDER_META_DATA")).put("temp_order_json", items);
+        openEWallet(order.putExtra("ORDER_META_DATA", meta.toString()));
+        long now = new Date().getTime();
+        for (int s = 0; s < 30; s++) GKashServer.setPaid("100245" + new SimpleDateFormat("mmss").format(new Date(now + s * 1000L)));
+        QrScanner.scan(CODE);
+        assertTrue(driver.runUntil(10_000, () -> !paymentLogs().isEmpty()));
+        assertTrue(ev.payment.get().isPaid);
+        assertEquals(items, paymentLogs().get(0).param("temp_order_json"));
+    }
+
+    @Test
+    public void theScreenTimesOutAfterAnotherScreenCameOverIt() throws Exception {
+        openEWallet(0);
+        driver.start(new Intent(RuntimeEnvironment.getApplication(), ActivitySettings.class));
+        driver.top().finish();
+        driver.advance(100);
+        assertTrue(driver.top() instanceof GKashEWalletActivity);
+        driver.advance(61_000);
+        assertTrue(driver.top() instanceof PaymentActivity);
     }
 
     @Test

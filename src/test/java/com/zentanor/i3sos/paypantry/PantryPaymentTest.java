@@ -20,6 +20,7 @@ import com.zentanor.i3sos.testing.AppDriver;
 import com.zentanor.i3sos.testing.AppTestRunner;
 import com.zentanor.i3sos.testing.Touch;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +45,11 @@ public class PantryPaymentTest {
     }
 
     private void openPantry(int dispenseRequired) throws Exception {
-        assertTrue(driver.start(EWalletPaymentTest.order(dispenseRequired)) instanceof PaymentActivity);
+        openPantry(EWalletPaymentTest.order(dispenseRequired));
+    }
+
+    private void openPantry(Intent order) throws Exception {
+        assertTrue(driver.start(order) instanceof PaymentActivity);
         ev = ((App) RuntimeEnvironment.getApplication()).getEvent();
         driver.top().findViewById(R.id.btn_scan_qrcode_pantry).performClick();
         driver.advance(100);
@@ -73,6 +78,18 @@ public class PantryPaymentTest {
         driver.advance(100);
         assertTrue(driver.top() instanceof PantryScanActivity);
         assertEquals("Scan your pantry QR code.", driver.text(R.id.vending_waiting_main));
+    }
+
+    @Test
+    public void anOrderWithoutOrderDataShowsTheFailedView() throws Exception {
+        Intent order = EWalletPaymentTest.order(0);
+        JSONObject meta = new JSONObject(order.getStringExtra("ORDER_META_DATA"));
+        meta.remove("order_data");
+        openPantry(order.putExtra("ORDER_META_DATA", meta.toString()));
+        QrScanner.scan(QR);
+        assertTrue(driver.runUntil(10_000, () -> driver.text(R.id.vending_failed_secondary) != null));
+        assertTrue(StubServers.requests("vending-api.example", "/pantry/").isEmpty());
+        assertFalse(ev.payment.get().isPaid);
     }
 
     @Test
