@@ -190,47 +190,36 @@ public class PantryQrCodeProcessor {
         request.value = order.total;
 
 
-        FormBody formBody;
         try {
-            formBody = new FormBody.Builder()
+            FormBody formBody = new FormBody.Builder()
                     .add("qr_code_data", request.qr_code_data)
                     .add("keycode", request.keycode)
                     .add("order_id", request.order_id)
                     .add("order_data", request.order_data)
                     .add("value", request.value)
                     .build();
-        } catch (NullPointerException ex) {
-            ex.printStackTrace();
-            error = ex.getMessage();
-            rx.pantryQrCode.trigger(61);
-            _LogToApp("RESP/EXCEPTION", ex.getMessage());
-            isOnGoingHostToHost = false;
-            return;
-        }
 
-        // Each timeout is 300 s, so one request can block this thread for minutes.
-        OkHttpClient client = new OkHttpClient().newBuilder()
-                .connectTimeout(300, TimeUnit.SECONDS)
-                .readTimeout(300, TimeUnit.SECONDS)
-                .writeTimeout(300, TimeUnit.SECONDS)
-                .build();
+            // Each timeout is 300 s, so one request can block this thread for minutes.
+            OkHttpClient client = new OkHttpClient().newBuilder()
+                    .connectTimeout(300, TimeUnit.SECONDS)
+                    .readTimeout(300, TimeUnit.SECONDS)
+                    .writeTimeout(300, TimeUnit.SECONDS)
+                    .build();
 
-        okhttp3.Request request = new okhttp3.Request.Builder()
-                .header("Content-Type", "application/x-www-form-urlencoded")
-                .url(url_host_to_host)
-                .post(formBody)
-                .build();
+            okhttp3.Request request = new okhttp3.Request.Builder()
+                    .header("Content-Type", "application/x-www-form-urlencoded")
+                    .url(url_host_to_host)
+                    .post(formBody)
+                    .build();
 
-        Log.i(LOG, "Pantry QR Req URL: " + request.url());
+            Log.i(LOG, "Pantry QR Req URL: " + request.url());
 
-        try {
-            Log.i(LOG, "Pantry QR POST:" + Utils.getJsonMapper().writeValueAsString(this.request));
-            _LogToApp("REQ", Utils.getJsonMapper().writeValueAsString(this.request));
-        } catch (JsonProcessingException e) {
-            e.printStackTrace();
-        }
-
-        try {
+            try {
+                Log.i(LOG, "Pantry QR POST:" + Utils.getJsonMapper().writeValueAsString(this.request));
+                _LogToApp("REQ", Utils.getJsonMapper().writeValueAsString(this.request));
+            } catch (JsonProcessingException e) {
+                e.printStackTrace();
+            }
 
             // Any I/O, parse or null-field failure lands in the catch below and triggers status
             // 61.
