@@ -232,32 +232,32 @@ public class GKashEWalletProcessor {
     okhttp3.Request req = null;
 
     try {
-    formBody = new FormBody.Builder()
-        .add("version", request.version)
-        .add("CID", request.CID)
-        .add("v_currency", request.v_currency)
-        .add("v_amount", request.v_amount)
-        .add("v_cartid", request.v_cartid)
-        .add("signature", request.signature)
-        .add("wechatauthcode", request.wechatauthcode)
-        .add("terminalID", request.terminalID)
-        .build();
+      formBody = new FormBody.Builder()
+          .add("version", request.version)
+          .add("CID", request.CID)
+          .add("v_currency", request.v_currency)
+          .add("v_amount", request.v_amount)
+          .add("v_cartid", request.v_cartid)
+          .add("signature", request.signature)
+          .add("wechatauthcode", request.wechatauthcode)
+          .add("terminalID", request.terminalID)
+          .build();
 
-    client = new OkHttpClient().newBuilder()
-        .connectTimeout(300, TimeUnit.SECONDS)
-        .readTimeout(300, TimeUnit.SECONDS)
-        .writeTimeout(300, TimeUnit.SECONDS)
-        .build();
+      client = new OkHttpClient().newBuilder()
+          .connectTimeout(300, TimeUnit.SECONDS)
+          .readTimeout(300, TimeUnit.SECONDS)
+          .writeTimeout(300, TimeUnit.SECONDS)
+          .build();
 
-    req = new okhttp3.Request.Builder()
-        .header("Content-Type", "application/x-www-form-urlencoded")
-        .url(URL_PAY_GKASH_EWALLET)
-        .post(formBody)
-        .build();
+      req = new okhttp3.Request.Builder()
+          .header("Content-Type", "application/x-www-form-urlencoded")
+          .url(URL_PAY_GKASH_EWALLET)
+          .post(formBody)
+          .build();
 
-    rx.gKashPaymentStatus.get().setCartId(request.v_cartid);
+      rx.gKashPaymentStatus.get().setCartId(request.v_cartid);
 
-    Log.i(LOG, req.url().toString());
+      Log.i(LOG, req.url().toString());
       response = client.newCall(req).execute().body().string();
       Log.i(LOG, response);
       gKashResp = Utils.getJsonMapper()
