@@ -88,6 +88,12 @@ public class EWalletPaymentTest {
         return StubServers.requests("api.gkash.my", "/api/payment/submit");
     }
 
+    /** The cart id is the order id and the minute and second of the charge: each one of the next 30 seconds pays. */
+    private static void payTheNextThirtySeconds() {
+        long now = new Date().getTime();
+        for (int s = 0; s < 30; s++) GKashServer.setPaid("100245" + new SimpleDateFormat("mmss").format(new Date(now + s * 1000L)));
+    }
+
     private List<StubServers.Request> paymentLogs() {
         return StubServers.requests("localhost:9090", "/i3d/vending/api/payment_log");
     }
@@ -117,9 +123,7 @@ public class EWalletPaymentTest {
     @Test
     public void approvedChargeRecordsThePaymentAndStartsTheDispense() throws Exception {
         openEWallet(1);
-        // The cart id is the order id and the minute and second of the charge: each one of the next seconds pays.
-        long now = new Date().getTime();
-        for (int s = 0; s < 30; s++) GKashServer.setPaid("100245" + new SimpleDateFormat("mmss").format(new Date(now + s * 1000L)));
+        payTheNextThirtySeconds();
         QrScanner.scan(CODE);
         assertTrue(driver.runUntil(10_000, () -> ev.orderMetaData.get().isPaid));
 
@@ -148,8 +152,7 @@ public class EWalletPaymentTest {
         Intent order = order(0);
         JSONObject meta = new JSONObject(order.getStringExtra("ORDER_META_DATA")).put("temp_order_json", items);
         openEWallet(order.putExtra("ORDER_META_DATA", meta.toString()));
-        long now = new Date().getTime();
-        for (int s = 0; s < 30; s++) GKashServer.setPaid("100245" + new SimpleDateFormat("mmss").format(new Date(now + s * 1000L)));
+        payTheNextThirtySeconds();
         QrScanner.scan(CODE);
         assertTrue(driver.runUntil(10_000, () -> !paymentLogs().isEmpty()));
         assertTrue(ev.payment.get().isPaid);
