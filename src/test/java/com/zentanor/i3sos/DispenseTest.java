@@ -158,7 +158,7 @@ public class DispenseTest {
                 new JSONArray().put(new JSONObject().put("slot", "A1").put("product_name", "Cola").put("code", "STK0")))));
         driver.start(intent.putExtra("ORDER_META_DATA", meta.toString()));
         driver.advance(5100);
-        // Without the mend the item is re-sent in a busy loop and the order never comes back.
+        // The failed item is sent once, not again and again, and the order comes back.
         assertTrue(driver.runUntil(16_000, () -> driver.handBackTo(CALLER) != null));
         assertEquals("Completed", handedBack(driver).getString("code"));
         assertEquals(1, DispenserDevice.frames().size());
