@@ -96,6 +96,7 @@ public class Receipt extends AppCompatActivity {
 
         Log.e("list at receipt", new GsonBuilder().create().toJson(orderList));
 
+        listViewReceiptAdapter = new ListViewReceiptAdapter(this, orderList, new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
         lvReceiptList.setAdapter(listViewReceiptAdapter);
 
         tvReceiptMessage = (TextView) findViewById(R.id.tvReceiptMessage);
