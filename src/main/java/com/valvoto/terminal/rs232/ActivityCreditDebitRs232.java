@@ -208,13 +208,13 @@ public void initTemplateCommand() {
         txt_progress.setText("Cancel in progress... \n Please remove your debit/credit card\naway from the payment terminal. ");
         txt_progress.setTextColor(android.graphics.Color.RED);
 
-        // The cancel work is deferred 23 seconds. It runs only if STATUS_WAVE_NOW stays true for
-        // that whole time, because setCancelTimer drops the timer once the wave ends.
+        // The cancel work is deferred 23 seconds. The cancel command is sent only if a card wave
+        // is still in progress then; either way the payment is logged and the screen is left.
         setCancelTimer(23, () -> {
             if (STATUS_WAVE_NOW) {
                 rx.gkTerm.once(15, terminal2 -> Log.d("RS232", "Resp/Cancel btn_cancel" + terminal2.resp.summarize()));
                 rx.gkTerm.get().execSaleCancel();
-                onBackToActivityListOrder();
+                // onBackToActivityListOrder runs once below for both cases.
                 i3SOSLog(("{'code':'Execute command cancel payment','orderid':'" + orderid + "','payment_type':'GKASH_TERMINAL','Cart ID':'" + V_CART_ID + "','command':'','response':''}").replace("'", "\""));
             }
 
@@ -239,7 +239,10 @@ public void initTemplateCommand() {
 
         Log.i(LOG_TAG, "Send: Ready");
         // A ready reply (10) starts the sale and a not-ready reply (11) shows the failure panel.
-        // Both handlers are registered once, before execReady is sent.
+        // Both handlers are registered once, before execReady is sent, after those of an earlier
+        // resume or screen are dropped, so a ready reply sends one sale.
+        rx.gkTerm.clearOnce(10);
+        rx.gkTerm.clearOnce(11);
         rx.gkTerm.once(10, terminal -> runOnUiThread(this::onShowWaveNow));
         rx.gkTerm.once(11, terminal -> runOnUiThread(() -> showPaymentStatusFail(true, "Payment device not ready.")));
 
@@ -510,12 +513,6 @@ public void initTemplateCommand() {
                 long seconds = millisUntilFinished / 1000;
 
                 Log.d(LOG_TAG, "cancel timeout: " + seconds);
-
-                // The timer stops as soon as no card wave is in progress (event 18 or a timeout
-                // reset). In that case onFinish, and so the runnable, never runs. The cancel
-                // action therefore fires only if the wave is still active after the full delay.
-                if (!STATUS_WAVE_NOW)
-                    cancel();
             }
 
             @Override
