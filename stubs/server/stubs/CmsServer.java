@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for the i3SOS CMS (http://api.host.example/staging/i3D_CMS_v12/api/...). i3sos.php
+ * Stand-in for the i3SOS CMS (https://api.host.example/staging/i3D_CMS_v12/api/...). i3sos.php
  * answers an order's products, module, processes and actions from stubs/cms-orders.json (or from
  * an order that a test put), with status 1, and status 0 with a message for an unknown order.
  * i3sos_orderid.php records (and prints) the progress (action=update) and completion

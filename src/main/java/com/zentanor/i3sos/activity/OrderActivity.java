@@ -112,7 +112,7 @@ public class OrderActivity extends Activity {
     private String i3dClientCode;
     private String i3dKeycode;
     private int i3dContentId;
-    private String domain="http://fmt.lorrirex.com/staging/i3D_CMS_v12/api/";
+    private String domain="https://fmt.lorrirex.com/staging/i3D_CMS_v12/api/";
     TextView tvOrderSubTotal = null;
     TextView tvOrderServiceTaxLabel = null;
     TextView tvOrderServiceTax = null;

@@ -51,7 +51,7 @@ import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 public class PayMethodActivity extends AppCompatActivity implements View.OnClickListener {
 
-    private String domain = "http://cms.shop.example/staging/api/";
+    private String domain = "https://cms.shop.example/staging/api/";
 
 
     ImageButton btnPayAli;

@@ -23,7 +23,7 @@ public class HttpRequestData {
 		String result = "";
 		String myUrl;
 		Uri.Builder builder = new Uri.Builder();
-		builder.scheme("http").authority("api.host.example")
+		builder.scheme("https").authority("api.host.example")
 		.appendPath("staging")
 		.appendPath("i3D_CMS_v12")
 		.appendPath("api")

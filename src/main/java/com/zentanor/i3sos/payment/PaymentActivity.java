@@ -67,7 +67,7 @@ public class PaymentActivity extends AppCompatActivity {
     private static final int INTERVAL = 1000;
     private String order_id = "144";
     private String keycode = "XXXX-XXXX-XXXX-XXXX";
-    String domain = "http://cms.example/staging/api/";
+    String domain = "https://cms.example/staging/api/";
     ImageView imgQrcode;
     Button done;
     Button btnBack;
