@@ -113,8 +113,10 @@ public class ActivityPantryScanQrCode extends Activity {
             rx.pantryQrCode.set(new PantryQrCodeProcessor(this));
         }
 
-        // Listeners are registered on every resume; events 22 and 6 use on() and may fire many
-        // times, while event 5 uses once() and fires a single time.
+        // Listeners are registered on every resume, after those of an earlier resume or screen are
+        // dropped; events 22 and 6 use on() and may fire many times, while event 5 uses once() and
+        // fires a single time.
+        rx.pantryQrCode.reset();
         rx.pantryQrCode.on(22, (t) -> {
             runOnUiThread(() -> onPantryQrProcessing(t));
         });

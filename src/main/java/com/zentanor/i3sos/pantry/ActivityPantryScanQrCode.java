@@ -97,8 +97,11 @@ public class ActivityPantryScanQrCode extends Activity {
 
         rx.pantryQrCode.get().onResume();
         rx.pantryQrCode.get().resetLastRun();
-        // once registers a single-shot handler on each resume; results are moved to the UI thread
-        // because views are touched.
+        // once registers a single-shot handler on each resume, after dropping those left by an
+        // earlier resume or screen; results are moved to the UI thread because views are touched.
+        rx.pantryQrCode.clearOnce(22);
+        rx.pantryQrCode.clearOnce(60);
+        rx.pantryQrCode.clearOnce(61);
         rx.pantryQrCode.once(22, processor -> runOnUiThread(() -> onPantryQrProcessing(processor)));
         rx.pantryQrCode.once(60, processor -> runOnUiThread(() -> onPantryQrSuccess(processor)));
         rx.pantryQrCode.once(61, processor -> runOnUiThread(() -> onPantryQrFail(processor)));
