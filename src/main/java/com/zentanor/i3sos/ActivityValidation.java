@@ -427,6 +427,8 @@ public class ActivityValidation extends Activity {
 						orderMetaData.vm.vm_type_value = OrderMetaData.Vm.resolveVmType(orderMetaData.vm.vm_type_value);
 					} catch (Exception e) {
 						e.printStackTrace();
+						finish();
+						return;
 					}
 
 					ErrorReporter errorReporter = ACRA.getErrorReporter();

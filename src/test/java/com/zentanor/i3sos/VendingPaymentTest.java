@@ -130,6 +130,13 @@ public class VendingPaymentTest {
     }
 
     @Test
+    public void intakeWithMetaDataThatDoesNotParseEnds() throws Exception {
+        driver.start(order("ORDER_META_DATA", "{'order_id':"));
+        driver.advance(100);
+        assertEquals(null, driver.top());
+    }
+
+    @Test
     public void paymentScreenShowsRowsTotalsAndTheAllowedButtons() throws Exception {
         driver.start(order());
         LinearLayout rows = driver.top().findViewById(R.id.layout_order_list);
