@@ -230,14 +230,15 @@ public class PaymentActivity extends Activity {
             }else{
                 Handler handler = new Handler();
                 handler.postDelayed(() -> {
-                    if(ev.orderMetaData.get().isNotCancelledYet() && ev.orderMetaData.get().isNotPaidYet() && backToValidateTimer.getBalance() > 2) {
+                    if(!isFinishing() && ev.orderMetaData.get().isNotCancelledYet() && ev.orderMetaData.get().isNotPaidYet() && backToValidateTimer.getBalance() > 2) {
                         buttonDebitCreditClicked = true;
                         Intent intent = new Intent(this, GKashDbCrActivity.class);
                         startActivity(intent);
                         finish();
                     }
                 }, 3000);
-                // The toast shows right away. The launch itself waits for the delayed check.
+                // The toast shows right away. The launch itself waits for the delayed check, and a
+                // screen that is finishing (the first tap already opened the card screen) opens none.
                 Toast.makeText(getApplicationContext(), "Retrying Debit/Credit Card Payment..", Toast.LENGTH_LONG).show();
             }
         }else{

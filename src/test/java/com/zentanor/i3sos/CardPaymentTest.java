@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.view.View;
 
 import com.lorrirex.vending.comm.ComAssistant.SerialHelper2;
 import com.lorrirex.vending.comm.State;
@@ -129,6 +130,19 @@ public class CardPaymentTest {
         assertApprovedRecorded();
         driver.advance(100); // the order needs dispensing: the dispense screen follows
         assertTrue(driver.top() instanceof com.zentanor.i3sos.vmdispense.DispenseActivity);
+    }
+
+    @Test
+    public void aSecondTapOnTheCardButtonOpensNoSecondCardScreen() throws Exception {
+        order();
+        View card = driver.top().findViewById(R.id.btn_paywave);
+        card.performClick();
+        card.performClick();
+        driver.advance(100);
+        Activity cardScreen = driver.top();
+        assertTrue(cardScreen instanceof GKashDbCrActivity);
+        driver.advance(3500);
+        assertSame(cardScreen, driver.top());
     }
 
     @Test
