@@ -89,9 +89,9 @@ public class VendingEvents extends Event {
     private void onMetaDataReady(OrderMetaData orderMetaData) {
         Log.d("ORDER_META_DATA", "\n\n----ORDER META DATA----\n" + orderMetaData.toString() + "\n\n-----------------------\n");
 
-        // The fallback dereferences orderMetaData.vm, so a null vm throws here.
+        // Without a vm section the fallback resolves the build's default board type.
         if(orderMetaData.vm != null && orderMetaData.vm.vm_preset_value != null) setBoardVersionsV2(orderMetaData.vm);
-        else setBoardVersions( OrderMetaData.Vm.resolveVmType(orderMetaData.vm.vm_type_value));
+        else setBoardVersions( OrderMetaData.Vm.resolveVmType(orderMetaData.vm == null ? null : orderMetaData.vm.vm_type_value));
 
         // Gateway credentials are replaced only when both are non-empty; otherwise the previous
         // SysPara values stay.
