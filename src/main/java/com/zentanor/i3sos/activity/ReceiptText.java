@@ -460,61 +460,77 @@ public class ReceiptText extends AppCompatActivity {
         public void run(){
 
             // The request body is obj as text: "mode" plus "order_id" when the upload gave one.
-            HttpPaymentResponse paymentResponse = new HttpPaymentResponse(obj.toString(),domain);
+            final HttpPaymentResponse paymentResponse = new HttpPaymentResponse(obj.toString(),domain);
+            paymentResponse.execute();
 
-            try {
-                // A failed request leaves the previous message in place, so the last parsed status
-                // is reused.
-                paymentResponseMessage = paymentResponse.execute().get();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            } catch (ExecutionException e) {
-                e.printStackTrace();
-            }
+            // The reply is awaited on a worker thread and handled back on the main thread, so a slow
+            // network does not freeze the screen; a reply after the screen is gone is dropped.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        // A failed request leaves the previous message in place, so the last parsed
+                        // status is reused.
+                        paymentResponseMessage = paymentResponse.get();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    } catch (ExecutionException e) {
+                        e.printStackTrace();
+                    }
 
-            try {
-                //what is the response
-                System.out.println("Inside try " + paymentResponseMessage);
-                // If parsing fails, paymentStatus keeps its last value, which starts as "-1".
-                // Neither branch below fires then, and polling just continues.
-                jsonObjectPaymentResponse = new JSONObject(paymentResponseMessage);
-                paymentStatus = jsonObjectPaymentResponse.getString("status");
-                paymentMessage = jsonObjectPaymentResponse.getString("message");
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-
-            //schedule the next check
-            mHandler.postDelayed(mHandlerTask, INTERVAL);
-
-
-                System.out.println("Looping and waiting for payment : status = "+ paymentStatus);
-
-                // Status is compared as text; any value other than "1" or "0" keeps polling
-                // without a dialog.
-                if (paymentStatus.equals("1")){
-                    //payment success
-                    //remove the runnable and show print dialog
-                    stopRepeatingTask();
-                }else if (paymentStatus.equals("0")){
-                    //payment error: pause polling and show error dialog
-                    mHandler.removeCallbacks(mHandlerTask);
-
-                    AlertDialog.Builder b = new AlertDialog.Builder(context);
-                    b.setTitle(getString(R.string.payment_error));
-                    b.setMessage(paymentMessage);
-                    b.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                    mHandler.post(new Runnable() {
                         @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            // Dismissing the error dialog resumes polling.
-                            dialog.dismiss();
+                        public void run() {
+                            if (isDestroyed()) {
+                                return;
+                            }
+
+                            try {
+                                //what is the response
+                                System.out.println("Inside try " + paymentResponseMessage);
+                                // If parsing fails, paymentStatus keeps its last value, which starts as "-1".
+                                // Neither branch below fires then, and polling just continues.
+                                jsonObjectPaymentResponse = new JSONObject(paymentResponseMessage);
+                                paymentStatus = jsonObjectPaymentResponse.getString("status");
+                                paymentMessage = jsonObjectPaymentResponse.getString("message");
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+
+                            //schedule the next check
                             mHandler.postDelayed(mHandlerTask, INTERVAL);
+
+
+                                System.out.println("Looping and waiting for payment : status = "+ paymentStatus);
+
+                                // Status is compared as text; any value other than "1" or "0" keeps polling
+                                // without a dialog.
+                                if (paymentStatus.equals("1")){
+                                    //payment success
+                                    //remove the runnable and show print dialog
+                                    stopRepeatingTask();
+                                }else if (paymentStatus.equals("0")){
+                                    //payment error: pause polling and show error dialog
+                                    mHandler.removeCallbacks(mHandlerTask);
+
+                                    AlertDialog.Builder b = new AlertDialog.Builder(context);
+                                    b.setTitle(getString(R.string.payment_error));
+                                    b.setMessage(paymentMessage);
+                                    b.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            // Dismissing the error dialog resumes polling.
+                                            dialog.dismiss();
+                                            mHandler.postDelayed(mHandlerTask, INTERVAL);
+                                        }
+                                    });
+                                    b.setCancelable(false);
+                                    b.create().show();
+                                }
                         }
                     });
-                    b.setCancelable(false);
-                    b.create().show();
                 }
-
+            }).start();
         }
 
     };

@@ -107,8 +107,8 @@ public class ReceiptTest {
         assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
 
         KioskServer.setPaid("2");
-        driver.advance(3100);
-        assertTrue(driver.screenText().contains("Payment successful"));
+        // The status reply is handled when it comes back from the worker thread.
+        assertTrue(driver.runUntil(5000, () -> driver.screenText().contains("Payment successful")));
         KioskTest.ok(ShadowDialog.getLatestDialog());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, UsbDriver.printed().size());
