@@ -175,76 +175,90 @@ public class OrderActivity_bak extends Activity {
                         "method="+ orderStatusParams.getString("method")+"&"+
                         "action="+ orderStatusParams.getString("action")+"&"+
                         "order_id="+ orderStatusParams.getString("order_id");
-                HttpPaymentResponse paymentResponse = new HttpPaymentResponse(strParams, domain);
-                paymentResponseMessage = paymentResponse.execute().get();
-
-            }
-            catch (InterruptedException e)
-            {
-                e.printStackTrace();
-            }
-            catch (ExecutionException e)
-            {
-                e.printStackTrace();
-            }
-            catch (JSONException e)
-            {
-                e.printStackTrace();
-            }
-            try
-            {
-                if (paymentResponseMessage == null)
-                {
-                    return;
-                }
-
-                System.out.println("Inside try "+ paymentResponseMessage);
-
-                jsonObjectPaymentResponse = new JSONObject(paymentResponseMessage);
-                paymentStatus = jsonObjectPaymentResponse.getString("status");
-                if (paymentStatus.equals("0"))
-                {
-                    paymentMessage = jsonObjectPaymentResponse.getString("message");
-                }
-            }
-            catch (JSONException e)
-            {
-                e.printStackTrace();
-            }
-
-            mHandler.postDelayed(mHandlerTask, 1000);
-
-            System.out.println("Looping and waiting for payment : status = "+paymentStatus);
-
-            if (paymentStatus.equals("1")) // paying completed
-            {
-                try
-                {
-                    if (jsonObjectPaymentResponse.getJSONObject("payment").getString("payment_status").equals("1"))
-                    {
-                        stopRepeatingTask();
-                    }
-                }
-                catch (JSONException e)
-                {
-                    e.printStackTrace();
-                }
-            }
-            else if (paymentStatus.equals("0"))
-            {
-                mHandler.removeCallbacks(mHandlerTask);
-                AlertDialog.Builder builder = new AlertDialog.Builder(OrderActivity_bak.this);
-                builder.setTitle(getString(R.string.payment_error));
-                builder.setMessage(paymentMessage);
-                builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                final HttpPaymentResponse paymentResponse = new HttpPaymentResponse(strParams, domain);
+                paymentResponse.execute();
+                new Thread(new Runnable() {
                     @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
+                    public void run() {
+                        try
+                        {
+                            paymentResponseMessage = paymentResponse.get();
+                        }
+                        catch (InterruptedException e)
+                        {
+                            e.printStackTrace();
+                        }
+                        catch (ExecutionException e)
+                        {
+                            e.printStackTrace();
+                        }
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                try
+                                {
+                                    if (paymentResponseMessage == null)
+                                    {
+                                        return;
+                                    }
 
+                                    System.out.println("Inside try "+ paymentResponseMessage);
+
+                                    jsonObjectPaymentResponse = new JSONObject(paymentResponseMessage);
+                                    paymentStatus = jsonObjectPaymentResponse.getString("status");
+                                    if (paymentStatus.equals("0"))
+                                    {
+                                        paymentMessage = jsonObjectPaymentResponse.getString("message");
+                                    }
+                                }
+                                catch (JSONException e)
+                                {
+                                    e.printStackTrace();
+                                }
+
+                                mHandler.postDelayed(mHandlerTask, 1000);
+
+                                System.out.println("Looping and waiting for payment : status = "+paymentStatus);
+
+                                if (paymentStatus.equals("1")) // paying completed
+                                {
+                                    try
+                                    {
+                                        if (jsonObjectPaymentResponse.getJSONObject("payment").getString("payment_status").equals("1"))
+                                        {
+                                            stopRepeatingTask();
+                                        }
+                                    }
+                                    catch (JSONException e)
+                                    {
+                                        e.printStackTrace();
+                                    }
+                                }
+                                else if (paymentStatus.equals("0"))
+                                {
+                                    mHandler.removeCallbacks(mHandlerTask);
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(OrderActivity_bak.this);
+                                    builder.setTitle(getString(R.string.payment_error));
+                                    builder.setMessage(paymentMessage);
+                                    builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            dialog.dismiss();
+
+                                        }
+                                    });
+                                    builder.setCancelable(false);
+                                    builder.create().show();
+                                }
+                            }
+                        });
                     }
-                });
-                builder.setCancelable(false);
-                builder.create().show();
+                }).start();
+
+            }
+            catch (JSONException e)
+            {
+                e.printStackTrace();
             }
         }
     };

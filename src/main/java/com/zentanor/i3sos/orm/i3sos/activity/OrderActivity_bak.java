@@ -786,59 +786,73 @@ public class OrderActivity_bak extends Activity {
                         "&action=" + orderStatusParams.getString("action") +
                         "&order_id=" + orderStatusParams.getString("order_id");
 
-                HttpPaymentResponse paymentResponse = new HttpPaymentResponse(strParams, domain);
+                final HttpPaymentResponse paymentResponse = new HttpPaymentResponse(strParams, domain);
 
-                paymentResponseMessage = paymentResponse.execute().get();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            } catch (ExecutionException e) {
-                e.printStackTrace();
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-
-            try{
-                if(paymentResponseMessage == null){
-                    return;
-                }
-                System.out.println("Inside try " + paymentResponseMessage);
-
-                jsonObjectPaymentResponse = new JSONObject(paymentResponseMessage);
-
-                paymentStatus = jsonObjectPaymentResponse.getString("status");
-                if(paymentStatus.equals("0")){
-                    paymentMessage = jsonObjectPaymentResponse.getString("message");
-                }
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-
-            mHandler.postDelayed(mHandlerTask, INTERVAL);
-
-            //Stop the repeat loop and display message when payment is successful or shows error
-            System.out.println("Looping and waiting for payment : status = " + paymentStatus);
-            if(paymentStatus.equals("1")) {
-                try {
-                    if(jsonObjectPaymentResponse.getJSONObject("payment").getString("payment_status").equals("1")){
-                        stopRepeatingTask();
-                    }
-
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-            } else if(paymentStatus.equals("0")) {
-                AlertDialog.Builder b = new AlertDialog.Builder( OrderActivity_bak.this );
-                b.setTitle(getString(R.string.payment_error));
-                b.setMessage(paymentMessage);
-                b.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                paymentResponse.execute();
+                new Thread(new Runnable() {
                     @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
+                    public void run() {
+                        try {
+                            paymentResponseMessage = paymentResponse.get();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        } catch (ExecutionException e) {
+                            e.printStackTrace();
+                        }
 
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                try{
+                                    if(paymentResponseMessage == null){
+                                        return;
+                                    }
+                                    System.out.println("Inside try " + paymentResponseMessage);
+
+                                    jsonObjectPaymentResponse = new JSONObject(paymentResponseMessage);
+
+                                    paymentStatus = jsonObjectPaymentResponse.getString("status");
+                                    if(paymentStatus.equals("0")){
+                                        paymentMessage = jsonObjectPaymentResponse.getString("message");
+                                    }
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+
+                                mHandler.postDelayed(mHandlerTask, INTERVAL);
+
+                                //Stop the repeat loop and display message when payment is successful or shows error
+                                System.out.println("Looping and waiting for payment : status = " + paymentStatus);
+                                if(paymentStatus.equals("1")) {
+                                    try {
+                                        if(jsonObjectPaymentResponse.getJSONObject("payment").getString("payment_status").equals("1")){
+                                            stopRepeatingTask();
+                                        }
+
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                    }
+                                } else if(paymentStatus.equals("0")) {
+                                    mHandler.removeCallbacks(mHandlerTask);
+                                    AlertDialog.Builder b = new AlertDialog.Builder( OrderActivity_bak.this );
+                                    b.setTitle(getString(R.string.payment_error));
+                                    b.setMessage(paymentMessage);
+                                    b.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            dialog.dismiss();
+
+                                        }
+                                    });
+                                    b.setCancelable( false );
+                                    b.create( ).show( );
+                                }
+                            }
+                        });
                     }
-                });
-                b.setCancelable( false );
-                b.create( ).show( );
+                }).start();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
     };

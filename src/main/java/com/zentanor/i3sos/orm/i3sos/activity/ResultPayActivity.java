@@ -66,85 +66,99 @@ public class ResultPayActivity extends AppCompatActivity implements View.OnClick
             try {
 
                 // Parameters come from orderStatusParams, which startRepeatingTask fills before
-                // the first run; a missing key throws JSONException and this poll sends nothing.
+                // the first run; a missing key throws JSONException and this poll sends nothing
+                // and queues no next poll.
                 String strParams = "keycode=" + orderStatusParams.getString("keycode") + "&" +
                         "method=" + orderStatusParams.getString("method") + "&" +
                         "action=" + orderStatusParams.getString("action") + "&" +
                         "order_id=" + orderStatusParams.getString("order_id");
-                HttpPaymentResponse paymentResponse = new HttpPaymentResponse(strParams, domain);
-                // get() blocks the main thread until the AsyncTask finishes, since this runnable
-                // runs on mHandler's looper; a slow server freezes the UI for that long.
-                paymentResponseMessage = paymentResponse.execute().get();
-
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            } catch (ExecutionException e) {
-                e.printStackTrace();
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-
-            try {
-
-                // A null reply skips the reschedule below, so polling stops for good until
-                // startRepeatingTask is called again.
-                if (paymentResponseMessage == null)
-                    return;
-
-                System.out.println("Inside try " + paymentResponseMessage);
-                // If the request threw above, paymentResponseMessage still holds the previous
-                // reply, so the last known status is parsed again.
-                jsonObjectPaymentResponse = new JSONObject(paymentResponseMessage);
-                paymentStatus = jsonObjectPaymentResponse.getString("status");
-
-                if (paymentStatus.equals("0")) {
-                    paymentMessage = jsonObjectPaymentResponse.getString("message");
-                }
-
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-
-            // The next poll is queued before the status is checked, so a success still leaves one
-            // pending run until stopRepeatingTask removes it.
-            if (isRun) {
-                mHandler.postDelayed(mHandlerTask, INTERVAL);
-            }
-
-            System.out.println("Looping and waiting for payment : status = " + paymentStatus);
-
-            // Check paymentStatus variables
-            if (paymentStatus.equals("1")) {
-                try {
-                    if (jsonObjectPaymentResponse.getJSONObject("payment").getString("payment_status").equals("1")) {
-                        // Payment success
-                        // Show message
-
-                        isRun = false;
-                        print.setVisibility(View.VISIBLE);
-                        stopRepeatingTask();
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-            } else if (paymentStatus.equals("0")) {
-                // Payment fail
-                isRun = false;
-                mHandler.removeCallbacks(mHandlerTask);
-                AlertDialog.Builder builder = new AlertDialog.Builder(ResultPayActivity.this);
-                builder.setTitle(getString(R.string.payment_error));
-                builder.setMessage(paymentMessage);
-
-                builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                final HttpPaymentResponse paymentResponse = new HttpPaymentResponse(strParams, domain);
+                // get() waits on a worker thread and the reply is handled back on mHandler's
+                // looper, so a slow server does not freeze the UI.
+                paymentResponse.execute();
+                new Thread(new Runnable() {
                     @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
+                    public void run() {
+                        try {
+                            paymentResponseMessage = paymentResponse.get();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        } catch (ExecutionException e) {
+                            e.printStackTrace();
+                        }
 
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+
+                                    // A null reply skips the reschedule below, so polling stops for good until
+                                    // startRepeatingTask is called again.
+                                    if (paymentResponseMessage == null)
+                                        return;
+
+                                    System.out.println("Inside try " + paymentResponseMessage);
+                                    // If get() threw above, paymentResponseMessage still holds the previous
+                                    // reply, so the last known status is parsed again.
+                                    jsonObjectPaymentResponse = new JSONObject(paymentResponseMessage);
+                                    paymentStatus = jsonObjectPaymentResponse.getString("status");
+
+                                    if (paymentStatus.equals("0")) {
+                                        paymentMessage = jsonObjectPaymentResponse.getString("message");
+                                    }
+
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+
+                                // The next poll is queued before the status is checked, so a success still leaves one
+                                // pending run until stopRepeatingTask removes it.
+                                if (isRun) {
+                                    mHandler.postDelayed(mHandlerTask, INTERVAL);
+                                }
+
+                                System.out.println("Looping and waiting for payment : status = " + paymentStatus);
+
+                                // Check paymentStatus variables
+                                if (paymentStatus.equals("1")) {
+                                    try {
+                                        if (jsonObjectPaymentResponse.getJSONObject("payment").getString("payment_status").equals("1")) {
+                                            // Payment success
+                                            // Show message
+
+                                            isRun = false;
+                                            print.setVisibility(View.VISIBLE);
+                                            stopRepeatingTask();
+                                        }
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                    }
+                                } else if (paymentStatus.equals("0")) {
+                                    // Payment fail
+                                    isRun = false;
+                                    mHandler.removeCallbacks(mHandlerTask);
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(ResultPayActivity.this);
+                                    builder.setTitle(getString(R.string.payment_error));
+                                    builder.setMessage(paymentMessage);
+
+                                    builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            dialog.dismiss();
+
+                                        }
+                                    });
+                                    builder.setCancelable(false);
+                                    android.app.AlertDialog dialog = builder.create();
+                                    dialog.show();
+                                }
+                            }
+                        });
                     }
-                });
-                builder.setCancelable(false);
-                android.app.AlertDialog dialog = builder.create();
-                dialog.show();
+                }).start();
+
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
 
         }
@@ -180,7 +194,8 @@ public class ResultPayActivity extends AppCompatActivity implements View.OnClick
     public void initData() {
         printerObj = new PrinterObj(this);
         printerObj.getFTDriverService();
-        // Called from onCreate, so the first poll runs synchronously before the activity is shown.
+        // Called from onCreate, so the first poll's request starts before the activity is shown;
+        // its reply is handled later on the main thread.
         startRepeatingTask(keycode, payMethod);
     }
 
@@ -202,7 +217,7 @@ public class ResultPayActivity extends AppCompatActivity implements View.OnClick
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // Direct call runs the first poll immediately on this thread; later polls come from
+        // Direct call starts the first poll immediately on this thread; later polls come from
         // postDelayed every INTERVAL ms.
         mHandlerTask.run();
     }
