@@ -92,9 +92,6 @@ public class ReceiptText extends AppCompatActivity {
         intent = getIntent();
         retrieveIntent(intent);
         generateQueue();
-        // This replaces the language sample text set in init, so both print paths send the receipt
-        // built here.
-        m_strPrintData = receiptOutput(orders, orderDetailList, orderDetailAttributeList);
     }
 
 
@@ -209,6 +206,19 @@ public class ReceiptText extends AppCompatActivity {
                             e.printStackTrace();
                         } catch (ExecutionException e) {
                             e.printStackTrace();
+                        }
+                        // An upload that fails or gives no order id keeps the order and says so, so
+                        // Print can be tapped again.
+                        boolean uploaded;
+                        try {
+                            uploaded = new JSONObject(response).has("order_id");
+                        } catch (JSONException e) {
+                            uploaded = false;
+                        }
+                        if (!uploaded) {
+                            new AlertDialog.Builder(context).setTitle(R.string.payment_error)
+                                    .setMessage(paymentMessage).setPositiveButton(R.string.ok, null).show();
+                            break;
                         }
 
                         // The order, both lists and all stored preferences are cleared before the
@@ -469,37 +479,53 @@ public class ReceiptText extends AppCompatActivity {
     }
 
     private void generateQueue() {
-        HttpGenerateQueueNumber httpGenerateQueueNumber = new HttpGenerateQueueNumber("1", "1", domain);
-        String response = "";
-        try {
-            response = httpGenerateQueueNumber.execute().get();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        }
+        final HttpGenerateQueueNumber httpGenerateQueueNumber = new HttpGenerateQueueNumber("1", "1", domain);
+        httpGenerateQueueNumber.execute();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String response = "";
+                try {
+                    response = httpGenerateQueueNumber.get();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                } catch (ExecutionException e) {
+                    e.printStackTrace();
+                }
+                final String queueResponse = response;
 
-        JSONObject jsonObjectGenQueue = null;
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        JSONObject jsonObjectGenQueue = null;
 
-        try {
-            jsonObjectGenQueue = new JSONObject(response);
-            // The queue fields are set only when the status is "OK" in any letter case. On any
-            // other reply, or if the request fails, the order keeps the queue values it arrived
-            // with.
-            if (jsonObjectGenQueue.getString("status").equalsIgnoreCase("OK")) {
+                        try {
+                            jsonObjectGenQueue = new JSONObject(queueResponse);
+                            // The queue fields are set only when the status is "OK" in any letter case. On any
+                            // other reply, or if the request fails, the order keeps the queue values it arrived
+                            // with.
+                            if (jsonObjectGenQueue.getString("status").equalsIgnoreCase("OK")) {
 
-                JSONObject jsonObjectQueue = jsonObjectGenQueue.getJSONObject("queue");
+                                JSONObject jsonObjectQueue = jsonObjectGenQueue.getJSONObject("queue");
 
-                orders.setQueueData(jsonObjectQueue.getString("data"));
-                orders.setQueueCurrent(jsonObjectQueue.getString("current"));
-                orders.setQueueId(jsonObjectQueue.getString("id"));
+                                orders.setQueueData(jsonObjectQueue.getString("data"));
+                                orders.setQueueCurrent(jsonObjectQueue.getString("current"));
+                                orders.setQueueId(jsonObjectQueue.getString("id"));
 
 
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+
+                        // Once the queue reply is handled, this replaces the language sample text set in
+                        // init, so both print paths send the receipt built here (a print before that
+                        // sends the sample text).
+                        m_strPrintData = receiptOutput(orders, orderDetailList, orderDetailAttributeList);
+                    }
+                });
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-
+        }).start();
     }
 
 
