@@ -97,11 +97,8 @@ public class ActivityPantryScanQrCode extends Activity {
 
         rx.pantryQrCode.get().onResume();
         rx.pantryQrCode.get().resetLastRun();
-        // once registers a single-shot handler on each resume, after dropping those left by an
-        // earlier resume or screen; results are moved to the UI thread because views are touched.
-        rx.pantryQrCode.clearOnce(22);
-        rx.pantryQrCode.clearOnce(60);
-        rx.pantryQrCode.clearOnce(61);
+        // once registers a single-shot handler on each resume (resetLastRun dropped those left by
+        // an earlier one); results are moved to the UI thread because views are touched.
         rx.pantryQrCode.once(22, processor -> runOnUiThread(() -> onPantryQrProcessing(processor)));
         rx.pantryQrCode.once(60, processor -> runOnUiThread(() -> onPantryQrSuccess(processor)));
         rx.pantryQrCode.once(61, processor -> runOnUiThread(() -> onPantryQrFail(processor)));

@@ -79,11 +79,7 @@ public class PantryScanActivity  extends Activity implements SimplePayInterface 
 
         rx.pantryQrCode.get().resetLastRun();
 
-        // 22 = processing, 60 = success, 61 = fail; those left by an earlier resume or screen are
-        // dropped first, so only this screen's handlers run
-        rx.pantryQrCode.clearOnce(22);
-        rx.pantryQrCode.clearOnce(60);
-        rx.pantryQrCode.clearOnce(61);
+        // 22 = processing, 60 = success, 61 = fail
         rx.pantryQrCode.once(22, e->runOnUiThread(()->onPantryQrProcessing(e)));
         rx.pantryQrCode.once(60,e->runOnUiThread(()->onPantryQrSuccess(e)));
         rx.pantryQrCode.once(61, e->runOnUiThread(()->onPantryQrFail(e)));

@@ -101,11 +101,16 @@ public class PantryQrCodeProcessor {
     }
 
     /**
-     * Also clears the in-progress flag so a new scan can start a request straight away.
+     * Also clears the in-progress flag so a new scan can start a request straight away, and drops
+     * the scan handlers (22, 60, 61) that an earlier screen left waiting, so only the screen that
+     * registers next takes the result.
      */
     public void resetLastRun() {
         LAST_RUN = 0;
         isOnGoingHostToHost = false;
+        rx.pantryQrCode.clearOnce(22);
+        rx.pantryQrCode.clearOnce(60);
+        rx.pantryQrCode.clearOnce(61);
     }
 
     private void setLastRun() {
