@@ -62,6 +62,13 @@ public class Stateable<T> {
     }
 
     /**
+     * Drops a handler added with on, so a screen that is gone is not kept by the shared slot.
+     */
+    public void off(int handle, Runnable<T> callback){
+        if(handlers.get(handle) != null) handlers.get(handle).remove(callback);
+    }
+
+    /**
      * Order per trigger: persistent handlers, then once-handlers, then Runnable2 once-handlers. A
      * handler that registers or triggers on the same key while its list is being iterated will
      * throw ConcurrentModificationException.

@@ -69,7 +69,7 @@ public class ActivityCreditDebitRs232 extends Activity {
   super.onCreate(savedInstanceState);
   setContentView(R.layout.activity_terminalrs232);
   getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-  BlockStatusBar bsb = new BlockStatusBar(context, autoStopKiller);
+  BlockStatusBar bsb = new BlockStatusBar(this, autoStopKiller);
   getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
   rx = ((App) getApplication()).getEv();
@@ -154,7 +154,8 @@ public void initTemplateCommand() {
             // The retry only resends the sale when the status check (19) says the order is not
             // paid yet. This avoids charging twice.
             rx.gKashPaymentStatus.once(19, status -> {
-                if (!status.gKashPaidResponse.resp.isPaid()) btn_proceed.performClick();
+                if (status.gKashPaidResponse != null && status.gKashPaidResponse.resp != null
+                        && !status.gKashPaidResponse.resp.isPaid()) btn_proceed.performClick();
             });
             rx.gKashPaymentStatus.get().check(getCMDGrandTotal());
         } else {

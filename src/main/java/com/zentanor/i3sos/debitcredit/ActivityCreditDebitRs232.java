@@ -18,10 +18,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lorrirex.vending.comm.Event;
+import com.lorrirex.vending.comm.Stateable;
 import com.lorrirex.vending.comm.gkashdebitcredit.GKashCmd;
 import com.lorrirex.vending.comm.gkashdebitcredit.GKashDbCrProcessor;
 import com.lorrirex.vending.comm.gkashdebitcredit.GKashRequest;
 import com.lorrirex.vending.data.OrderMetaData;
+import com.lorrirex.vending.data.Vm;
 import com.lorrirex.vending.log.LogToApp;
 import com.lorrirex.vending.log.LogToI3d;
 import com.zentanor.i3sos.App;
@@ -60,6 +62,8 @@ public class ActivityCreditDebitRs232 extends Activity {
   private Event rx;
   private String orderid;
   private CountDownTimer cancelTimer;
+  private Stateable.Runnable<Vm> closeOnVm;
+  private Stateable.Runnable<GKashDbCrProcessor> waveOn, waveOff;
 
   Button btn_getlog;
   boolean isPaused = false;
@@ -109,9 +113,9 @@ public class ActivityCreditDebitRs232 extends Activity {
 
     setReaderToRestartSaleMode();
 
-    // Event 91 from the vending machine closes this screen. The listener is registered again on
-    // every resume.
-    rx.vm.on(91, ev -> {
+    // Event 91 from the vending machine closes this screen. The listener is registered on every
+    // resume and dropped on pause.
+    rx.vm.on(91, closeOnVm = ev -> {
       finish();
     });
 
@@ -135,6 +139,7 @@ public class ActivityCreditDebitRs232 extends Activity {
     isCancel = true;
     isRestart = true;
     isPaused = true;
+    rx.vm.off(91, closeOnVm);
 
     super.onPause();
 
@@ -144,18 +149,26 @@ public class ActivityCreditDebitRs232 extends Activity {
 
   }
 
+  @Override
+  protected void onDestroy() {
+    // The wave handlers sit on the app's shared processor; a screen that is gone drops them.
+    rx.gKashDbCr.off(67, waveOn);
+    rx.gKashDbCr.off(68, waveOff);
+    super.onDestroy();
+  }
+
   private void setControls() {
 
     initTemplateCommand();
     viewButtonCancel();
 
     // wave on
-    rx.gKashDbCr.on(67, e -> {
+    rx.gKashDbCr.on(67, waveOn = e -> {
       STATUS_WAVE_NOW = true;
     });
 
     // wave off
-    rx.gKashDbCr.on(68, e -> {
+    rx.gKashDbCr.on(68, waveOff = e -> {
       STATUS_WAVE_NOW = false;
     });
 

@@ -9,10 +9,12 @@ import android.util.Log;
 import android.view.WindowManager;
 
 import com.lorrirex.vending.comm.Event;
+import com.lorrirex.vending.comm.Stateable;
 import com.lorrirex.vending.comm.gkashdebitcredit.GKashCmd;
 import com.lorrirex.vending.comm.gkashdebitcredit.GKashDbCrProcessor;
 import com.lorrirex.vending.comm.gkashdebitcredit.GKashRequest;
 import com.lorrirex.vending.data.OrderMetaData;
+import com.lorrirex.vending.data.Vm;
 import com.lorrirex.vending.log.LogToApp;
 import com.lorrirex.vending.log.LogToI3d;
 import com.lorrirex.vending.view.SimplePayInterface;
@@ -47,6 +49,7 @@ public class GKashDbCrActivity extends Activity
 	private TimerAutoClickCancel timerAutoClickCancel;
 	
     private Event rx;
+    private Stateable.Runnable<Vm> closeOnVm;
 
     @Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -86,8 +89,9 @@ public class GKashDbCrActivity extends Activity
 		// step 1: check payment terminal & device ready
 		setReaderToCheckReady();
 		
-		// Event 91 on the vending machine closes this screen.
-		this.rx.vm.on(91, (dummy) -> this.finish());
+		// Event 91 on the vending machine closes this screen while it is in front; pause drops the
+		// listener, so resumes don't pile them up.
+		this.rx.vm.on(91, closeOnVm = (dummy) -> this.finish());
 		
 		rx.orderMetaData.get().setPaymentProcessTimeOut(60);
 		omd = rx.orderMetaData.get();
@@ -110,6 +114,7 @@ public class GKashDbCrActivity extends Activity
 		super.onPause();
 		// Stops polling and both timers so a paused screen does not fire cancel or status checks.
 		isPaused = true;
+		rx.vm.off(91, closeOnVm);
 		if (timerPaymentTimeout != null) {
 			timerPaymentTimeout.cancel();
 		}
