@@ -16,6 +16,7 @@ import com.lorrirex.vending.comm.VendingEvents;
 import com.lorrirex.vending.comm.gkashdebitcredit.CardTerminal;
 import com.lorrirex.vending.comm.gkashdebitcredit.GKashRequest;
 import com.lorrirex.vending.data.Payment;
+import com.lorrirex.vending.utils.SysPara;
 import com.zentanor.i3sos.debitcredit.ActivityCreditDebitRs232;
 import com.zentanor.i3sos.paydebitcredit.GKashDbCrActivity;
 import com.zentanor.i3sos.testing.AppDriver;
@@ -215,6 +216,14 @@ public class CardPaymentTest {
         assertTrue(driver.runUntil(3000, terminal::waitingForCard));
         assertEquals(Arrays.asList("00", "00", "01"), types());
         assertTrue(driver.screenText().contains("Wave and hold your debit/credit card"));
+    }
+
+    @Test
+    public void theCardTerminalIsOpenedOnTheNextRequestAfterAFailedOpen() {
+        SysPara.DEV_TTY_DBCR_TERMINAL = null; // the board's port path not set yet: the open fails
+        assertFalse(app.getVendingDevices().getGKashRs232Ctrl().isOpen());
+        SysPara.DEV_TTY_DBCR_TERMINAL = "/dev/ttyXRUSB2";
+        assertTrue(app.getVendingDevices().getGKashRs232Ctrl().isOpen());
     }
 
     @Test

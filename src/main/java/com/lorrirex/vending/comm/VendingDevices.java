@@ -27,9 +27,9 @@ public class VendingDevices {
     }
 
     public GKashRs232Ctrl getGKashRs232Ctrl(){
-        // Opening is attempted only when the controller is first created; if that open fails, the
-        // unopened instance is kept and returned from then on with no retry.
-        if(gKashTerminalCtrl == null){
+        // A controller that is missing or not open is replaced by a new one (on the current port
+        // path) and opened, so an open that failed is tried again on the next call.
+        if(gKashTerminalCtrl == null || !gKashTerminalCtrl.isOpen()){
             gKashTerminalCtrl = new GKashRs232Ctrl(ev);
             if(!gKashTerminalCtrl.isOpen()){
                 try {
@@ -47,8 +47,7 @@ public class VendingDevices {
     }
 
     public void stopGKashRs232Ctrl(){
-        // A controller that is not open is neither closed nor cleared, so the same unopened
-        // instance keeps being returned.
+        // A controller that is not open is neither closed nor cleared; the next get replaces it.
         if(gKashTerminalCtrl != null && gKashTerminalCtrl.isOpen()){
             gKashTerminalCtrl.close();
             gKashTerminalCtrl = null;
@@ -84,7 +83,8 @@ public class VendingDevices {
     }
 
     /**
-     * Same one-shot open as the card terminal controller.
+     * Opens only when the controller is first created; if that open fails, the unopened instance
+     * is kept.
      */
     public VmDispenseRs232Ctrl getVmDispenseRs232Ctrl(){
         if(vmDispenseCtrl == null){
