@@ -1,6 +1,7 @@
 package com.zentanor.i3sos.data;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import com.zentanor.i3sos.UserPreference;
@@ -39,7 +40,8 @@ public class DataProcessing {
 
     /**
      * Replaces the module table with the rows in the JSON array. Any parse error or missing key is
-     * caught and logged, never rethrown, so the caller cannot tell whether the refresh succeeded.
+     * caught and logged, never rethrown, so the caller cannot tell whether the refresh succeeded;
+     * the table then keeps the rows it had.
      */
     public void CreateContent_i3SOSModule(String strCheckDate, String strAPI_i3SOSMODULE){
         try {
@@ -50,8 +52,11 @@ public class DataProcessing {
             // An empty array leaves the stored rows untouched instead of clearing the table.
             if (i3sosmoduleJSONArray.length() > 0 ) {
 
-                // The delete and the inserts that follow are not in one transaction. If a later
-                // element fails, the rows inserted before it remain and the rest are dropped.
+                // The delete and the inserts that follow are one transaction. If a later element
+                // fails, the delete and the rows inserted before it are rolled back.
+                SQLiteDatabase db = Helper_Module.getWritableDatabase();
+                db.beginTransaction();
+                try {
                 Helper_Module.Delete();
 
                 for(int n = 0; n < i3sosmoduleJSONArray.length(); n++)
@@ -82,6 +87,10 @@ public class DataProcessing {
 
 
                 }
+                    db.setTransactionSuccessful();
+                } finally {
+                    db.endTransaction();
+                }
             }
         }catch (Throwable t) {
             Log.e(LOG_TAG ,"CreateContent_i3SOSModule-Error:" + t.getMessage(), t);
@@ -91,7 +100,7 @@ public class DataProcessing {
 
     /**
      * Same replace-all flow as the module refresh: an empty array keeps the old rows, and a
-     * failing element stops the loop after the delete.
+     * failing element stops the loop and rolls back the delete.
      */
     public void CreateContent_i3SOSProcess(String strCheckDate, String strAPI_i3SOSPROCESS){
         try {
@@ -101,6 +110,9 @@ public class DataProcessing {
             Log.d(LOG_TAG, "CreateContent_i3SOSProcess");
             if (i3sosJSONArray.length() > 0 ) {
 
+                SQLiteDatabase db = Helper_Process.getWritableDatabase();
+                db.beginTransaction();
+                try {
                 Helper_Process.Delete();
 
                 for(int n = 0; n < i3sosJSONArray.length(); n++)
@@ -116,6 +128,10 @@ public class DataProcessing {
                     Helper_Process.insert(id, name, sequence_no, action_list, required_action, module_id, next_process);
 
                 }
+                    db.setTransactionSuccessful();
+                } finally {
+                    db.endTransaction();
+                }
             }
         }catch (Throwable t) {
             Log.e(LOG_TAG ,"CreateContent_i3SOSProcess-Error:" + t.getMessage(), t);
@@ -124,8 +140,8 @@ public class DataProcessing {
 
 
     /**
-     * Same replace-all flow. An element missing any of the twelve keys stops the refresh part way,
-     * with the earlier rows already inserted.
+     * Same replace-all flow. An element missing any of the twelve keys stops the refresh, and the
+     * table keeps its old rows.
      */
     public void CreateContent_i3SOSAction(String strCheckDate, String strAPI_i3SOSACTION){
         try {
@@ -135,6 +151,9 @@ public class DataProcessing {
             Log.d(LOG_TAG, "CreateContent_i3SOSAction");
             if (i3sosJSONArray.length() > 0 ) {
 
+                SQLiteDatabase db = Helper_Action.getWritableDatabase();
+                db.beginTransaction();
+                try {
                 Helper_Action.Delete();
 
                 for(int n = 0; n < i3sosJSONArray.length(); n++)
@@ -156,6 +175,10 @@ public class DataProcessing {
                             api, component_name, component_type, status, setting_id, action_type);
 
                 }
+                    db.setTransactionSuccessful();
+                } finally {
+                    db.endTransaction();
+                }
             }
         }catch (Throwable t) {
             Log.e(LOG_TAG ,"CreateContent_i3SOSAction-Error:" + t.getMessage(), t);
@@ -174,6 +197,9 @@ public class DataProcessing {
             Log.d(LOG_TAG, "CreateContent_i3SOSProduct");
             if (i3sosJSONArray.length() > 0 ) {
 
+                SQLiteDatabase db = Helper_Product.getWritableDatabase();
+                db.beginTransaction();
+                try {
                 Helper_Product.Delete();
 
                 for(int n = 0; n < i3sosJSONArray.length(); n++)
@@ -191,6 +217,10 @@ public class DataProcessing {
                     Log.d(LOG_TAG, "Insert into DB : " + n);
                     Helper_Product.insert(id, content_id, entity_id, product_category_id, product_brand_id, fullname, sku, price, tax_id);
 
+                }
+                    db.setTransactionSuccessful();
+                } finally {
+                    db.endTransaction();
                 }
             }
         }catch (Throwable t) {

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** Storing the CMS reply: tables replaced, module settings from the last element, empty lists keep what is stored. */
+/** Storing the CMS reply: tables replaced, module settings from the last element, empty lists and a failing element keep what is stored. */
 @RunWith(AppTestRunner.class)
 public class DataProcessingTest {
 
@@ -49,6 +49,15 @@ public class DataProcessingTest {
 
         data.DeleteAllData();
         assertEquals(0, processes.getAll().getCount());
+    }
+
+    @Test
+    public void anElementLackingAKeyKeepsTheStoredProcesses() {
+        data.CreateContent_i3SOSProcess("", "[" + process("1") + "," + process("2") + "]");
+        data.CreateContent_i3SOSProcess("", "[" + process("3") + ",{\"id\":\"4\"}]");
+        Helper_Process processes = new Helper_Process(app);
+        assertEquals(2, processes.getAll().getCount());
+        assertEquals(0, processes.getBySequenceNo("3").getCount());
     }
 
     @Test
