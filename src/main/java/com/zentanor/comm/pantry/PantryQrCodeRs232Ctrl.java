@@ -70,6 +70,8 @@ public class PantryQrCodeRs232Ctrl extends SerialHelper2 {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // hostToHost throws before its request (e.g. a missing preference), after status 22.
+            rx.pantryQrCode.trigger(6);
         }
 
     }
