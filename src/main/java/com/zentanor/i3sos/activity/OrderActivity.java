@@ -555,6 +555,10 @@ public class OrderActivity extends Activity {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 String resultStr = response.body();
+                if (resultStr == null) {
+                    showMsgDialog(getString(R.string.pay_error), "HTTP " + response.code());
+                    return;
+                }
                 System.out.println("test::::" + resultStr);
                 Log.e("test", String.valueOf(response.body()));
                 try {
@@ -707,6 +711,10 @@ public class OrderActivity extends Activity {
             public void onResponse(Call<String> call, Response<String> response) {
                 System.out.println(response);
                 String resultStr = response.body();
+                if (resultStr == null) {
+                    showMsgDialog(getString(R.string.json_error), "支付宝获取数据失败，请重试！HTTP " + response.code());
+                    return;
+                }
                 Log.i("test",response.body());
                 try {
                     JSONObject resultObj = new JSONObject(resultStr);
@@ -755,6 +763,10 @@ public class OrderActivity extends Activity {
             public void onResponse(Call<String> call, Response<String> response) {
                 System.out.println(response);
                 String resultStr = response.body();
+                if (resultStr == null) {
+                    showMsgDialog(getString(R.string.pay_error), "HTTP " + response.code());
+                    return;
+                }
                 Log.e("test",response.body());
                 try {
                     JSONObject resultObj = new JSONObject(resultStr);

@@ -59,21 +59,33 @@ public class ResultPayActivity extends AppCompatActivity implements View.OnClick
     Handler mHandler = new Handler();
     /**
      * Polls the payment status once per run and re-posts itself every INTERVAL ms while isRun is
-     * true. Runs on the main thread, so execute().get() blocks the UI until the HTTP task returns.
+     * true. The request's reply is awaited on a worker thread and handled back on the main thread,
+     * so a slow server does not freeze the UI; a reply after the screen is destroyed is dropped.
      */
     Runnable mHandlerTask = new Runnable() {
         public void run() {
             try {
                 String strParams = "keycode=" + orderStatusParams.getString("keycode") + "&method=" + orderStatusParams.getString("method") + "&action=" + orderStatusParams.getString("action") + "&order_id=" + orderStatusParams.getString("order_id");
-                HttpPaymentResponse paymentResponse = new HttpPaymentResponse(strParams, domain);
-                paymentResponseMessage = paymentResponse.execute().get();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            } catch (ExecutionException e) {
-                e.printStackTrace();
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
+                final HttpPaymentResponse paymentResponse = new HttpPaymentResponse(strParams, domain);
+                paymentResponse.execute();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            paymentResponseMessage = paymentResponse.get();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        } catch (ExecutionException e) {
+                            e.printStackTrace();
+                        }
+
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (isDestroyed()) {
+                                    return;
+                                }
+
             try {
                 // A failed or interrupted request leaves paymentResponseMessage unchanged. If it
                 // is null this run returns before re-posting, which ends the polling loop for
@@ -123,6 +135,15 @@ public class ResultPayActivity extends AppCompatActivity implements View.OnClick
                 b.setCancelable(false);
                 b.create().show();
             }
+
+                            }
+                        });
+                    }
+                }).start();
+            } catch (JSONException e) {
+                // A missing parameter sends no request and queues no next poll.
+                e.printStackTrace();
+            }
         }
     };
 
@@ -168,8 +189,8 @@ public class ResultPayActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * Fills the parameters the poll task reads, then runs the first poll synchronously. onCreate
-     * must have set orderId before this call.
+     * Fills the parameters the poll task reads, then starts the first poll at once; its reply is
+     * handled later on the main thread. onCreate must have set orderId before this call.
      */
     void startRepeatingTask(String keycode, String strMethod) {
         try {
@@ -226,9 +247,13 @@ public class ResultPayActivity extends AppCompatActivity implements View.OnClick
         resultCall.enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
-                // body() is null for a non-2xx response. new JSONObject(null) then throws, and the
-                // catch below reports it.
+                // body() is null for a non-2xx response, so that case is reported before any
+                // JSON parsing.
                 String resultStr = response.body();
+                if (resultStr == null) {
+                    showMsgDialog(getString(R.string.No_print), "HTTP " + response.code());
+                    return;
+                }
                 try {
                     JSONObject resultObj = new JSONObject(resultStr);
                     int ret = resultObj.getInt("status");

@@ -193,7 +193,7 @@ public class PaymentActivity extends AppCompatActivity {
         JSONObject jsonObjectUploadOrder = new JSONObject();
         PaymentInfo paymentInfo = new PaymentInfo();
         try {
-            jsonObjectUploadOrder = new JSONObject(uploadOrderResponse);
+            jsonObjectUploadOrder = new JSONObject(uploadOrderResponse == null ? "" : uploadOrderResponse);
             if(jsonObjectUploadOrder.getString("order_id") != null && !jsonObjectUploadOrder.getString("order_id").equals("0")){
                 paymentInfo.setOrder_id(jsonObjectUploadOrder.getString("order_id"));
             } else {
@@ -202,6 +202,9 @@ public class PaymentActivity extends AppCompatActivity {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            // A failed upload leaves no order to pay for: the error shows and no pay method is offered.
+            showMsgDialog(getString(R.string.payment_error), paymentMessage);
+            view_pay.setVisibility(View.GONE);
         }
 
         paymentInfo.setAmount(String.valueOf(orders.getGrandTotal()));
@@ -223,6 +226,10 @@ public class PaymentActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 String resultStr = response.body();
+                if (resultStr == null) {
+                    showMsgDialog(getString(R.string.No_print), response.message());
+                    return;
+                }
                 try {
                     JSONObject resultObj = new JSONObject(resultStr);
                     int ret = resultObj.getInt("status");
@@ -270,6 +277,10 @@ public class PaymentActivity extends AppCompatActivity {
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
                     String resultStr = response.body();
+                    if (resultStr == null) {
+                        showMsgDialog(getString(R.string.pay_error), response.message());
+                        return;
+                    }
                     try {
                         JSONObject resultObj = new JSONObject(resultStr);
                         int ret = resultObj.getInt("status");
@@ -582,19 +593,38 @@ public class PaymentActivity extends AppCompatActivity {
         @Override
         public void run() {
 
+            String strParams = "";
             try {
-                String strParams = "keycode="+orderStatusParams.getString("keycode")+"&method="+orderStatusParams.getString("method")+"&action="+orderStatusParams.getString("action")+"&order_id="+orderStatusParams.getString("order_id");
-
-                HttpPaymentResponse paymentResponse = new HttpPaymentResponse(strParams, domain);
-                paymentResponseMessage = paymentResponse.execute().get();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            } catch (ExecutionException e) {
-                e.printStackTrace();
+                strParams = "keycode="+orderStatusParams.getString("keycode")+"&method="+orderStatusParams.getString("method")+"&action="+orderStatusParams.getString("action")+"&order_id="+orderStatusParams.getString("order_id");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            final HttpPaymentResponse paymentResponse = new HttpPaymentResponse(strParams, domain);
+            paymentResponse.execute();
+
+            // The reply is awaited on a worker thread and handled back on the main thread, so a slow
+            // network does not freeze the screen; a reply after the screen is gone is dropped.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        paymentResponseMessage = paymentResponse.get();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    } catch (ExecutionException e) {
+                        e.printStackTrace();
+                    }
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (isDestroyed()) {
+                                return;
+                            }
+
             try {
+                if (paymentResponseMessage == null) {
+                    return;
+                }
                 System.out.println("Inside try " + paymentResponseMessage);
                 jsonObjectPaymentResponse = new JSONObject(paymentResponseMessage);
                 paymentStatus = jsonObjectPaymentResponse.getString("status");
@@ -630,6 +660,11 @@ public class PaymentActivity extends AppCompatActivity {
                 builder.setCancelable(false);
                 builder.create().show();
             }
+
+                        }
+                    });
+                }
+            }).start();
         }
     };
     //endregion

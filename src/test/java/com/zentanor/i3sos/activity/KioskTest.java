@@ -73,6 +73,7 @@ public class KioskTest {
     @Before
     public void setUp() {
         KioskServer.reset();
+        StubServers.clearRequests();
         UsbDriver.clearPrinted();
         driver = new AppDriver("com.lorrirex.fmt");
     }
@@ -200,6 +201,25 @@ public class KioskTest {
     }
 
     @Test
+    public void scanPayThatThePayServerAnswersWithAnHttpErrorShowsTheError() {
+        driver.start(cart(MainActivity.class));
+        assertTrue(waitFor(OrderActivity.class));
+        assertTrue(driver.runUntil(5000, () -> !StubServers.requests("shop.example", "/kiosk/api/printer_option.php").isEmpty()
+                && !StubServers.requests("shop.example", "/kiosk/api/payment_method.php").isEmpty()));
+        driver.runFor(300);
+        StubServers.route("shop.example", "/", r -> new StubServers.Reply(500, "text/html", "error"));
+        try {
+            tap(R.id.btnPayment);
+            Vbar.scan("2871");
+            assertTrue(driver.runUntil(5000, () -> driver.screenText().contains("HTTP 500")));
+        } finally {
+            KioskServer.install();
+        }
+        assertTrue(driver.top() instanceof OrderActivity);
+        assertFalse(driver.screenText(), driver.screenText().contains("Loading..."));
+    }
+
+    @Test
     public void payMethodsShowTheServersMethodsAndCashAndCashPrintsTheReceipt() {
         PayMethodActivity screen = payMethods();
         LinearLayout methods = screen.findViewById(R.id.ll_paymentList);
@@ -218,15 +238,15 @@ public class KioskTest {
         assertTrue(waitFor(ResultPayActivity.class));
         assertEquals("WeChat Pay", driver.text(R.id.pay_name));
         assertNotNull(((ImageView) driver.top().findViewById(R.id.pay_qrcode)).getDrawable());
-        driver.advance(2500);
+        // The status replies are handled when they come back from the worker thread.
+        driver.runFor(2500);
         View print = driver.top().findViewById(R.id.print_order);
         assertEquals(View.GONE, print.getVisibility());
 
         KioskServer.setPaid(KioskServer.lastOrderId());
-        driver.advance(1100);
-        assertEquals(View.VISIBLE, print.getVisibility());
+        assertTrue(driver.runUntil(5000, () -> print.getVisibility() == View.VISIBLE));
         int polls = StubServers.requests("shop.example", "/kiosk/api/payment.php").size();
-        driver.advance(2500);
+        driver.runFor(2500);
         assertEquals(polls, StubServers.requests("shop.example", "/kiosk/api/payment.php").size());
         UsbDriver.clearPrinted();
         print.performClick();
@@ -253,8 +273,7 @@ public class KioskTest {
         assertTrue(failed.isFinishing());
     }
 
-    @Test
-    public void paymentScreenUploadsTheOrderShowsTheQrAndPrintsAndExitsOncePaid() {
+    static Intent paymentScreen() {
         Orders orders = new Orders();
         orders.setKeycode("KIOSK-0001");
         orders.setGrandTotal(4.5);
@@ -268,7 +287,12 @@ public class KioskTest {
                 .putExtra("orders", orders).putExtra("domain", "http://shop.example/kiosk/api/")
                 .putParcelableArrayListExtra("orderDetailList", new ArrayList<>(List.of(detail)))
                 .putParcelableArrayListExtra("orderDetailAttributeList", new ArrayList<OrderDetailAttribute>());
-        driver.start(intent);
+        return intent;
+    }
+
+    @Test
+    public void paymentScreenUploadsTheOrderShowsTheQrAndPrintsAndExitsOncePaid() {
+        driver.start(paymentScreen());
         assertEquals("1", KioskServer.lastOrderId());
         assertTrue(KioskServer.order("1").body.contains("\"name\":\"Croissant\""));
         LinearLayout methods = driver.top().findViewById(R.id.view_pay);
@@ -280,12 +304,26 @@ public class KioskTest {
         assertTrue(UsbDriver.printed().isEmpty());
 
         KioskServer.setPaid("1");
-        driver.advance(1100);
-        assertTrue(driver.screenText().contains("Payment successful"));
+        assertTrue(driver.runUntil(5000, () -> driver.screenText().contains("Payment successful")));
         ok(lastDialog());
         driver.advance(100);
         assertEquals(Integer.valueOf(0), driver.exitStatus);
         assertEquals(1, UsbDriver.printed().size());
         assertTrue(UsbDriver.printed().get(0).contains("Croissant \t1\t0.0\n"));
+    }
+
+    @Test
+    public void paymentScreenWhoseServerFailsShowsTheErrorAndOffersNoPayment() {
+        StubServers.route("shop.example", "/", r -> new StubServers.Reply(500, "text/html", "down"));
+        StubServers.route("orders.example", "/content/0149/api/order.php", r -> new StubServers.Reply(500, "text/html", "down"));
+        try {
+            driver.start(paymentScreen());
+            assertTrue(driver.runUntil(5000, () -> driver.screenText().contains("Payment error")));
+        } finally {
+            KioskServer.install();
+        }
+        assertTrue(driver.screenText(), driver.screenText().contains("Payment failed, please try again."));
+        assertFalse(driver.top().findViewById(R.id.view_pay).isShown());
+        assertTrue(driver.top() instanceof PaymentActivity);
     }
 }

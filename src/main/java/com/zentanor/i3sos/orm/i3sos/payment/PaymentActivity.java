@@ -161,19 +161,38 @@ public class PaymentActivity extends AppCompatActivity {
     Runnable mHandlerTask = new Runnable() {
         @Override
         public void run() {
+            String strParams = "";
             try {
-                String strParams = "keycode=" + orderStatusParams.getString("keycode") + "&method=" + orderStatusParams.getString("method") + "&action=" + orderStatusParams.getString("action") + "&order_id=" + orderStatusParams.getString("order_id");
-                HttpPaymentResponse paymentResponse = new HttpPaymentResponse(strParams, domain);
-                paymentResponseMessage = paymentResponse.execute().get();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            } catch (ExecutionException e) {
-                e.printStackTrace();
+                strParams = "keycode=" + orderStatusParams.getString("keycode") + "&method=" + orderStatusParams.getString("method") + "&action=" + orderStatusParams.getString("action") + "&order_id=" + orderStatusParams.getString("order_id");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            final HttpPaymentResponse paymentResponse = new HttpPaymentResponse(strParams, domain);
+            paymentResponse.execute();
+
+            // The reply is awaited on a worker thread and handled back on the main thread, so a slow
+            // network does not freeze the screen; a reply after the screen is gone is dropped.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        paymentResponseMessage = paymentResponse.get();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    } catch (ExecutionException e) {
+                        e.printStackTrace();
+                    }
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (isDestroyed()) {
+                                return;
+                            }
 
             try {
+                if (paymentResponseMessage == null) {
+                    return;
+                }
                 System.out.println("Inside try " + paymentResponseMessage);
                 jsonObjectPaymentResponse = new JSONObject(paymentResponseMessage);
                 paymentStatus = jsonObjectPaymentResponse.getString("status");
@@ -207,6 +226,11 @@ public class PaymentActivity extends AppCompatActivity {
 
                 b.create().show();
             }
+
+                        }
+                    });
+                }
+            }).start();
         }
     };
 
@@ -263,7 +287,7 @@ public class PaymentActivity extends AppCompatActivity {
         JSONObject jsonObjectUploadOrder = new JSONObject();
         PaymentInfo paymentInfo = new PaymentInfo();
         try {
-            jsonObjectUploadOrder = new JSONObject(uploadOrderResponse);
+            jsonObjectUploadOrder = new JSONObject(uploadOrderResponse == null ? "" : uploadOrderResponse);
             if ((jsonObjectUploadOrder.getString("order_id") != null) && (!jsonObjectUploadOrder.getString("order_id").equals("0"))) {
                 paymentInfo.setOrder_id(jsonObjectUploadOrder.getString("order_id"));
             } else {
@@ -271,6 +295,9 @@ public class PaymentActivity extends AppCompatActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            // A failed upload leaves no order to pay for: the error shows and no pay method is offered.
+            showMsgDialog(getString(R.string.payment_error), paymentMessage);
+            view_pay.setVisibility(View.GONE);
         }
         paymentInfo.setAmount(String.valueOf(orders.getGrandTotal()));
         paymentInfo.setEmail("customer@shop.example");
@@ -289,6 +316,10 @@ public class PaymentActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 String resultStr = response.body();
+                if (resultStr == null) {
+                    showMsgDialog(getString(R.string.No_print), response.message());
+                    return;
+                }
                 try {
                     JSONObject resultObj = new JSONObject(resultStr);
                     int ret = resultObj.getInt("status");
@@ -332,6 +363,10 @@ public class PaymentActivity extends AppCompatActivity {
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
                     String resultStr = response.body();
+                    if (resultStr == null) {
+                        showMsgDialog(getString(R.string.pay_error), response.message());
+                        return;
+                    }
                     try {
                         JSONObject resultObj = new JSONObject(resultStr);
                         int ret = resultObj.getInt("status");
@@ -651,6 +686,10 @@ public class PaymentActivity extends AppCompatActivity {
             public void onResponse(Call<String> call, Response<String> response) {
                 System.out.println(response);
                 String resultStr = response.body();
+                if (resultStr == null) {
+                    showMsgDialog(getString(R.string.pay_error), response.message());
+                    return;
+                }
                 Log.e("test", response.body());
                 try {
                     JSONObject resultObj = new JSONObject(resultStr);
@@ -699,6 +738,10 @@ public class PaymentActivity extends AppCompatActivity {
             public void onResponse(Call<String> call, Response<String> response) {
                 System.out.println(response);
                 String resultStr = response.body();
+                if (resultStr == null) {
+                    showMsgDialog(getString(R.string.pay_error), response.message());
+                    return;
+                }
                 Log.e("test", response.body());
                 try {
                     JSONObject resultObj = new JSONObject(resultStr);
