@@ -165,10 +165,12 @@ public class OrderActivity_bak extends Activity {
     String orderId = "";
 
     Handler mHandler = new Handler();
+    private int pollGeneration = 0;
     Runnable mHandlerTask = new Runnable()
     {
         @Override
         public void run() {
+            final int generation = pollGeneration;
             try
             {
                 String strParams = "keycode="+orderStatusParams.getString("keycode")+"&"+
@@ -195,6 +197,10 @@ public class OrderActivity_bak extends Activity {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (generation != pollGeneration)
+                                {
+                                    return;
+                                }
                                 try
                                 {
                                     if (paymentResponseMessage == null)
@@ -779,6 +785,11 @@ public class OrderActivity_bak extends Activity {
             public void onResponse(Call<String> call, Response<String> response) {
                 System.out.println(response);
                 String resultStr = response.body();
+                if (resultStr == null)
+                {
+                    showMsgDialog(getString(R.string.pay_error), response.message());
+                    return;
+                }
                 Log.i("test",response.body());
 
                 try
@@ -844,6 +855,11 @@ public class OrderActivity_bak extends Activity {
             public void onResponse(Call<String> call, Response<String> response) {
                 System.out.println(response);
                 String resultStr = response.body();
+                if (resultStr == null)
+                {
+                    showMsgDialog(getString(R.string.pay_error), response.message());
+                    return;
+                }
                 Log.e("test",response.body());
 
                 try
@@ -890,6 +906,7 @@ public class OrderActivity_bak extends Activity {
 
     void changePayment()
     {
+        pollGeneration++;
         mHandler.removeCallbacks(mHandlerTask);
     }
 
@@ -1004,6 +1021,7 @@ public class OrderActivity_bak extends Activity {
         {
             e.printStackTrace();
         }
+        changePayment();
         mHandlerTask.run();
     }
 
@@ -1023,6 +1041,11 @@ public class OrderActivity_bak extends Activity {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 String resultStr = response.body();
+                if (resultStr == null)
+                {
+                    showMsgDialog(getString(R.string.No_print), response.message());
+                    return;
+                }
 
                 try
                 {
@@ -1631,6 +1654,7 @@ public class OrderActivity_bak extends Activity {
 
     @Override
     protected void onDestroy() {
+        changePayment();
         if (payDialog != null ) {
             payDialog.dismiss();
         }

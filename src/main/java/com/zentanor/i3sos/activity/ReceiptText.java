@@ -469,7 +469,7 @@ public class ReceiptText extends AppCompatActivity {
                 @Override
                 public void run() {
                     try {
-                        // A failed request leaves the previous message in place, so the last parsed
+                        // A failed request gives null, which doesn't parse below, so the last parsed
                         // status is reused.
                         paymentResponseMessage = paymentResponse.get();
                     } catch (InterruptedException e) {
@@ -490,7 +490,7 @@ public class ReceiptText extends AppCompatActivity {
                                 System.out.println("Inside try " + paymentResponseMessage);
                                 // If parsing fails, paymentStatus keeps its last value, which starts as "-1".
                                 // Neither branch below fires then, and polling just continues.
-                                jsonObjectPaymentResponse = new JSONObject(paymentResponseMessage);
+                                jsonObjectPaymentResponse = new JSONObject(String.valueOf(paymentResponseMessage));
                                 paymentStatus = jsonObjectPaymentResponse.getString("status");
                                 paymentMessage = jsonObjectPaymentResponse.getString("message");
                             } catch (JSONException e) {

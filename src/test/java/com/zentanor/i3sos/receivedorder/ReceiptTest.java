@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 
 import stubs.KioskServer;
+import stubs.StubServers;
 
 /** Order confirmation, queue number and receipt, from the calling app's cart. */
 @RunWith(AppTestRunner.class)
@@ -117,6 +118,21 @@ public class ReceiptTest {
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
         assertTrue(back.getBooleanExtra("EXIT", false));
         assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    }
+
+    @Test
+    public void aStatusPollThatFailsKeepsTheReceiptWaitingForThePayment() {
+        driver.start(KioskTest.cart(MainActivity.class));
+        confirm();
+        StubServers.route("shop.example", "/", r -> new StubServers.Reply(500, "text/html", "down"));
+        try {
+            int polls = StubServers.requests("shop.example", "/kiosk/api/payment.php").size();
+            assertTrue(driver.runUntil(8000, () -> StubServers.requests("shop.example", "/kiosk/api/payment.php").size() > polls + 1));
+        } finally {
+            KioskServer.install();
+        }
+        KioskServer.setPaid("1");
+        assertTrue(driver.runUntil(5000, () -> driver.screenText().contains("Payment successful")));
     }
 
     @Test

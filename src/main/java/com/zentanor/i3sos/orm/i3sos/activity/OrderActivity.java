@@ -165,9 +165,11 @@ public class OrderActivity extends Activity{
     private String paymentMessage = "Payment failed, please try again.";
 
     Handler mHandler = new Handler();
+    private int pollGeneration = 0;
     Runnable mHandlerTask = new Runnable(){
         @Override
         public void run() {
+            final int generation = pollGeneration;
 
             try {
                 String strParams = "keycode=" + orderStatusParams.getString("keycode")
@@ -175,63 +177,80 @@ public class OrderActivity extends Activity{
                          orderStatusParams.getString("method") +
                         "&action=" + orderStatusParams.getString("action")+
                         "&order_id=" +  orderStatusParams.getString("order_id");
-                HttpPaymentResponse paymentResponse = new HttpPaymentResponse(strParams, domain);
-                paymentResponseMessage = paymentResponse.execute().get();
+                final HttpPaymentResponse paymentResponse = new HttpPaymentResponse(strParams, domain);
+                paymentResponse.execute();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            paymentResponseMessage = paymentResponse.get();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        } catch (ExecutionException e) {
+                            e.printStackTrace();
+                        }
 
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            } catch (ExecutionException e) {
-                e.printStackTrace();
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (generation != pollGeneration || isDestroyed()) {
+                                    return;
+                                }
+                                try {
+                                    if (paymentResponseMessage == null) {
+                                        return;
+                                    }
+                                    System.out.println("Inside try " + paymentResponseMessage);
+                                    jsonObjectPaymentResponse = new JSONObject(paymentResponseMessage);
+                                    paymentStatus = jsonObjectPaymentResponse.getString("status");
+                                    if (paymentStatus.equals("0")) {
+                                        paymentMessage = jsonObjectPaymentResponse.getString("message");
+                                    }
+                                }
+                                catch (JSONException je) {
+                                    je.printStackTrace();
+                                }
+
+                                if (!paymentStatus.equals("0")) {
+                                    mHandler.postDelayed(mHandlerTask, INTERVAL);
+                                }
+                                System.out.println("Looping and waiting for payment : status = " + paymentStatus);
+                                if (paymentStatus.equals("1")) {
+                                    try {
+
+                                        if (jsonObjectPaymentResponse.getJSONObject("payment").getString("payment_status").equals("1")) {
+
+                                            stopRepeatingTask();
+                                        }
+
+                                    }
+                                    catch (JSONException e)
+                                    {
+                                        e.printStackTrace();
+                                    }
+
+                                }
+                                else if (paymentStatus.equals("0")) {
+                                    AlertDialog.Builder b = new AlertDialog.Builder(OrderActivity.this);
+                                    b.setTitle(getString(R.string.payment_error));
+                                    b.setMessage(paymentMessage);
+                                    b.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            dialog.dismiss();
+
+                                        }
+                                    });
+                                    b.setCancelable(false);
+                                    b.create().show();
+                                }
+                            }
+                        });
+                    }
+                }).start();
+
             } catch (JSONException e) {
                 e.printStackTrace();
-            }
-            try {
-                if (paymentResponseMessage == null) {
-                    return;
-                }
-                System.out.println("Inside try " + paymentResponseMessage);
-                jsonObjectPaymentResponse = new JSONObject(paymentResponseMessage);
-                paymentStatus = jsonObjectPaymentResponse.getString("status");
-                if (paymentStatus.equals("0")) {
-                    paymentMessage = jsonObjectPaymentResponse.getString("message");
-                }
-            }
-            catch (JSONException je) {
-                je.printStackTrace();
-            }
-
-            if (!paymentStatus.equals("0")) {
-                mHandler.postDelayed(mHandlerTask, INTERVAL);
-            }
-            System.out.println("Looping and waiting for payment : status = " + paymentStatus);
-            if (paymentStatus.equals("1")) {
-                try {
-
-                    if (jsonObjectPaymentResponse.getJSONObject("payment").getString("payment_status").equals("1")) {
-
-                        stopRepeatingTask();
-                    }
-
-                }
-                catch (JSONException e)
-                {
-                    e.printStackTrace();
-                }
-
-            }
-            else if (paymentStatus.equals("0")) {
-                AlertDialog.Builder b = new AlertDialog.Builder(OrderActivity.this);
-                b.setTitle(getString(R.string.payment_error));
-                b.setMessage(paymentMessage);
-                b.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
-
-                    }
-                });
-                b.setCancelable(false);
-                b.create().show();
             }
 
 
@@ -821,6 +840,7 @@ public class OrderActivity extends Activity{
 
 
     void changePayment() {
+        pollGeneration++;
         mHandler.removeCallbacks(mHandlerTask);
     }
     void stopRepeatingTask() {
@@ -943,6 +963,7 @@ public class OrderActivity extends Activity{
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        changePayment();
         mHandlerTask.run();
     }
 
@@ -960,6 +981,10 @@ public class OrderActivity extends Activity{
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 String resultStr = response.body();
+                if (resultStr == null) {
+                    showMsgDialog(getString(R.string.No_print), response.message());
+                    return;
+                }
 
                 try {
                     JSONObject resultObj = new JSONObject(resultStr);

@@ -170,6 +170,7 @@ public class OrderActivity_bak extends Activity {
     Handler mHandler                    = new Handler();
 
     private static final int INTERVAL = 1000;
+    private int pollGeneration = 0;
 
     ZLoadingDialog dialog;
 
@@ -435,6 +436,7 @@ public class OrderActivity_bak extends Activity {
             b.setPositiveButton( "取消交易", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
+                    scanThread.interrupt();
                     dialog.dismiss();
                 }
             });
@@ -481,6 +483,10 @@ public class OrderActivity_bak extends Activity {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 String resultStr = response.body();
+                if (resultStr == null) {
+                    showMsgDialog(getString(R.string.pay_error), response.message());
+                    return;
+                }
                 System.out.println("test::::" + resultStr);
                 Log.e("test", response.body());
 
@@ -522,6 +528,9 @@ public class OrderActivity_bak extends Activity {
     }
 
     public void scanThread(final String strMethod ) {
+        if( scanThread != null ) {
+            scanThread.interrupt();
+        }
         scanThread = new Thread() {
             public volatile boolean		exit = true;
 
@@ -553,6 +562,7 @@ public class OrderActivity_bak extends Activity {
                         Thread.sleep(1);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        exit = false;
                     }
                 }
             }
@@ -644,6 +654,10 @@ public class OrderActivity_bak extends Activity {
                 System.out.println(response);
 
                 String resultStr = response.body();
+                if (resultStr == null) {
+                    showMsgDialog(getString(R.string.pay_error), response.message());
+                    return;
+                }
 
                 Log.i("test", response.body());
 
@@ -705,6 +719,10 @@ public class OrderActivity_bak extends Activity {
                 System.out.println(response);
 
                 String resultStr = response.body();
+                if (resultStr == null) {
+                    showMsgDialog(getString(R.string.pay_error), response.message());
+                    return;
+                }
 
                 Log.e("test", response.body());
 
@@ -750,6 +768,7 @@ public class OrderActivity_bak extends Activity {
      * Stop repeat timer
      */
     void changePayment() {
+        pollGeneration++;
         mHandler.removeCallbacks(mHandlerTask);
     }
 
@@ -780,6 +799,7 @@ public class OrderActivity_bak extends Activity {
     Runnable mHandlerTask = new Runnable() {
         @Override
         public void run() {
+            final int generation = pollGeneration;
             try {
                 String strParams = "keycode=" + orderStatusParams.getString("keycode") +
                         "&method=" + orderStatusParams.getString("method") +
@@ -803,6 +823,9 @@ public class OrderActivity_bak extends Activity {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (generation != pollGeneration) {
+                                    return;
+                                }
                                 try{
                                     if(paymentResponseMessage == null){
                                         return;
@@ -937,6 +960,7 @@ public class OrderActivity_bak extends Activity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        changePayment( );
         mHandlerTask.run();
     }
 
@@ -957,6 +981,10 @@ public class OrderActivity_bak extends Activity {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 String resultStr = response.body();
+                if (resultStr == null) {
+                    showMsgDialog(getString(R.string.No_print), response.message());
+                    return;
+                }
 
                 try {
                     JSONObject resultObj  = new JSONObject(resultStr  );
@@ -1025,6 +1053,10 @@ public class OrderActivity_bak extends Activity {
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
                     String resultStr = response.body();
+                    if (resultStr == null) {
+                        showMsgDialog("获取支付渠道错误", response.message());
+                        return;
+                    }
                     Log.i("test", response.body());
 
                     try {
@@ -1499,15 +1531,18 @@ public class OrderActivity_bak extends Activity {
         mSerial.closeUsbDevice();
 
         b.closeDev( );
+        scanState = false;
     }
 
     @Override
     protected void onDestroy() {
+        changePayment( );
         if( payDialog != null ) {
             payDialog.dismiss();
         }
 
         if( scanThread != null ) {
+            scanThread.interrupt();
             scanThread = null;
         }
 

@@ -404,50 +404,64 @@ public class ReceiptText extends AppCompatActivity {
     Runnable mHandlerTask = new Runnable() {
         @Override
         public void run() {
-            HttpPaymentResponse paymentResponse = new HttpPaymentResponse(obj.toString(), domain);
-            try {
-                // This runs on the main-thread Handler, so get() blocks the UI until each poll
-                // returns.
-                paymentResponseMessage = paymentResponse.execute().get();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            } catch (ExecutionException e) {
-                e.printStackTrace();
-            }
-            try {
-                System.out.println("Inside try " + paymentResponseMessage);
-                jsonObjectPaymentResponse = new JSONObject(paymentResponseMessage);
-                paymentStatus = jsonObjectPaymentResponse.getString("status");
-                paymentMessage = jsonObjectPaymentResponse.getString("message");
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-            // This reschedules before the status is checked, so the next poll is already queued
-            // when stopRepeatingTask runs. That is why stopRepeatingTask removes the callbacks
-            // after showing its dialog.
-            mHandler.postDelayed(mHandlerTask, INTERVAL);
-            System.out.println("Looping and waiting for payment : status = " + paymentStatus);
-            // Only "1" ends polling. "0" pauses polling until its error dialog is dismissed. "-1"
-            // (the start value) or any other status keeps polling with no dialog. A response that
-            // fails to parse keeps the previous status and message.
-            if (paymentStatus.equals("1")) {
-                stopRepeatingTask();
-            } else if (paymentStatus.equals("0")) {
-                mHandler.removeCallbacks(mHandlerTask);
-                AlertDialog.Builder b = new AlertDialog.Builder(context);
-                b.setTitle(getString(R.string.payment_error));
-                b.setMessage(paymentMessage);
-                b.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
-
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
-                        paymentStatus = "-1";
-                        mHandler.postDelayed(mHandlerTask, INTERVAL);
+            final HttpPaymentResponse paymentResponse = new HttpPaymentResponse(obj.toString(), domain);
+            paymentResponse.execute();
+            // The reply is awaited on a worker thread and handled back on the main thread, so a
+            // slow network does not freeze the screen; a reply after the screen is gone is dropped.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        paymentResponseMessage = paymentResponse.get();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    } catch (ExecutionException e) {
+                        e.printStackTrace();
                     }
-                });
-                b.setCancelable(false);
-                b.create().show();
-            }
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (isDestroyed()) {
+                                return;
+                            }
+                            try {
+                                System.out.println("Inside try " + paymentResponseMessage);
+                                jsonObjectPaymentResponse = new JSONObject(String.valueOf(paymentResponseMessage));
+                                paymentStatus = jsonObjectPaymentResponse.getString("status");
+                                paymentMessage = jsonObjectPaymentResponse.getString("message");
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                            // This reschedules before the status is checked, so the next poll is already queued
+                            // when stopRepeatingTask runs. That is why stopRepeatingTask removes the callbacks
+                            // after showing its dialog.
+                            mHandler.postDelayed(mHandlerTask, INTERVAL);
+                            System.out.println("Looping and waiting for payment : status = " + paymentStatus);
+                            // Only "1" ends polling. "0" pauses polling until its error dialog is dismissed. "-1"
+                            // (the start value) or any other status keeps polling with no dialog. A response that
+                            // fails to parse, or a failed request (null reply), keeps the previous status and message.
+                            if (paymentStatus.equals("1")) {
+                                stopRepeatingTask();
+                            } else if (paymentStatus.equals("0")) {
+                                mHandler.removeCallbacks(mHandlerTask);
+                                AlertDialog.Builder b = new AlertDialog.Builder(context);
+                                b.setTitle(getString(R.string.payment_error));
+                                b.setMessage(paymentMessage);
+                                b.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        dialog.dismiss();
+                                        paymentStatus = "-1";
+                                        mHandler.postDelayed(mHandlerTask, INTERVAL);
+                                    }
+                                });
+                                b.setCancelable(false);
+                                b.create().show();
+                            }
+                        }
+                    });
+                }
+            }).start();
         }
     };
 
