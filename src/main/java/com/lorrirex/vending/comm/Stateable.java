@@ -62,10 +62,12 @@ public class Stateable<T> {
     }
 
     /**
-     * Drops a handler added with on, so a screen that is gone is not kept by the shared slot.
+     * Drops a handler added with on or once, so a screen that is gone is not kept by the shared
+     * slot.
      */
     public void off(int handle, Runnable<T> callback){
         if(handlers.get(handle) != null) handlers.get(handle).remove(callback);
+        if(onceHandlers.get(handle) != null) onceHandlers.get(handle).remove(callback);
     }
 
     /**

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lorrirex.vending.comm.Event;
+import com.lorrirex.vending.comm.Stateable;
 import com.lorrirex.vending.comm.vmdispense.VmDispenseProcessor;
 import com.lorrirex.vending.data.OrderMetaData;
 import com.lorrirex.vending.log.LogToI3d;
@@ -29,6 +30,7 @@ public class DispenseActivity extends Activity {
     Context context;
     private Event ev;
     private OrderMetaData order;
+    private Stateable.Runnable<VmDispenseProcessor> onProgress, onFinish, onError;
     LinearLayout view_dispensing,view_approved,view_xox_transaction, view_thank_you;
     TextView txt_dispense_progress;
     private final String LOG_TAG = "GKASH";
@@ -101,16 +103,27 @@ public class DispenseActivity extends Activity {
 
         // Progress uses on because it fires once per item. Finish and error use once because each
         // ends the screen.
-        this.ev.vmDispenser.on(70, w -> runOnUiThread(() -> {
+        this.ev.vmDispenser.on(70, onProgress = w -> runOnUiThread(() -> {
             this.onStartDispensingProduct(w.toDispense, w.finalItem);
         }));
-        this.ev.vmDispenser.once(71, w -> runOnUiThread(() -> {
+        this.ev.vmDispenser.once(71, onFinish = w -> runOnUiThread(() -> {
             this.onFinishDispense();
         }));
-        this.ev.vmDispenser.once(72, v -> runOnUiThread(() -> {
+        this.ev.vmDispenser.once(72, onError = v -> runOnUiThread(() -> {
             this.onErrorDispense();
         }));
      }
+
+    @Override
+    protected void onDestroy() {
+        // The handlers sit on the app's shared hub; a screen that is gone drops them.
+        if (ev != null) {
+            ev.vmDispenser.off(70, onProgress);
+            ev.vmDispenser.off(71, onFinish);
+            ev.vmDispenser.off(72, onError);
+        }
+        super.onDestroy();
+    }
 
     /**
      * After 5 seconds this switches to the dispensing view and calls proceed(), so nothing
