@@ -663,6 +663,10 @@ public class OrderActivity_bak extends Activity {
 
     public void scanThread(String strMethod)
     {
+        if (scanThread != null)
+        {
+            scanThread.interrupt();
+        }
 
         scanThread = new Thread() {
             public volatile boolean exit = true;

@@ -159,6 +159,9 @@ public class PaymentActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         mHandler.removeCallbacks(mHandlerTask);
+        if(scanThread != null) {
+            scanThread.interrupt();
+        }
         unregisterReceiver(mUsbReceiver);
         mSerial.closeUsbDevice();
         super.onDestroy();
@@ -343,6 +346,9 @@ public class PaymentActivity extends AppCompatActivity {
 
     // Read Barcode Scanner
     public void scanThread(final String strMethod){
+        if(scanThread != null) {
+            scanThread.interrupt();
+        }
         scanThread= new Thread(){
             public volatile boolean exit = true;
             public void run(){

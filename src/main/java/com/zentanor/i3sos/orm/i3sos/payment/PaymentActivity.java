@@ -437,6 +437,9 @@ public class PaymentActivity extends AppCompatActivity {
     }
 
     public void scanThread(final String strMethod) {
+        if (scanThread != null) {
+            scanThread.interrupt();
+        }
         scanThread = new Thread() {
             public volatile boolean exit = true;
 
@@ -565,6 +568,9 @@ public class PaymentActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         mHandler.removeCallbacks(mHandlerTask);
+        if (scanThread != null) {
+            scanThread.interrupt();
+        }
         unregisterReceiver(mUsbReceiver);
         mSerial.closeUsbDevice();
         super.onDestroy();
