@@ -67,8 +67,7 @@ public class ActivityPantryScanQrCode extends Activity {
         setContentView(R.layout.activity_scan_qrcode);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        // context is still null here because it is only assigned after setControls().
-        new BlockStatusBar(context, false);
+        new BlockStatusBar(this, false);
 
         setControls();
         context = this;

@@ -59,9 +59,7 @@ public class GKashEWalletActivity extends Activity {
 
         setContentView(R.layout.gkash_ewallet_activity);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        // context is still null here because it is assigned on the next line, so BlockStatusBar
-        // receives null rather than this activity.
-        BlockStatusBar bSB = new BlockStatusBar(context, false);
+        BlockStatusBar bSB = new BlockStatusBar(this, false);
 
         context = this;
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);

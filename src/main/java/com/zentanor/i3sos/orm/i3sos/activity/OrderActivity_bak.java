@@ -1437,6 +1437,9 @@ public class OrderActivity_bak extends Activity {
                 List<String> attributeDetailPriceList = Arrays.asList(jsonObjectProduct.getString("attribute_detail_price").split(","));
 
                 for (int index = 0; index < attributeIdList.size(); index++) {
+                    if (TextUtils.isEmpty(attributeIdList.get(index))) {
+                        continue;
+                    }
                     orderDetailAttribute.setOrderDetailId(orderDetailList.get(i).getOrderDetailId());
                     orderDetailAttribute.setAttributeId(Long.parseLong(attributeIdList.get(index)));
                     orderDetailAttribute.setAttributeOptionId(Long.parseLong(attributeDetailIdList.get(index)));
